@@ -1,0 +1,23 @@
+// Stand-in for the outside node library: only the members this project calls, written from its callers.
+package org.semanticweb.yars.nx.parser;
+
+/** Input that is not N-Triples/N-Quads. */
+public class ParseException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public ParseException() {
+		super();
+	}
+
+	public ParseException(String message) {
+		super(message);
+	}
+
+	public ParseException(Throwable cause) {
+		super(cause);
+	}
+
+	public ParseException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
