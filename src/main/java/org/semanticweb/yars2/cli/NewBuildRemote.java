@@ -18,7 +18,7 @@ import org.semanticweb.yars2.index.IndexPatternMatcher;
 import org.semanticweb.yars2.index.disk.QuadStringScanIterator;
 import org.semanticweb.yars2.index.disk.block.NodeBlockInputStream;
 import org.semanticweb.yars2.rmi.Servers;
-import org.semanticweb.yars2.rmi.index.copy.RemoteIndexBuilder;
+import org.semanticweb.yars2.rmi.index.RemoteIndexBuilder;
 
 /**
  * Command-line tool that reads quads and builds a remote index with RemoteIndexBuilder, using the

@@ -3,6 +3,8 @@ package org.semanticweb.yars2.rmi.index;
 import java.io.File;
 import java.io.IOException;
 import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Collection;
 import java.util.Hashtable;
 
@@ -16,13 +18,33 @@ import org.semanticweb.yars2.index.disk.QuadStringScanIterator;
 import org.semanticweb.yars2.index.disk.block.NodeBlockInputStream;
 import org.semanticweb.yars2.index.disk.block.NodeBlockOutputStream;
 import org.semanticweb.yars2.index.keyword.KeywordIndexWriter;
+import org.semanticweb.yars2.rmi.Servers;
 import org.semanticweb.yars2.sort.Sorter;
 
 public class RMIServerIB implements RMIInterfaceIB {
 	private String _indexpath;
 	private Hashtable<Integer, NodeBlockOutputStream> _indices = new Hashtable<Integer, NodeBlockOutputStream>();
+	// kept so that the exported server is not collected
+	private static RMIServerIB _server;
 	
 	public RMIServerIB() {
+	}
+	
+	/**
+	 * Starts server number n of a servers file: args are -s servers.dat -t n. It is bound as
+	 * yars2IBRMIserver in a registry on that server's port.
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args.length != 4 || !args[0].equals("-s") || !args[2].equals("-t")) {
+			System.err.println("parameters: -s servers.dat -t n");
+			return;
+		}
+		Servers servers = new Servers(new File(args[1]), false);
+		int port = servers.getServer(Integer.parseInt(args[3])).getPort();
+		_server = new RMIServerIB();
+		RMIInterfaceIB stub = (RMIInterfaceIB) UnicastRemoteObject.exportObject(_server, 0);
+		LocateRegistry.createRegistry(port).rebind("yars2IBRMIserver", stub);
+		System.err.println("Index building server ready on port " + port);
 	}
 
 	@Override
