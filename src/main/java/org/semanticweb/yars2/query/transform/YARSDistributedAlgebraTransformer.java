@@ -63,15 +63,18 @@ public class YARSDistributedAlgebraTransformer{
 		int limit = query.getLimit();
 		int offset = query.getOffset();
 		
-		//Adds distributed slice
-		if (limit!=-1 || offset!=-1){
-			op = new OpSlice(op, offset, limit);
-		}
-
 		//Adds Order BY
 		ArrayList<OrderCondition> obc = query.getOrderByConditions();
 		if (obc != null && obc.size()>0){
 			op = new OpOrder(op, obc);
+		}
+
+		//Adds distributed slice; each peer sends its first offset+limit rows, the offset is skipped here
+		if (limit!=-1 || offset>0){
+			op = new OpSlice(op, offset, limit);
+			copy.setOffset(0);
+			if (limit!=-1)
+				copy.setLimit(limit + Math.max(offset, 0));
 		}
 
 		// Adds Construct Statement

@@ -94,8 +94,6 @@ public class YARSRemoteAlgebraTransformer {
 			return transform((OpProject) op);
 		if (op instanceof OpConstruct)
 			return transform((OpConstruct) op);
-		if (op instanceof OpDescribe)
-			return transform((OpDescribe) op);
 		if (op instanceof OpAsk)
 			return transform((OpAsk) op);
 		if (op instanceof OpOrder)
@@ -199,7 +197,7 @@ public class YARSRemoteAlgebraTransformer {
 			OpRemote or = (OpRemote) op1;
 			OpFlood of = (OpFlood) op2;
 
-			if (or.getHashedBy().equals(of.getHashedBy())) {
+			if (or.getHashedBy() != null && or.getHashedBy().equals(of.getHashedBy())) {
 				Operator oj = new OpJoin(or.getSubOperator(), of
 						.getSubOperator(), op.getJoinVars());
 				oj.setProjectVariables(op.getProjectVariables());
@@ -214,7 +212,7 @@ public class YARSRemoteAlgebraTransformer {
 			OpFlood of = (OpFlood) op1;
 			OpRemote or = (OpRemote) op2;
 
-			if (of.getHashedBy().equals(or.getHashedBy())) {
+			if (of.getHashedBy() != null && of.getHashedBy().equals(or.getHashedBy())) {
 				Operator oj;
 				if (dLeft) {
 					oj = new OpJoin(new OpDistinct(of.getSubOperator()), or
@@ -335,7 +333,7 @@ public class YARSRemoteAlgebraTransformer {
 			OpRemote or = (OpRemote) op1;
 			OpFlood of = (OpFlood) op2;
 
-			if (or.getHashedBy().equals(of.getHashedBy())) {
+			if (or.getHashedBy() != null && or.getHashedBy().equals(of.getHashedBy())) {
 				Operator olj = new OpLeftJoin(or.getSubOperator(), of
 						.getSubOperator(), op.getJoinVars());
 				olj.setProjectVariables(op.getProjectVariables());
@@ -350,7 +348,7 @@ public class YARSRemoteAlgebraTransformer {
 			OpFlood of = (OpFlood) op1;
 			OpRemote or = (OpRemote) op2;
 
-			if (of.getHashedBy().equals(or.getHashedBy())) {
+			if (of.getHashedBy() != null && of.getHashedBy().equals(or.getHashedBy())) {
 				Operator olj;
 				if (dLeft) {
 					olj = new OpLeftJoin(new OpDistinct(of.getSubOperator()),
@@ -600,7 +598,7 @@ public class YARSRemoteAlgebraTransformer {
 				// Same server and hash: the union runs there and keeps the hash. With different
 				// hashes each branch is tagged with its own via OpHashOn and the result carries
 				// none.
-				if (or1.getHashedBy().equals(or2.getHashedBy())) {
+				if (or1.getHashedBy() != null && or1.getHashedBy().equals(or2.getHashedBy())) {
 					return new OpRemote(new OpUnion(or1.getSubOperator(), or2
 							.getSubOperator()), or1.getServer(), or1
 							.getHashedBy());
@@ -620,7 +618,7 @@ public class YARSRemoteAlgebraTransformer {
 			OpFlood of2 = (OpFlood) op2;
 			// Same hash: each server unites its parts, with distinct rebuilt per branch. Otherwise
 			// the two floods are united locally.
-			if (of1.getHashedBy().equals(of2.getHashedBy())) {
+			if (of1.getHashedBy() != null && of1.getHashedBy().equals(of2.getHashedBy())) {
 				Operator left = of1.getSubOperator();
 				Operator right = of2.getSubOperator();
 				if (dLeft)

@@ -4,8 +4,10 @@ import org.semanticweb.yars.nx.Literal;
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.Variable;
 import org.semanticweb.yars2.query.algebra.Operator;
+import org.semanticweb.yars2.query.algebra.sparql.OpDistinct;
 import org.semanticweb.yars2.query.algebra.sparql.OpJoin;
 import org.semanticweb.yars2.query.algebra.sparql.OpLeftJoin;
+import org.semanticweb.yars2.query.algebra.sparql.OpOrder;
 import org.semanticweb.yars2.query.algebra.yars2.remote.OpFlood;
 import org.semanticweb.yars2.query.algebra.yars2.remote.OpHashOn;
 import org.semanticweb.yars2.query.algebra.yars2.remote.OpMergeSort;
@@ -50,7 +52,10 @@ public class VisitorRMIPlan extends Visitor{
 	}
 
 	protected QueryIterator visit(OpMergeSort op) {
-		throw new RuntimeException("This visitor does not support operator "+op);
+		// the flood below returns each server's sorted rows; they are sorted again here as one
+		Operator sub=op.getSubOperator();
+		Operator flood=sub instanceof OpDistinct ? ((OpDistinct)sub).getSubOperator() : sub;
+		return visit(new OpOrder(sub,((OpOrder)((OpFlood)flood).getSubOperator()).getOrderBy()));
 	}
 
 	protected QueryIterator visit(OpOrStream op) {

@@ -15,7 +15,6 @@ public class FloodLookupThread extends LookupThread {
 	private Servers _servers;
 	private NodeArrayBlockingQueue _results;
 	private Operator _query;
-	private boolean _done = false;
 	
 	public FloodLookupThread(RMIClientQP client, Servers servers, Operator query, NodeArrayBlockingQueue results) {
 		_client = client;

@@ -37,7 +37,7 @@ public class RemoteJoinIterator extends QueryIterator {
 		// For each join variable, its column in the left rows, 0 if it does not occur there.
 		int[] reorder = getReorder(lmask, joinvars);
 		
-		_rrlt = new RightRemoteLookupThread(client, server, query, _out, lmask, reorder, outmask, in, false, left);
+		_rrlt = new RightRemoteLookupThread(client, server, query, _out, lmask, reorder, outmask, in, left, false);
 		_rrlt.start();
 
 		// The rows returned are those the right-side thread writes into in, under outmask.

@@ -150,11 +150,8 @@ public class RightRemoteLookupThread extends LookupThread{
 						leftjoin.add(full);
 					}
 				}
-				// The input is exhausted, so the loop ends here; without flood, the stream is
-				// closed with a poison token.
+				// The input is exhausted, so the loop ends here.
 				if (i == 0){
-					if(!_flood)
-						_results.add(NodeArrayBlockingQueue.POISON_TOKEN);
 					break;
 				}
 				RMIResponseIteratorQP rit = _client.query(_server, _fquery, leftjoin, _valmask, 2000);
@@ -240,11 +237,10 @@ public class RightRemoteLookupThread extends LookupThread{
 						}
 				}
 
-				// Without flood, a poison token follows every batch of up to 2000 left rows, not
-				// only the last one.
-				if(!_flood)
-					_results.put(NodeArrayBlockingQueue.POISON_TOKEN);
 			}
+			// Without flood, one poison token follows the last batch.
+			if(!_flood)
+				_results.put(NodeArrayBlockingQueue.POISON_TOKEN);
 			
 		} catch (RemoteException e) {
 			System.err.println("Remote exception message " + e.getMessage() + " " + _server + " " + this.getName());
