@@ -196,13 +196,15 @@ public class YARSAlgebraTransformer {
 			fo = fol.get(i);
 			if (fo instanceof Keyword) {
 				Keyword k = (Keyword) fo;
-				current = join(convertToKW(k),convert(u.getSubOperator()));
+				current = join(convertToKW(k),current);
 			} else if (fo instanceof Function) {
 				Function f = (Function) fo;
 				if(f.getFunctionNameURI().equals("http://sw.deri.org/2006/07/yars2/keyword"))
-					current = join(convertToKW(f),convert(u.getSubOperator()));
-			
-				current = new OpFilter(fo, convert(u.getSubOperator()), false);
+					current = join(convertToKW(f),current);
+				else if(f.getFunctionNameURI().equals("http://sw.deri.org/2006/07/yars2/binding-limit"))
+					current = convertToBL(current, f);
+				else
+					throw new RuntimeException("Unrecognised user function " + f.getFunctionNameURI());
 			}else if (fo instanceof RangeOperator) {
 				current = new OpRange ((RangeOperator)fo, current, false);
 			}else
@@ -251,6 +253,7 @@ public class YARSAlgebraTransformer {
 		ArrayList<Node> describe = u.getDescribeNodes();
 		Operator subOp = u.getSubOperator();
 		Quad[] construct = new Quad[describe.size()];
+		Operator consts = null;
 		
 		for(int i=0; i<describe.size(); i++) {
 			Node n = describe.get(i);
@@ -258,8 +261,13 @@ public class YARSAlgebraTransformer {
 					           new Variable(n.hashCode() + "p"),
 					           new Variable(n.hashCode() + "o"),
 					           new Variable(n.hashCode() + "c"));
-			subOp = new OpJoin(new OpQuad(construct[i]), subOp);
+			// constant nodes share no variable: their descriptions are alternatives
+			if (n instanceof Variable)
+				subOp = join(new OpQuad(construct[i]), subOp);
+			else
+				consts = consts == null ? new OpQuad(construct[i]) : new OpUnion(consts, new OpQuad(construct[i]));
 		}
+		subOp = join(consts, subOp);
 		
 		ArrayList<Triple> constructTriples = new ArrayList<Triple>();
 		for (Quad q : construct) {
@@ -489,6 +497,8 @@ public class YARSAlgebraTransformer {
 	    	reordered = reorder((OpFilter) op);
 	    else if (op instanceof OpDistinct)
 	    	reordered = reorder((OpDistinct) op);
+	    else if (op instanceof OpZ)
+	    	reordered = op;
 	    
 	    // The reordering is applied again until a pass over this node makes no rewrite. Every
 	    // recursive call clears _changed on entry, so the flag only reflects rewrites made at this
@@ -716,7 +726,7 @@ public class YARSAlgebraTransformer {
 		// Quads and keywords are leaves with nothing to rebracket.
 		Operator joined = null;
 		
-	    if (op instanceof OpQuad)
+	    if (op instanceof OpQuad || op instanceof OpZ)
 	    	return op;
 	    else if (op instanceof OpKeyword)
 	    	return op;
@@ -1012,7 +1022,9 @@ public class YARSAlgebraTransformer {
 		} else if (op instanceof OpFilter) {
 			OpFilter of = (OpFilter) op;
 			return new OpFilter(of.getFilter(), pushBindingLimit(of.getSubOperator(),opBinding));
-		} 
+		} else if (op instanceof OpZ) {
+			return op;
+		}
 		
 		// Operator types not listed here yield null.
 		return null;
@@ -1025,7 +1037,7 @@ public class YARSAlgebraTransformer {
 	 * @return The optimised operator tree
 	 */
 	public Operator pushFilter(Operator op) {		
-		if (op instanceof OpQuad)
+		if (op instanceof OpQuad || op instanceof OpZ)
 			return op;
 		else if (op instanceof OpKeyword)
 			return op;
@@ -1084,7 +1096,7 @@ public class YARSAlgebraTransformer {
 	 * variables occurs there. Unlike a range, a filter is never tried on the right side.
 	 */
 	private Operator pushFilter(OpFilter f) {
-		ArrayList<Variable> vars = f.getProjectVariables();
+		ArrayList<Variable> vars = f.getFilter().getVariables();
 		Operator pushed = f;
 		
 		Operator op = f.getSubOperator();
@@ -1146,7 +1158,7 @@ public class YARSAlgebraTransformer {
 	 * quad itself is being matched.
 	 */
 	private Operator pushFilter(OpRange r) {
-		ArrayList<Variable> vars = r.getProjectVariables();
+		ArrayList<Variable> vars = r.getFilter().getVariables();
 		Operator pushed = r;
 		
 		Operator op = r.getSubOperator();
@@ -1163,16 +1175,14 @@ public class YARSAlgebraTransformer {
 			}
 			
 			if(push) {
-				if(left instanceof OpQuad){
-					//create a opRangedQuad to be pushed on the left
-					pushed = new OpRangedQuad((OpQuad)left, r.getFilter() );
-				}
-				else if(left instanceof OpRangedQuad){
-					OpRangedQuad ors = (OpRangedQuad)left;
+				if(left instanceof OpRangedQuad && ((OpRangedQuad)left).addRangeOperator(r.getFilter())){
 					// The existing OpRangedQuad instance is reused and the range is added to it,
 					// rather than a new node being built.
-					ors.addRangeOperator(r.getFilter());
-					pushed = ors;
+					pushed = left;
+				}
+				else if(left instanceof OpQuad && !(left instanceof OpRangedQuad) && vars.size()==1){
+					//create a opRangedQuad to be pushed on the left
+					pushed = new OpRangedQuad((OpQuad)left, r.getFilter() );
 				}
 				else{
 					OpRange r2 = new OpRange(r.getFilter(), left, false);
@@ -1194,14 +1204,12 @@ public class YARSAlgebraTransformer {
 				}
 				
 				if(push) {
-					if(right instanceof OpQuad){
+					if(right instanceof OpRangedQuad && ((OpRangedQuad)right).addRangeOperator(r.getFilter())){
+						pushed = right;
+					}
+					else if(right instanceof OpQuad && !(right instanceof OpRangedQuad) && vars.size()==1){
 						//create a opRangedQuad to be pushed on the right
 						pushed = new OpRangedQuad((OpQuad)right, r.getFilter() );
-					}
-					else if(right instanceof OpRangedQuad){
-						OpRangedQuad ors = (OpRangedQuad)right;
-						ors.addRangeOperator(r.getFilter());
-						pushed = ors;
 					}
 					else{
 						OpRange r2 = new OpRange(r.getFilter(), right, false);
@@ -1241,14 +1249,12 @@ public class YARSAlgebraTransformer {
 				pushed = pushFilter(r);
 			}
 		}
-		else if(op instanceof OpRangedQuad && r.getFilter().getVariables().size()==1) {
-			OpRangedQuad oprs = (OpRangedQuad)op;
-			oprs.addRangeOperator(r.getFilter());
-			pushed = oprs;
+		else if(op instanceof OpRangedQuad && ((OpRangedQuad)op).addRangeOperator(r.getFilter())) {
+			pushed = op;
 		}
 		
 		
-		else if(op instanceof OpQuad && r.getFilter().getVariables().size()==1) {
+		else if(op instanceof OpQuad && !(op instanceof OpRangedQuad) && r.getFilter().getVariables().size()==1) {
 			pushed = new OpRangedQuad((OpQuad)op , r.getFilter());
 		}
 		
@@ -1302,6 +1308,8 @@ public class YARSAlgebraTransformer {
 	    	optimal =  optimise((OpFilter) op);
 	    else if (op instanceof OpDistinct)
 	    	optimal =  optimise((OpDistinct) op);
+	    else if (op instanceof OpZ)
+	    	optimal = op;
 		else
 	    	optimal = null;
 	    
@@ -1659,6 +1667,7 @@ public class YARSAlgebraTransformer {
 			rfs = ht.get(maxv);
 			
 			op1 = new OpRangedQuad(op.toOpQuad(), rfs);
+			op1.setProjectVariables(op.getProjectVariables());
 			
 			//lets change the edges in the operator tree so that the new best range operator is there and add the other 
 			for(Map.Entry<Variable, ArrayList<RangeOperator>> me : ht.entrySet()){

@@ -58,20 +58,25 @@ public class YARSDistributedAlgebraTransformer{
 			copy.removeOrderByConditions();
 		}
 		
-		Operator op = new OpDistributeQuery(copy);
-		
 		int limit = query.getLimit();
 		int offset = query.getOffset();
 		
-		//Adds distributed slice
-		if (limit!=-1 || offset!=-1){
-			op = new OpSlice(op, offset, limit);
-		}
-
+		// Each server sends its first offset+limit rows; the offset is applied once, here.
+		if (offset > 0 && limit != -1)
+			copy.setLimit(offset + limit);
+		copy.setOffset(-1);
+		
+		Operator op = new OpDistributeQuery(copy);
+		
 		//Adds Order BY
 		ArrayList<OrderCondition> obc = query.getOrderByConditions();
 		if (obc != null && obc.size()>0){
 			op = new OpOrder(op, obc);
+		}
+
+		//Adds distributed slice
+		if (limit!=-1 || offset!=-1){
+			op = new OpSlice(op, offset, limit);
 		}
 
 		// Adds Construct Statement
