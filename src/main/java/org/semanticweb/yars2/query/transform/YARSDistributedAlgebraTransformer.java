@@ -58,10 +58,15 @@ public class YARSDistributedAlgebraTransformer{
 			copy.removeOrderByConditions();
 		}
 		
-		Operator op = new OpDistributeQuery(copy);
-		
 		int limit = query.getLimit();
 		int offset = query.getOffset();
+		
+		// Each server sends its first offset+limit rows; the offset is applied once, here.
+		if (offset > 0 && limit != -1)
+			copy.setLimit(offset + limit);
+		copy.setOffset(-1);
+		
+		Operator op = new OpDistributeQuery(copy);
 		
 		//Adds Order BY
 		ArrayList<OrderCondition> obc = query.getOrderByConditions();
@@ -69,12 +74,9 @@ public class YARSDistributedAlgebraTransformer{
 			op = new OpOrder(op, obc);
 		}
 
-		//Adds distributed slice; each peer sends its first offset+limit rows, the offset is skipped here
-		if (limit!=-1 || offset>0){
+		//Adds distributed slice
+		if (limit!=-1 || offset!=-1){
 			op = new OpSlice(op, offset, limit);
-			copy.setOffset(0);
-			if (limit!=-1)
-				copy.setLimit(limit + Math.max(offset, 0));
 		}
 
 		// Adds Construct Statement
