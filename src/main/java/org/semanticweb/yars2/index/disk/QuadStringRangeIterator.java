@@ -139,8 +139,6 @@ public class QuadStringRangeIterator implements NodeArrayIterator {
 		_end = end;
 		_key = key;
 		
-		_current = new Node[_in.getStatementLength()];
-		
 		_hasNext = false;
 		
 		_stmtlength = _in.getStatementLength();
@@ -148,6 +146,7 @@ public class QuadStringRangeIterator implements NodeArrayIterator {
 		// TODO hack
 		if (_stmtlength == Integer.MIN_VALUE)
 			_stmtlength = 4;
+		_current = new Node[_stmtlength];
 		
 		// check if valid range
 		if (_start != null && _end != null) {
@@ -232,6 +231,7 @@ public class QuadStringRangeIterator implements NodeArrayIterator {
 	 * @throws IOException
 	 */
 	public void getFirstResult() throws IOException {
+		_hasNext = false;
 		// check for type-ordering restrictions
 		if (TypeRestriction.restricted(Yars2.ELEMENT_TYPE_RESTRICTIONS,_order,_key)) {
 			// A key that breaks the element type restrictions for this index order can match
@@ -284,10 +284,10 @@ public class QuadStringRangeIterator implements NodeArrayIterator {
 			_hasNext = findKeyInBlock();
 		
 		// advance one more if necessary
-		if (!_hasNext&&checkNext) {
+		if (!_hasNext&&checkNext&&blockIndex+1<_sparse.size()) {
 			// If the first block held no match, the next block is tried.
 			_block = (_in.readNodes(_sparse.getPosition(blockIndex+1)));
-			_blockIndex += 2;
+			_blockIndex = blockIndex + 2;
 			_pos = 0;		
 			
 			if (_block!=null) 
@@ -313,8 +313,9 @@ public class QuadStringRangeIterator implements NodeArrayIterator {
 			else
 				pos = 0;
 			
-			// look for result
-			if (pos < 0) {
+			// look for result; 0 is a hit only if the first statement matches
+			Node[] k = _start!=null ? _start : _key;
+			if (pos < 0 || (pos==0 && k!=null && k.length>0 && NodeComparator.NC_VAR.compare(k, java.util.Arrays.copyOf(_block, _stmtlength))!=0)) {
 				// A negative position means no exact hit. Without a start there is then no match.
 				// With a start, the negated value is used as the offset of the statement to test
 				// against end, or against the key when there is no end.
@@ -322,6 +323,12 @@ public class QuadStringRangeIterator implements NodeArrayIterator {
 					return false;
 				else {
 					pos *= -1;
+					// no statement of this block is above start: the first of the next block is
+					if (pos >= _block.length) {
+						if (_blockIndex >= _sparse.size() || (_block = _in.readNodes(_sparse.getPosition(_blockIndex++))) == null)
+							return false;
+						pos = 0;
+					}
 					System.arraycopy( _block, pos, _current, 0, _current.length );
 					_pos = pos + _stmtlength;
 					if (_end!=null) {
@@ -357,7 +364,8 @@ public class QuadStringRangeIterator implements NodeArrayIterator {
 				// following statement.
 				if (_start!=null && _sinc==false) {
 					_hasNext = true;
-					next();
+					while (_hasNext && NodeComparator.NC_VAR.compare(_start,_current)==0)
+						next();
 					return _hasNext;
 				}
 				else
@@ -434,11 +442,8 @@ public class QuadStringRangeIterator implements NodeArrayIterator {
 				} else {
 					if (_key==null || _key.length==0)
 						_hasNext = true;
-					int comp = NodeComparator.NC_VAR.compare(_key,_current);
-					if (comp==0)
-						_hasNext = true;
 					else
-						_hasNext = false;
+						_hasNext = NodeComparator.NC_VAR.compare(_key,_current)==0;
 				}
 					
 				return result;

@@ -1,0 +1,70 @@
+package org.semanticweb.yars2.query.iter.local;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.NoSuchElementException;
+
+import org.semanticweb.yars.nx.Node;
+import org.semanticweb.yars.nx.Variable;
+import org.semanticweb.yars2.query.iter.QueryIterator;
+
+/**
+ * Numbers the values of a variable in order of first appearance; skips the rows of the first
+ * offset values and stops at the first row of a value past offset + limit (limit < 0: none).
+ */
+public class BindingLimitIterator extends QueryIterator {
+	private QueryIterator _in;
+	private int _col, _offset, _limit;
+	private HashMap<Node, Integer> _seen = new HashMap<Node, Integer>();
+	private Node[] _next;
+
+	public BindingLimitIterator(QueryIterator in, Variable v, int offset, int limit) {
+		_in = in;
+		_col = JoinIterator.columns(in.getMask(), new Variable[] { v })[0];
+		_offset = Math.max(offset, 0);
+		_limit = limit;
+		_next = advance();
+	}
+
+	private Node[] advance() {
+		while (_in.hasNext()) {
+			Node[] row = _in.next();
+			Integer i = _seen.get(row[_col]);
+			if (i == null) {
+				i = _seen.size();
+				_seen.put(row[_col], i);
+			}
+			if (_limit >= 0 && i >= _offset + _limit)
+				return null;
+			if (i >= _offset)
+				return row;
+		}
+		return null;
+	}
+
+	public Variable[] getMask() {
+		return _in.getMask();
+	}
+
+	public Variable[] getJoinVars() {
+		return _in.getJoinVars();
+	}
+
+	public void reset(Node[] joinVals) throws IOException {
+		_in.reset(joinVals);
+		_seen.clear();
+		_next = advance();
+	}
+
+	public boolean hasNext() {
+		return _next != null;
+	}
+
+	public Node[] next() {
+		if (_next == null)
+			throw new NoSuchElementException();
+		Node[] r = _next;
+		_next = advance();
+		return r;
+	}
+}
