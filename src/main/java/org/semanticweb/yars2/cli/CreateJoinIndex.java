@@ -212,6 +212,9 @@ public class CreateJoinIndex {
                         break;
                 }
                 
+                // A side with no statement read past the matched key has ended the join.
+                if(nl==null || nr==null || nl[leftElem].equals(r[rightElem]) || nr[rightElem].equals(r[rightElem]))
+                    return;
                 //jump to next pages
                 l=nl;
                 // Resume with the first statement of each side that was read past the matched key.

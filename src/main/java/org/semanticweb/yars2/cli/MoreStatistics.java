@@ -125,8 +125,8 @@ public class MoreStatistics{
 		TreeSet<Node> cons=new TreeSet<Node>();
 		TreeSet<Node> types=new TreeSet<Node>();
 		
-		// After the last quad is read, the body runs once more with that quad still held. The
-		// end-of-input test below then flushes the final subject.
+		// After the last quad is read, the body runs once more with that quad still held, only to
+		// flush the final subject.
 		boolean done=!spoc.hasNext();
 		boolean schema=false;
 		while(!done){
@@ -146,7 +146,7 @@ public class MoreStatistics{
 			}
 			if(oldSub==null){
 				oldSub=quad[0];
-			}else if(!oldSub.equals(quad[0]) || !spoc.hasNext()){
+			}else if(!oldSub.equals(quad[0]) || done){
 				_instances++;
 				//only if we're not reading schema we check the links
 				int temp=cons.size();
@@ -160,16 +160,16 @@ public class MoreStatistics{
 						}else if(oldSub instanceof BNode){
 							_nlbnodes++;
 						}
-					}else{
-						System.out.println("Not checking inlinks for " + oldSub + " which is schema");
 					}
+				}else{
+					System.out.println("Not checking inlinks for " + oldSub + " which is schema");
 				}
 				
 				cons=new TreeSet<Node>();
 				if(oldSub instanceof BNode){
 					_bnodes++;
 					for(Node n: types){
-						_classes.add(n, temp);
+						_classes.add(n);
 					}
 				}else if(oldSub instanceof Resource){
 					// Every URI subject adds to _uniqueuris. URI objects add to it only when no
@@ -196,6 +196,8 @@ public class MoreStatistics{
 				oldSub=quad[0];
 				schema=false;
 			}
+			if(done)
+				break;
 			
 			cons.add(quad[3]);
 			if(quad[1].equals(RDFTYPE)){
@@ -250,6 +252,7 @@ public class MoreStatistics{
 		if(_prevOCSP==null){
 			if(ocsp.hasNext()){
 				_prevOCSP=ocsp.next();
+				_ocsplines++;
 			}else{
 				System.err.println("Cannot read OCSP, is it empty?");
 				// An empty OCSP ends the process with status 0.
@@ -261,7 +264,7 @@ public class MoreStatistics{
 		if(sub!=null){
 			comp=_nc.compare(_prevOCSP, s);
 		}
-		boolean found=false;
+		boolean found=comp==0;
 		
 		// The lookahead already sorts after sub, so sub has no inlinks. This records 0 in the
 		// inlink distribution without consuming any quad.
@@ -287,9 +290,9 @@ public class MoreStatistics{
 			if(comp==0){
 				found=true;
 			}
-			// An object is tallied once, when the next quad has a different object. Only objects
-			// with no matching subject reach here, so they count as dead.
-			if(!oldObj.equals(_prevOCSP[0]) && !found){
+			// An object is tallied once, when the next quad has a different object. Objects passed
+			// here sort before sub, so they count as dead.
+			if(!oldObj.equals(_prevOCSP[0])){
 				if(oldObj instanceof Resource){
 					_uniqueuris++;
 					_ouris++;
@@ -539,8 +542,7 @@ public class MoreStatistics{
 		}
 		
 		/**
-		 * Counts a subject of class id under the URI tally and records its context count. count()
-		 * calls this for both URI and bnode subjects.
+		 * Counts a subject of class id under the URI tally and records its context count.
 		 */
 		public void add(Node id, int concount){
 			ClassInfo ci=null;

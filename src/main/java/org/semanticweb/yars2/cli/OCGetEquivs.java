@@ -211,7 +211,7 @@ public class OCGetEquivs {
 			Node[] line=qsi.next();
 			// owl:sameAs statements are handled directly and skipped
 			if(line[0].equals(OWLSAMEAS)){
-				if(pw==null)_ifpsal.addSameAsList(sameAs);
+				if(pw==null)_ifpsal.addSameAsPair(line[3], line[1]);
 				else
 					pw.println(line[1].toN3()+" "+OWLSAMEAS.toN3()+" "+line[3].toN3()+" "+OWLSAMEAS.toN3()+" .");
 				_owlSACount++;
@@ -416,7 +416,7 @@ public class OCGetEquivs {
 					pw.println(n.toN3()+" "+OWLSAMEAS.toN3()+" "+i.next().toN3()+" <"+ predicate+"**fp**"+subject+"> .");
 				}
 			}
-			Distribution c = _cfps.get(oldPredicate);
+			Distribution c = _cfps.get(predicate);
 			if(c==null) c = new Distribution();
 			c.add(sameAs.size());
 			_cfps.put(predicate,c);

@@ -78,7 +78,6 @@ public class PickPreferredLabels {
 		
 		while(in.hasNext()){
 			Node[] line = in.next();
-			nbos.write(line);
 			
 			// A change of subject flushes the labels gathered for the previous subject; a subject
 			// with no label literals gets no prefLabel.
@@ -97,6 +96,7 @@ public class PickPreferredLabels {
 			else if(old==null){
 				old = line[0];
 			}
+			nbos.write(line);
 						
 			if(LABEL_TS.contains(line[1]) && line[2] instanceof Literal){
 				lits.add((Literal)line[2]);

@@ -18,6 +18,7 @@ import org.apache.commons.cli.Options;
 import org.semanticweb.yars.nx.BNode;
 import org.semanticweb.yars.nx.Literal;
 import org.semanticweb.yars.nx.Node;
+import org.semanticweb.yars.nx.NodeComparator;
 import org.semanticweb.yars.nx.Nodes;
 import org.semanticweb.yars.nx.Resource;
 import org.semanticweb.yars.nx.namespace.RDF;
@@ -83,15 +84,14 @@ public class SummariseSchema {
     }
 
     /**
-     * Both iterators must be sorted on position 0 (subject for spoc, object for ocsp) and must
-     * each yield at least one quad, since both heads are dereferenced in the first round.
+     * Both iterators must be sorted on position 0 (subject for spoc, object for ocsp).
      */
     public static void summariseSchema(Iterator<Node[]> spoc, Iterator<Node[]> ocsp, PrintStream out)
 	    throws IOException {
 	Node old = null;
 	Hashtable<Node, PropertyStats> pht = new Hashtable<Node, PropertyStats>();
 	TreeSet<Node> types = new TreeSet<Node>();
-	TreeSet<Node> dtypes = new TreeSet<Node>();
+	TreeSet<Node[]> dtypes = new TreeSet<Node[]>(NodeComparator.NC);
 	TreeSet<Node> sps = new TreeSet<Node>();
 	TreeSet<Node> ops = new TreeSet<Node>();
 	PropertyStats pst;
@@ -103,20 +103,20 @@ public class SummariseSchema {
 	while (!done) {
 	    cdone++;
 	    // Advance only the side or sides whose head was smaller than or equal to the other's last
-	    // round. The other side keeps its current quad.
-	    if ((oldcomp == 0 || oldcomp < 0) && spoc.hasNext()) {
-		nexts = spoc.next();
+	    // round. The other side keeps its current quad; an ended side's head is null.
+	    if (oldcomp == 0 || oldcomp < 0) {
+		nexts = spoc.hasNext() ? spoc.next() : null;
 	    }
-	    if ((oldcomp == 0 || oldcomp > 0) && ocsp.hasNext()) {
-		nexto = ocsp.next();
+	    if (oldcomp == 0 || oldcomp > 0) {
+		nexto = ocsp.hasNext() ? ocsp.next() : null;
 	    }
 
-	    // Becomes true once neither scan has more quads, which makes this the last round.
-	    done = !spoc.hasNext() && !ocsp.hasNext();
-	    comp = nexts[0].compareTo(nexto[0]);
+	    // Becomes true once both heads are used up, which makes this the flushing round.
+	    done = nexts == null && nexto == null;
+	    comp = nexts == null ? 1 : nexto == null ? -1 : nexts[0].compareTo(nexto[0]);
 	    // When neither head still matches the previous node, the collected sets belong to a
 	    // finished node and are counted.
-	    if (old != null && (done || (!old.equals(nexto[0]) && !old.equals(nexts[0])))) {
+	    if (old != null && (done || ((nexto == null || !old.equals(nexto[0])) && (nexts == null || !old.equals(nexts[0]))))) {
 		for (Node p : sps) {
 		    pst = pht.get(p);
 		    if (pst == null) {
@@ -129,10 +129,10 @@ public class SummariseSchema {
 			pst.incrementSType(t);
 			global.incrementSType(t);
 		    }
-		    for (Node dt : dtypes) {
-			pst.incrementODType(dt);
-			global.incrementODType(dt);
-		    }
+		}
+		for (Node[] dt : dtypes) {
+		    pht.get(dt[0]).incrementODType(dt[1]);
+		    global.incrementODType(dt[1]);
 		}
 
 		// ops holds the predicates for which this node is the object. In ocsp the predicate sits
@@ -148,11 +148,13 @@ public class SummariseSchema {
 			global.incrementOType(t);
 		    }
 		}
-		dtypes = new TreeSet<Node>();
+		dtypes = new TreeSet<Node[]>(NodeComparator.NC);
 		types = new TreeSet<Node>();
 		sps = new TreeSet<Node>();
 		ops = new TreeSet<Node>();
 	    }
+	    if (done)
+		break;
 
 	    // old follows the smaller head, which is the node being collected.
 	    if (comp == 0) {
@@ -174,10 +176,10 @@ public class SummariseSchema {
 			Literal l = (Literal) nexts[2];
 			Resource dt = l.getDatatype();
 			if (dt != null) {
-			    dtypes.add(dt);
+			    dtypes.add(new Node[] { nexts[1], dt });
 			} else {
 			    // Literals with no datatype are counted under Literal.STRING.
-			    dtypes.add(Literal.STRING);
+			    dtypes.add(new Node[] { nexts[1], Literal.STRING });
 			}
 		    }
 		}
