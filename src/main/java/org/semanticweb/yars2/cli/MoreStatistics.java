@@ -42,6 +42,10 @@ public class MoreStatistics{
 	 * consumed, or null before the first call.
 	 */
 	Node[] _prevOCSP;
+	/**
+	 * Set once the last OCSP quad has been consumed and tallied.
+	 */
+	boolean _ocspEnd;
 	
 	int _instances;
 	int _lines;
@@ -260,6 +264,9 @@ public class MoreStatistics{
 			}
 		}
 		
+		if(_ocspEnd){
+			return false;
+		}
 		int comp=-1;
 		if(sub!=null){
 			comp=_nc.compare(_prevOCSP, s);
@@ -307,8 +314,9 @@ public class MoreStatistics{
 			}
 		}
 		// At the end of OCSP the last object has no following quad to close its run, so it is
-		// tallied here.
-		if(!ocsp.hasNext()){
+		// tallied here unless it may still match a later subject.
+		if(!ocsp.hasNext() && comp<0){
+			_ocspEnd=true;
 			if(_prevOCSP[0] instanceof Literal){
 				_oliterals++;
 			}else if(_prevOCSP[0] instanceof Resource){
@@ -343,7 +351,7 @@ public class MoreStatistics{
 
 		// Consumes every quad whose object is sub. The first quad that differs stays in _prevOCSP
 		// for the next call.
-		while(ocsp.hasNext() && comp==0){
+		while(comp==0){
 			cons.add(_prevOCSP[1]);
 			if(cons.size()%100000==0){
 				System.out.print("Added " + cons.size() + " context for quad ");
@@ -370,6 +378,10 @@ public class MoreStatistics{
 				}
 			}
 
+			if(!ocsp.hasNext()){
+				_ocspEnd=true;
+				break;
+			}
 			_prevOCSP=ocsp.next();
 			if(_prevOCSP[1].equals(OCUpdatePOCS.OCCONTEXT)){
 				continue;
