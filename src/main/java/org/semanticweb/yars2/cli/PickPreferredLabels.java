@@ -121,7 +121,7 @@ public class PickPreferredLabels {
 		nbos.setOneOf(nbis.getOneOf());
 		nbos.setRanked(nbis.isRanked());
 		nbos.setReasoned(nbis.isReasoned());
-		nbos.setSorted(nbis.isSorted());
+		nbos.setSorted(false);
 		nbos.setTotalStatementCount(nbis.getTotalStatementCount());
 		nbos.setOrder(nbis.getOrder());
 		nbos.setComment("PICKED LABELS - "+nbis.getComment());
