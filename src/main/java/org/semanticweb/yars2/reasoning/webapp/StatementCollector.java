@@ -31,8 +31,11 @@ public class StatementCollector implements StatementHandler {
 	}
 	
 	private Node openRDFtoYars(Value v){
-		if(v instanceof Literal)
-			return new org.semanticweb.yars.nx.Literal(v.toString());
+		if(v instanceof Literal){
+			Literal l = (Literal)v;
+			String data = l.getLabel().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+			return new org.semanticweb.yars.nx.Literal(data, l.getLanguage(), l.getDatatype()==null ? null : new org.semanticweb.yars.nx.Resource(l.getDatatype().toString()));
+		}
 		if(v instanceof BNode)
 			return new org.semanticweb.yars.nx.BNode(v.toString());
 		return new org.semanticweb.yars.nx.Resource(v.toString());

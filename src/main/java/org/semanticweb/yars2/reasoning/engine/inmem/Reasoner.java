@@ -118,7 +118,6 @@ public class Reasoner {
 		new Resource(CONTEXT_STR + "rdfs_subPropertyOf"),
 		new Resource(CONTEXT_STR + "rdfs_domain"),
 		new Resource(CONTEXT_STR + "rdfs_range"),
-		new Resource(CONTEXT_STR + "owl_sameClassAs"),
 		new Resource(CONTEXT_STR + "owl_equivalentClass"),
 		new Resource(CONTEXT_STR + "owl_cardinality"),
 		new Resource(CONTEXT_STR + "owl_maxCardinality"),
