@@ -50,6 +50,7 @@ public class Servlet extends HttpServlet {
 	public void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws IOException, ServletException {
 		ServletContext ctx = getServletContext();
+		resp.setCharacterEncoding("UTF-8");
 		PrintWriter out = resp.getWriter();
 		Exception ex = (Exception) ctx.getAttribute(Listener.ERROR);
 
@@ -60,7 +61,7 @@ public class Servlet extends HttpServlet {
 		String charenc = req.getCharacterEncoding();
 		if (query != null) {
 			if (charenc == null)
-				charenc = "ISO-8859-1";
+				charenc = "UTF-8";
 
 			try {
 				query = new String(query.getBytes(charenc), "UTF8");
@@ -129,7 +130,7 @@ public class Servlet extends HttpServlet {
 					if(rank)
 						it = new RankingIterator(it);
 					
-					if (!q.isConstruct()) {
+					if (!q.isConstruct() && !q.isDescribe()) {
 						if (accept != null
 								&& accept
 										.contains("application/sparql-results+xml")) {
@@ -158,6 +159,8 @@ public class Servlet extends HttpServlet {
 								NQSerialiser.createOutput(it, out, vars);
 							else
 								NQSerialiser.createOutput(it, out);
+						} else {
+							throw new ServletException("Cannot handle accept-header " + accept + ".");
 						}
 					} else {
 						if (accept != null
