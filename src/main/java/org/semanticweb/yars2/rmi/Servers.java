@@ -79,8 +79,7 @@ public class Servers{
 	 * @return
 	 */
 	public synchronized int getServerNo(Node key){
-		int hash=Math.abs(key.hashCode());
-		int index=hash%_list.size();
+		int index=Math.abs(key.hashCode()%_list.size());
 		return index;
 	}
 	
