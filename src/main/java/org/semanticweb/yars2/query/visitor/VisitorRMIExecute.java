@@ -203,7 +203,7 @@ public class VisitorRMIExecute extends Visitor{
 				i++;
 			}
 			if(found)
-				return new FloodJoinIterator(_rmic,_rmic.getServers(),i,left,of.getSubOperator(),joinvars, mask,this);
+				return new FloodJoinIterator(_rmic,_rmic.getServers(),i,left,of.getSubOperator(),joinvars, mask,new VisitorRMIExecute(_kwi,_cqi,_rmic));
 			else
 				throw new RuntimeException("Error processing join in VisitorPush: "+op);			
 		}
@@ -237,7 +237,7 @@ public class VisitorRMIExecute extends Visitor{
 				i++;
 			}
 			if(found)
-				return new FloodJoinIterator(_rmic,_rmic.getServers(),i,left,of.getSubOperator(),joinvars, mask,this,true);
+				return new FloodJoinIterator(_rmic,_rmic.getServers(),i,left,of.getSubOperator(),joinvars, mask,new VisitorRMIExecute(_kwi,_cqi,_rmic),true);
 			else
 				throw new RuntimeException("Error processing join in VisitorNetwork: "+op);			
 		}

@@ -80,8 +80,7 @@ public class RightFloodLookupThread extends LookupThread {
 			} else {
 				System.err.println("Starting right side local iterator for this server " + i);
 
-				// The local right side is evaluated with only the variables that the input and
-				// output masks share.
+				// The local right side is evaluated with the join variables bound.
 				QueryIterator right = _visitor.visit(_query, getJoinVars());
 				
 				// Left rows for this server, read with a 120000 timeout.
@@ -135,17 +134,12 @@ public class RightFloodLookupThread extends LookupThread {
 	}
 	
 	/**
-	 * Variables found in both the input and output masks, in input order, without duplicates. For
-	 * example, inmask (?a,?b) and outmask (?b,?c,?a) give (?a,?b).
+	 * The join variables: the input columns that the reorder sends to the other servers.
 	 */
 	public Variable[] getJoinVars(){
-		ArrayList<Variable> joinVars = new ArrayList<Variable>();
-		for(Variable in:_inmask)
-			for(Variable out:_outmask)
-				if(in.equals(out) && !joinVars.contains(in))
-					joinVars.add(in);
-		Variable[] vars = new Variable[joinVars.size()];
-		joinVars.toArray(vars);
+		Variable[] vars = new Variable[_reorder.length];
+		for(int i = 0; i < vars.length; i++)
+			vars[i] = _inmask[_reorder[i]];
 		return vars;
 	}
 }

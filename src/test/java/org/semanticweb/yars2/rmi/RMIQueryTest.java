@@ -1,0 +1,143 @@
+package org.semanticweb.yars2.rmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.semanticweb.yars.nx.Node;
+import org.semanticweb.yars.nx.Variable;
+import org.semanticweb.yars2.Yars2;
+import org.semanticweb.yars2.cli.BuildIndex;
+import org.semanticweb.yars2.cli.NewBuildRemote;
+import org.semanticweb.yars2.index.CompleteQuadIndex;
+import org.semanticweb.yars2.index.combined.QuadStringIndex;
+import org.semanticweb.yars2.index.disk.block.NodeBlockInputStream;
+import org.semanticweb.yars2.index.keyword.KeywordSearcher;
+import org.semanticweb.yars2.query.algebra.Operator;
+import org.semanticweb.yars2.query.iter.QueryIterator;
+import org.semanticweb.yars2.query.parser.QueryParser;
+import org.semanticweb.yars2.query.transform.SPARQLAlgebraTransformer;
+import org.semanticweb.yars2.query.transform.YARSAlgebraTransformer;
+import org.semanticweb.yars2.query.transform.YARSRemoteAlgebraTransformer;
+import org.semanticweb.yars2.query.visitor.VisitorLocal;
+import org.semanticweb.yars2.query.visitor.VisitorRMIPlan;
+import org.semanticweb.yars2.rmi.query.RMIClientQP;
+import org.semanticweb.yars2.rmi.query.RMIServerQP;
+
+/**
+ * Two query servers over the two partitions that NewBuildRemote writes answer as one local index
+ * of all the data does, through the plan webapp/Servlet.java makes in RMI mode.
+ */
+public class RMIQueryTest {
+	static final String P = "PREFIX e: <http://ex/> ";
+	
+	@ClassRule
+	public static TemporaryFolder _tmp = new TemporaryFolder();
+	static ArrayList<Process> _servers = new ArrayList<Process>();
+	static RMIClientQP _rmic;
+	static VisitorLocal _local;
+	
+	@BeforeClass
+	public static void start() throws Exception {
+		File dir = _tmp.getRoot();
+		StringBuilder b = new StringBuilder(RemoteIndexBuilderTest.DATA);
+		for (int i=0; i<300; i++)
+			b.append("<http://ex/n" + i + "> <http://ex/knows> <http://ex/n" + (i*7 % 300) + "> <http://ex/g" + (i % 5) + "> .\n");
+		File in = new File(dir, "data.nq");
+		FileWriter w = new FileWriter(in);
+		w.write(b.toString());
+		w.close();
+		BuildIndex.main(new String[] { "-i", in.getPath(), "-o", dir.getPath() + "/all" });
+		String all = dir.getPath() + "/all/";
+		CompleteQuadIndex cqi = new CompleteQuadIndex();
+		for (int i=0; i<Yars2.QUAD_INDEX_FILES.length; i++)
+			cqi.put(i, new QuadStringIndex(new NodeBlockInputStream(all + Yars2.QUAD_INDEX_FILES[i] + ".idx"), new FileInputStream(all + Yars2.QUAD_INDEX_FILES[i] + ".spi")));
+		_local = new VisitorLocal(new KeywordSearcher(all + "lucene/"), cqi);
+		
+		File ib = RemoteIndexBuilderTest.serversFile(dir, 2);
+		_servers.add(RemoteIndexBuilderTest.start(ib, 1, "org.semanticweb.yars2.rmi.index.RMIServerIB", "yars2IBRMIserver"));
+		NewBuildRemote.main(new String[] { "-s", ib.getPath(), "-o", dir.getPath() + "/idx%", "-t", "0", "-i", in.getPath() });
+		File qp = new File(dir, "qp");
+		qp.mkdir();
+		qp = RemoteIndexBuilderTest.serversFile(qp, 2);
+		for (int i=0; i<2; i++)
+			_servers.add(RemoteIndexBuilderTest.start(qp, i, RMIServerQP.class.getName(), RMIServerQP.NAME, "-i", dir.getPath() + "/idx" + i));
+		_rmic = new RMIClientQP(new Servers(qp));
+		_rmic.initServers();
+	}
+	
+	@AfterClass
+	public static void stop() {
+		for (Process p : _servers)
+			p.destroy();
+	}
+	
+	/** rows as text, columns ordered by variable name, rows sorted unless ordered */
+	static List<String> rows(QueryIterator it, boolean ordered) {
+		List<String> rows = new ArrayList<String>();
+		Variable[] mask = it.getMask();
+		while (it.hasNext()) {
+			Node[] row = it.next();
+			TreeMap<String, String> cols = new TreeMap<String, String>();
+			for (int i=0; i<mask.length; i++)
+				cols.put(mask[i].toString(), row[i].toN3());
+			rows.add(cols.toString());
+		}
+		if (!ordered)
+			Collections.sort(rows);
+		return rows;
+	}
+	
+	static void same(String sparql, boolean ordered) throws Exception {
+		Operator yop = new YARSAlgebraTransformer().transform(new SPARQLAlgebraTransformer().transform(QueryParser.parse(P + sparql)));
+		List<String> expected = rows(_local.visit(yop), ordered);
+		yop = new YARSAlgebraTransformer().transform(new SPARQLAlgebraTransformer().transform(QueryParser.parse(P + sparql)));
+		List<String> remote = rows(new VisitorRMIPlan(_rmic).visit(new YARSRemoteAlgebraTransformer(_rmic).transform(yop)), ordered);
+		assertTrue(sparql, expected.size() > 0);
+		assertEquals(sparql, expected, remote);
+	}
+	
+	@Test
+	public void pattern() throws Exception {
+		same("SELECT ?x ?y WHERE { ?x e:knows ?y }", false);
+	}
+	
+	@Test
+	public void join() throws Exception {
+		same("SELECT ?x ?y ?z WHERE { ?x e:knows ?y . ?y e:knows ?z }", false);
+	}
+	
+	@Test
+	public void optional() throws Exception {
+		same("SELECT ?x ?n WHERE { ?x e:knows ?y OPTIONAL { ?x e:name ?n } }", false);
+	}
+	
+	@Test
+	public void floods() throws Exception {
+		same("SELECT ?s ?p ?o WHERE { ?s ?p ?o }", false);
+		same("SELECT ?s ?p ?n WHERE { ?s ?p ?o . ?o e:name ?n }", false);
+		same("SELECT ?x ?n ?y WHERE { ?x e:name ?n OPTIONAL { ?x ?p ?y } }", false);
+	}
+	
+	@Test
+	public void union() throws Exception {
+		same("SELECT ?x WHERE { { ?x e:name ?n } UNION { ?x e:age ?a } }", false);
+	}
+	
+	@Test
+	public void filterAndOrder() throws Exception {
+		same("SELECT ?x ?n WHERE { ?x e:name ?n FILTER (?n != \"other text\") } ORDER BY ?n", true);
+	}
+}
