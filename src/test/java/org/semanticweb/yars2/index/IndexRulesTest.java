@@ -1,0 +1,71 @@
+package org.semanticweb.yars2.index;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.semanticweb.yars.nx.BNode;
+import org.semanticweb.yars.nx.Literal;
+import org.semanticweb.yars.nx.Node;
+import org.semanticweb.yars.nx.Quad;
+import org.semanticweb.yars.nx.Resource;
+import org.semanticweb.yars.nx.Variable;
+import org.semanticweb.yars2.Yars2;
+import org.semanticweb.yars2.cli.Reorder;
+import org.semanticweb.yars2.index.IndexPatternMatcher.Element;
+
+public class IndexRulesTest {
+	static final Resource R = new Resource("http://ex.org/r");
+	static final Variable X = new Variable("x"), Y = new Variable("y"), Z = new Variable("z"), W = new Variable("w");
+
+	@Test
+	public void reorderFollowsTheRotationCycle() {
+		// each index order is the previous one rotated by mask 1230, as SplitReorder's usage says
+		for (int i = 0; i < 4; i++) {
+			Element[] from = Yars2.QUAD_INDEX_ORDER[i], to = Yars2.QUAD_INDEX_ORDER[(i + 1) % 4];
+			assertArrayEquals(Reorder.getMask("1230"), Reorder.getReorder(from, to));
+			assertArrayEquals(Element.fromString(Yars2.QUAD_INDEX_FILES[i]), from);
+		}
+		Node[] in = { new Resource("s"), new Resource("p"), new Resource("o"), new Resource("c") };
+		Node[] out = Reorder.reorder(in, Reorder.getMask("3102"));
+		assertArrayEquals(new Node[] { in[3], in[1], in[0], in[2] }, out);
+		assertEquals(new Resource("s"), in[0]);
+		assertArrayEquals(in, Reorder.reorder(out, Reorder.getReorder(Element.fromString("cpso"), Element.fromString("spoc"))));
+	}
+
+	@Test
+	public void patternsAreAnsweredByBoundPrefixes() throws UnsupportedIndexException {
+		IndexPatternMatcher pm = Yars2.PATTERN_MATCHER;
+		Quad sp = new Quad(R, R, X, Y);
+		assertTrue(pm.isAnswerable(sp, Element.S));
+		assertFalse(pm.isAnswerable(sp, Element.P));
+		assertEquals(Element.S, pm.getHashedBy(sp));
+		// a join literal counts as bound
+		Quad oc = new Quad(X, Y, Z.toJoinLiteral(), R);
+		assertTrue(pm.isAnswerable(oc, Element.O));
+		assertEquals(Element.O, pm.getHashedBy(oc));
+		// range variable right after the bound prefix
+		assertTrue(pm.isAnswerable(new Quad(X, R, Y, Z), Y, Element.P));
+		assertEquals(Element.O, pm.getHashedBy(new Quad(X, Y, Z, W), Z));
+		// s and o bound: no rotation has them as a prefix
+		Quad so = new Quad(R, X, R, Y);
+		assertFalse(pm.isAnswerable(so, Element.S) || pm.isAnswerable(so, Element.O));
+		assertNotNull(pm.getHashedBy(so));
+		try {
+			pm.getHashedBy(new Quad(R, X, Y, Z), Z);
+			fail("range on c after s has no index");
+		} catch (UnsupportedIndexException e) {
+		}
+		assertEquals(Element.O, Element.firstElement(oc, Z));
+		assertEquals(Element.C, Element.firstElement(oc, R));
+		assertNull(Element.firstElement(oc, W));
+	}
+
+	@Test
+	public void typeRestrictionsRuleOutImpossibleKeys() {
+		Element[] ocsp = Yars2.QUAD_INDEX_ORDER[2];
+		TypeRestriction[] tr = Yars2.ELEMENT_TYPE_RESTRICTIONS;
+		assertFalse(TypeRestriction.restricted(tr, ocsp, new Node[] { new Literal("l"), R, new BNode("b") }));
+		assertTrue(TypeRestriction.restricted(tr, ocsp, new Node[] { R, R, new Literal("l") }));
+		assertTrue(TypeRestriction.restricted(tr, Yars2.QUAD_INDEX_ORDER[1], new Node[] { new BNode("b") }));
+	}
+}
