@@ -15,7 +15,7 @@ import org.semanticweb.yars2.index.disk.block.NodeBlockOutputStream;
  */
 public class SplitReorder {
 
-    private static final String USAGE = "usage java Reorder in.nqx out%.nqx n 2310\n" + 
+    private static final String USAGE = "usage java SplitReorder in.nqx out%.nqx n 2301\n" + 
 	    "where % is a placeholder for split output file number, n is the number of split files" +
 	    "where 0123 is an integer mask, out[0] = in[2], out[1] = in[3], out[2] = in[0], out[3] = in[1]\n"+
 	    "example: spoc => pocs, pocs => ocsp, ocsp => cspo, cspo => spoc 1230\n" +
@@ -40,7 +40,7 @@ public class SplitReorder {
 	// openning file pointers
 	NodeBlockInputStream nbis = new NodeBlockInputStream(args[0]);
 	int splits = Integer.parseInt(args[2]);
-	// A mask of "2310" means out[0]=in[2], out[1]=in[3], out[2]=in[0], out[3]=in[1].
+	// A mask of "2301" means out[0]=in[2], out[1]=in[3], out[2]=in[0], out[3]=in[1].
 	int[] reorder = Reorder.getMask(args[3]);
 
 	if (splits < 2) {
