@@ -42,6 +42,10 @@ public class MoreStatistics{
 	 * consumed, or null before the first call.
 	 */
 	Node[] _prevOCSP;
+	/**
+	 * Set once the last OCSP quad has been consumed and tallied.
+	 */
+	boolean _ocspEnd;
 	
 	int _instances;
 	int _lines;
@@ -125,8 +129,8 @@ public class MoreStatistics{
 		TreeSet<Node> cons=new TreeSet<Node>();
 		TreeSet<Node> types=new TreeSet<Node>();
 		
-		// After the last quad is read, the body runs once more with that quad still held. The
-		// end-of-input test below then flushes the final subject.
+		// After the last quad is read, the body runs once more with that quad still held, only to
+		// flush the final subject.
 		boolean done=!spoc.hasNext();
 		boolean schema=false;
 		while(!done){
@@ -146,7 +150,7 @@ public class MoreStatistics{
 			}
 			if(oldSub==null){
 				oldSub=quad[0];
-			}else if(!oldSub.equals(quad[0]) || !spoc.hasNext()){
+			}else if(!oldSub.equals(quad[0]) || done){
 				_instances++;
 				//only if we're not reading schema we check the links
 				int temp=cons.size();
@@ -160,16 +164,16 @@ public class MoreStatistics{
 						}else if(oldSub instanceof BNode){
 							_nlbnodes++;
 						}
-					}else{
-						System.out.println("Not checking inlinks for " + oldSub + " which is schema");
 					}
+				}else{
+					System.out.println("Not checking inlinks for " + oldSub + " which is schema");
 				}
 				
 				cons=new TreeSet<Node>();
 				if(oldSub instanceof BNode){
 					_bnodes++;
 					for(Node n: types){
-						_classes.add(n, temp);
+						_classes.add(n);
 					}
 				}else if(oldSub instanceof Resource){
 					// Every URI subject adds to _uniqueuris. URI objects add to it only when no
@@ -196,6 +200,8 @@ public class MoreStatistics{
 				oldSub=quad[0];
 				schema=false;
 			}
+			if(done)
+				break;
 			
 			cons.add(quad[3]);
 			if(quad[1].equals(RDFTYPE)){
@@ -250,6 +256,7 @@ public class MoreStatistics{
 		if(_prevOCSP==null){
 			if(ocsp.hasNext()){
 				_prevOCSP=ocsp.next();
+				_ocsplines++;
 			}else{
 				System.err.println("Cannot read OCSP, is it empty?");
 				// An empty OCSP ends the process with status 0.
@@ -257,11 +264,14 @@ public class MoreStatistics{
 			}
 		}
 		
+		if(_ocspEnd){
+			return false;
+		}
 		int comp=-1;
 		if(sub!=null){
 			comp=_nc.compare(_prevOCSP, s);
 		}
-		boolean found=false;
+		boolean found=comp==0;
 		
 		// The lookahead already sorts after sub, so sub has no inlinks. This records 0 in the
 		// inlink distribution without consuming any quad.
@@ -287,9 +297,9 @@ public class MoreStatistics{
 			if(comp==0){
 				found=true;
 			}
-			// An object is tallied once, when the next quad has a different object. Only objects
-			// with no matching subject reach here, so they count as dead.
-			if(!oldObj.equals(_prevOCSP[0]) && !found){
+			// An object is tallied once, when the next quad has a different object. Objects passed
+			// here sort before sub, so they count as dead.
+			if(!oldObj.equals(_prevOCSP[0])){
 				if(oldObj instanceof Resource){
 					_uniqueuris++;
 					_ouris++;
@@ -304,8 +314,9 @@ public class MoreStatistics{
 			}
 		}
 		// At the end of OCSP the last object has no following quad to close its run, so it is
-		// tallied here.
-		if(!ocsp.hasNext()){
+		// tallied here unless it may still match a later subject.
+		if(!ocsp.hasNext() && comp<0){
+			_ocspEnd=true;
 			if(_prevOCSP[0] instanceof Literal){
 				_oliterals++;
 			}else if(_prevOCSP[0] instanceof Resource){
@@ -340,7 +351,7 @@ public class MoreStatistics{
 
 		// Consumes every quad whose object is sub. The first quad that differs stays in _prevOCSP
 		// for the next call.
-		while(ocsp.hasNext() && comp==0){
+		while(comp==0){
 			cons.add(_prevOCSP[1]);
 			if(cons.size()%100000==0){
 				System.out.print("Added " + cons.size() + " context for quad ");
@@ -367,6 +378,10 @@ public class MoreStatistics{
 				}
 			}
 
+			if(!ocsp.hasNext()){
+				_ocspEnd=true;
+				break;
+			}
 			_prevOCSP=ocsp.next();
 			if(_prevOCSP[1].equals(OCUpdatePOCS.OCCONTEXT)){
 				continue;
@@ -539,8 +554,7 @@ public class MoreStatistics{
 		}
 		
 		/**
-		 * Counts a subject of class id under the URI tally and records its context count. count()
-		 * calls this for both URI and bnode subjects.
+		 * Counts a subject of class id under the URI tally and records its context count.
 		 */
 		public void add(Node id, int concount){
 			ClassInfo ci=null;
