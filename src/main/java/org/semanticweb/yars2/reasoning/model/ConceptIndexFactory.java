@@ -57,21 +57,21 @@ public class ConceptIndexFactory {
 		if(p.equals(RDFS.SUBCLASSOF)){
 			getClass(ci, s).addSuperClass(getClass(ci, o));
 		}else if(p.equals(OWL.EQUIVALENTCLASS)){
-			if(!nao)
-				getClass(ci, s).addEquivalentClass(getClass(ci, o));
 			if(!nas)
+				getClass(ci, s).addEquivalentClass(getClass(ci, o));
+			if(!nao)
 				getClass(ci, o).addInEquivalentClass(getClass(ci, s));
 		}else if(p.equals(RDFS.SUBPROPERTYOF)){
 			getProperty(ci, s).addSuperProperty(getProperty(ci, o));
 		}else if(p.equals(OWL.EQUIVALENTPROPERTY)){
-			if(!nao)
-				getProperty(ci, s).addEquivalentProperty(getProperty(ci, o));
 			if(!nas)
+				getProperty(ci, s).addEquivalentProperty(getProperty(ci, o));
+			if(!nao)
 				getProperty(ci, o).addInEquivalentProperty(getProperty(ci, s));
 		}else if(p.equals(OWL.INVERSEOF)){
-			if(!nao)
-				getProperty(ci, s).addInverseOf(getProperty(ci, o));
 			if(!nas)
+				getProperty(ci, s).addInverseOf(getProperty(ci, o));
+			if(!nao)
 				getProperty(ci, o).addInInverseOf(getProperty(ci, s));
 		}else if(p.equals(RDFS.DOMAIN)){
 			getProperty(ci, s).addDomain(getClass(ci, o));
