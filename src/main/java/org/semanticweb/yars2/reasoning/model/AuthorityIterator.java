@@ -18,8 +18,9 @@ import org.semanticweb.yars2.reasoning.engine.inmem.Reasoner;
  * contexts are authoritative for everything. A subject that is not authoritative drops the
  * statement (quads without a context are dropped too). For the predicates that also act on
  * their object, a statement authoritative on one side only is rewritten to the _nao (object not
- * authoritative) or _nas (subject not authoritative) predicate; equivalentClass, equivalentProperty and inverseOf
- * are kept when either side is authoritative. Counts are printed at the end.
+ * authoritative) or _nas (subject not authoritative) predicate: equivalentClass,
+ * equivalentProperty and inverseOf are kept when either side is authoritative, someValuesFrom,
+ * onProperty and rdf:first when the subject is. Counts are printed at the end.
  */
 public class AuthorityIterator implements Iterator<Node[]>{
 	
