@@ -53,7 +53,7 @@ public class Consolidate {
 		Option subo = new Option("sub", "only consolidate subjects");
 		subo.setArgs(0);
 		
-		Option objo = new Option("obj", "only consolidate subjects");
+		Option objo = new Option("obj", "only consolidate objects");
 		objo.setArgs(0);
 		
 		Option sorto = new Option("s", "input is sorted");
@@ -179,14 +179,8 @@ public class Consolidate {
 			nbis.close();
 			// This sets up the input iterator for the object pass.
 			if(!cs){
-				if (nqx) {
-					NodeBlockInputStream in=new NodeBlockInputStream(cons);
-					is = nbis;
-					iter = new QuadStringScanIterator(in, true);
-				} else {
-					is = new FileInputStream(input);
-					iter = new NxParser(is);
-				}
+				nbos.close();
+				iter = new QuadStringScanIterator(new NodeBlockInputStream(cons), true);
 			}else{
 				// With -msa the sameas statements are appended to the same output after the
 				// consolidated data.
@@ -198,8 +192,8 @@ public class Consolidate {
 						nbos.write(qssi.next());
 					}
 					nbis.close();
-					nbos.close();
 				}
+				nbos.close();
 			}
 			
 		}
@@ -226,6 +220,7 @@ public class Consolidate {
 			// QUAD_INDEX_ORDER[0].
 			int[] reo=Reorder.getReorder(opsc, Yars2.QUAD_INDEX_ORDER[0]);
 			while(ci.hasNext()){
+				scanned++;
 				if (scanned % 1000000 == 0) {
 					System.err.println("Done " + scanned);
 				}
@@ -246,6 +241,7 @@ public class Consolidate {
 				// -msa is absent.
 				return;
 			}
+			nbos.close();
 
 		}
 		System.err.println("Finished objects");	

@@ -176,7 +176,7 @@ public class PerformReasoning {
 			// to the same else-if chain, so they run only when no check fired.
 			if(cmd.hasOption("if") && !(cmd.getOptionValue("if").toLowerCase().equals("nx") || cmd.getOptionValue("if").toLowerCase().equals("nqx"))){
 				HelpFormatter formatter = new HelpFormatter();
-				formatter.printHelp("Invalid value for format of ontology file\nparameters:",options);
+				formatter.printHelp("Invalid value for format of input file\nparameters:",options);
 				return;
 			}
 			
@@ -341,7 +341,7 @@ public class PerformReasoning {
 				
 				if(auth){
 					
-					iter = new AuthorityIterator(iter, System.out);
+					iter = new AuthorityIterator(iter, cmd.getOptionValues("ac"), System.out);
 					iter = new PersistantNodeArrayIterator(iter,new NodeBlockOutputStream(dir+tboxprefix+"_a.idx"),true);
 				}
 				

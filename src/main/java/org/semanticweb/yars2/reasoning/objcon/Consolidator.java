@@ -70,6 +70,7 @@ public class Consolidator {
 				return;
 			}
 
+			batch.close();
 			nbis = new NodeBlockInputStream(batch.toString());
 
 			batch = new NodeBlockOutputStream(batchName+".idx");

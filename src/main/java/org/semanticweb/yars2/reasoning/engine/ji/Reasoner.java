@@ -469,6 +469,8 @@ public class Reasoner
 			_transr.close();
 		if (_symtransr != null)
 			_symtransr.close();
+		if (_sar != null)
+			_sar.close();
 		
 		_ci.unload();
 		
@@ -813,7 +815,7 @@ public class Reasoner
 		if (p.isSymmetric() && _run[srule]){
 			if (quad[2] instanceof Literal && !CONSIDER_SUBJ_LITERALS)
 				;
-			else if (quad.length == 3 || !quad[3].equals(PRIMITIVES_CONTEXT[rule])){
+			else if (quad.length == 3 || !quad[3].equals(PRIMITIVES_CONTEXT[srule])){
 				// The mirrored quad keeps the same predicate, and mirroring it again gives back
 				// the original triple. That triple's hash is already in _done, so the recursion
 				// through handleNewQuad stops after one step.
@@ -1519,7 +1521,8 @@ public class Reasoner
 					( _interr == null || !_interr.hasChanged() ) &&
 					( _avfr == null || !_avfr.hasChanged() ) &&
 					( _svfr == null || !_svfr.hasChanged() ) &&
-					( (_sar==null && _runcon) || !_sar.hasChanged() )
+					( _symtransr == null || !_symtransr.hasChanged() ) &&
+					( _sar==null || !_sar.hasChanged() )
 					);
 		}
 		

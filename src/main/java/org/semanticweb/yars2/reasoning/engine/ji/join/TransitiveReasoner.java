@@ -124,7 +124,7 @@ public class TransitiveReasoner extends OnDiskReasoner{
 			NodeBlockOutputStream nbos = new NodeBlockOutputStream(sortedsegname);
 			QuadStringScanIterator qssi = new QuadStringScanIterator(nbis);
 			// The segment is sorted so it can be merged with the already sorted previous index.
-			Sorter.sort(".", qssi, nbos);
+			Sorter.sort(_dir, qssi, nbos);
 			nbis.close();
 			nbos.close();
 			System.err.println("... sorting done.");
