@@ -302,6 +302,7 @@ public class TransitivityIndex {
 		
 		NodeBlockOutputStream test = new NodeBlockOutputStream("deleteme");
 		ti.writeTransitiveClosure("http://blah.com", 1, 1, false, false, test);
+		test.close();
 		
 		System.err.println(ti);
 	}
