@@ -69,7 +69,7 @@ public class Add extends BinaryOperator
 			}
 			else if(nm1 instanceof Long || nm2 instanceof Long)
 			{
-				return new NumericLiteral(nm1.longValue() + nm2.floatValue());
+				return new NumericLiteral(nm1.longValue() + nm2.longValue());
 			}
 			else if(nm1 instanceof Integer || nm2 instanceof Integer)
 			{
