@@ -75,6 +75,8 @@ public class QueryParser {
 			return new QueryParser(query).query();
 		}catch(RuntimeException e){
 			throw new ParseException("Cannot parse query: "+e.getMessage());
+		}catch(StackOverflowError e){
+			throw new ParseException("Query nested too deeply");
 		}
 	}
 

@@ -244,7 +244,8 @@ public class YARSAlgebraTransformer {
 	}
 	
 	/**
-	 * Each described node n becomes a quad (n, ?<h>p, ?<h>o, ?<h>c) joined onto the pattern, where
+	 * Each described node n becomes a quad (n, ?<h>p, ?<h>o, ?<h>c) joined onto the pattern (the
+	 * quads of constant nodes as one union), where
 	 * h is n.hashCode(). Example: a hash code of 42 gives ?42p, ?42o and ?42c. The context is left
 	 * out of the CONSTRUCT template. With no described nodes, the template is empty and the
 	 * pattern is unchanged.
@@ -1092,8 +1093,8 @@ public class YARSAlgebraTransformer {
 	}
 	
 	/**
-	 * A filter is moved into the left operand of a join only when every one of its projected
-	 * variables occurs there. Unlike a range, a filter is never tried on the right side.
+	 * A filter is moved into the left operand of a join only when every one of its variables
+	 * occurs there. Unlike a range, a filter is never tried on the right side.
 	 */
 	private Operator pushFilter(OpFilter f) {
 		ArrayList<Variable> vars = f.getFilter().getVariables();
