@@ -96,7 +96,7 @@ public class AllValuesFromReasoner extends OnDiskReasoner{
 		}
 		
 		public void getNextBatch(){
-			if(!_in.hasNext())
+			if(!_in.hasNext()&&_lastRead==null)
 				return;
 			
 			TreeSet<Node[]> stmts=new TreeSet<Node[]>(NodeComparator.NC);
@@ -188,7 +188,7 @@ public class AllValuesFromReasoner extends OnDiskReasoner{
 							_current=stmts.iterator();
 							// line already belongs to the next subject because it triggered this
 							// flush, so the next call replays it first.
-							_lastRead=line;
+							_lastRead=done?null:line;
 							return;
 						}
 					}

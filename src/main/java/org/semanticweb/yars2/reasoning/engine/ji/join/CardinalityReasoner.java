@@ -81,7 +81,7 @@ public class CardinalityReasoner extends OnDiskReasoner{
 		}
 		
 		public void getNextBatch(){
-			if(!_in.hasNext())
+			if(!_in.hasNext()&&_lastRead==null)
 				return;
 			
 			TreeSet<Node[]> stmts=new TreeSet<Node[]>(NodeComparator.NC);
@@ -207,7 +207,7 @@ public class CardinalityReasoner extends OnDiskReasoner{
 					
 						if(stmts.size()>0){
 							_current=stmts.iterator();
-							_lastRead=line;
+							_lastRead=done?null:line;
 							return;
 						}
 					}

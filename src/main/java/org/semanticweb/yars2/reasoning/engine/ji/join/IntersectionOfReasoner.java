@@ -98,7 +98,7 @@ public class IntersectionOfReasoner extends OnDiskReasoner{
 		}
 		
 		public void getNextBatch(){
-			if(!_in.hasNext())
+			if(!_in.hasNext()&&_lastRead==null)
 				return;
 			
 			TreeSet<Node[]> stmts=new TreeSet<Node[]>(NodeComparator.NC);
@@ -156,7 +156,7 @@ public class IntersectionOfReasoner extends OnDiskReasoner{
 					
 						if(stmts.size()>0){
 							_current=stmts.iterator();
-							_lastRead=line;
+							_lastRead=done?null:line;
 							return;
 						}
 					}

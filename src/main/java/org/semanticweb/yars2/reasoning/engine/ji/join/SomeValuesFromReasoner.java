@@ -119,7 +119,7 @@ public class SomeValuesFromReasoner extends OnDiskReasoner {
 		 * statements, which become the current batch.
 		 */
 		public void getNextBatch(){
-			if(!_in.hasNext()) //no more
+			if(!_in.hasNext()&&_lastRead==null) //no more
 				return;
 
 			// The comparator drops duplicate inferences within one batch.
@@ -218,7 +218,7 @@ public class SomeValuesFromReasoner extends OnDiskReasoner {
 							_current=stmts.iterator();
 							// This line already belongs to the next subject, so it is kept for the
 							// next call.
-							_lastRead=line;
+							_lastRead=done?null:line;
 							return; //have more
 						}
 					}
