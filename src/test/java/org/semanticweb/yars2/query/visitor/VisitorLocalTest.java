@@ -30,6 +30,7 @@ import org.semanticweb.yars2.index.disk.block.NodeBlockInputStream;
 import org.semanticweb.yars2.index.keyword.KeywordSearcher;
 import org.semanticweb.yars2.query.Query;
 import org.semanticweb.yars2.query.iter.QueryIterator;
+import org.semanticweb.yars2.query.iter.local.SelectIterator;
 import org.semanticweb.yars2.query.parser.QueryParser;
 import org.semanticweb.yars2.query.serialise.TextSerialiser;
 import org.semanticweb.yars2.query.transform.SPARQLAlgebraTransformer;
@@ -101,12 +102,12 @@ public class VisitorLocalTest {
 		return new VisitorLocal(_kwi, _cqi).visit(new YARSAlgebraTransformer().transform(new SPARQLAlgebraTransformer().transform(q)));
 	}
 
-	/** tab-separated rows of the result, header first */
+	/** tab-separated rows of the result, header (empty for statements) first */
 	static List<String> tsv(String sparql) throws Exception {
 		QueryIterator it = run(sparql);
 		StringWriter sw = new StringWriter();
 		TextSerialiser.createOutput(it, it.getMask(), new PrintWriter(sw));
-		return Arrays.asList(sw.toString().split("\n"));
+		return Arrays.asList(((it.getMask() == null ? "\n" : "") + sw).split("\n"));
 	}
 
 	static List<String> sorted(List<String> l) {
@@ -115,9 +116,136 @@ public class VisitorLocalTest {
 		return s;
 	}
 
+	static String n3(Node[] row) {
+		return Nodes.toN3(row);
+	}
+
 	@Test
-	public void selectJoin() throws Exception {
-		assertEquals(Arrays.asList("<http://ex/a>\t\"Anna\"@en\t<http://ex/b>", "<http://ex/b>\t\"Bob \\\"the <b>\\\"\"@de\t<http://ex/c>"),
+	public void select() throws Exception {
+		assertEquals(Arrays.asList("<http://ex/a>\t\"Anna\"@en\t<http://ex/b>", "<http://ex/a>\t\"Anna\"@en\t<http://ex/c>",
+				"<http://ex/b>\t\"Bob \\\"the <b>\\\"\"@de\t<http://ex/c>", "<http://ex/c>\t\"Carl\"\t<http://ex/c>"),
 				sorted(tsv(P + "SELECT ?x ?n ?y WHERE { ?x e:name ?n . ?x e:knows ?y . ?y e:knows e:c }")));
+		// the optional part is a join whose right side is reset with both sides' values
+		assertEquals(Arrays.asList("<http://ex/a>\t<http://ex/b>\t\"9\"^^<http://www.w3.org/2001/XMLSchema#integer>",
+				"<http://ex/b>\t\t", "<http://ex/c>\t\t"),
+				sorted(tsv(P + "SELECT ?x ?y ?a WHERE { ?x e:name ?n OPTIONAL { ?x e:knows ?y . ?y e:age ?a } }")));
+		assertEquals(Arrays.asList("<http://ex/a>\t\"Anna\"@en", "<http://ex/b>\t\"Bob \\\"the <b>\\\"\"@de", "<http://ex/c>\t\"Anna friend\"@en",
+				"<http://ex/c>\t\"Carl\""), sorted(tsv(P + "SELECT ?x ?y WHERE { { ?x e:name ?y } UNION { ?x e:label ?y } }")));
+		assertEquals(Arrays.asList("<http://ex/a>\t<http://ex/g2>", "<http://ex/b>\t<http://ex/g1>", "<http://ex/c>\t<http://ex/g2>"),
+				sorted(tsv(P + "SELECT ?x ?g WHERE { GRAPH ?g { ?x e:knows e:c } }")));
+		assertEquals(Arrays.asList("?y", "<http://ex/b>", "<http://ex/c>"), tsv(P + "SELECT DISTINCT ?y WHERE { ?x e:knows ?y } ORDER BY ?y"));
+		assertEquals(Arrays.asList("?v", "\"1028\"^^<http://www.w3.org/2001/XMLSchema#integer>", "\"1027\"^^<http://www.w3.org/2001/XMLSchema#integer>"),
+				tsv(P + "SELECT ?v WHERE { ?x e:val ?v } ORDER BY DESC(?v) LIMIT 2 OFFSET 1471"));
+	}
+
+	/** pushed ranges give the rows of the unpushed filter */
+	@Test
+	public void filter() throws Exception {
+		assertEquals(6, tsv(P + "SELECT ?x ?v WHERE { ?x e:val ?v FILTER(?v > 2494) }").size());
+		assertEquals(36, tsv(P + "SELECT ?x WHERE { ?x e:val ?v FILTER(?v >= 995 && ?v < 1030) }").size());
+		assertEquals(36, tsv(P + "SELECT ?x WHERE { ?x e:val ?v FILTER(?v >= 995 && 1030 > ?v && ?x != e:a) }").size());
+		assertEquals(Arrays.asList("<http://ex/a>"), sorted(tsv(P + "SELECT ?x WHERE { ?x e:age ?a FILTER(?a > 10) }")));
+		assertEquals(Arrays.asList("\"Bob \\\"the <b>\\\"\"@de", "\"Carl\""), sorted(tsv(P + "SELECT ?n WHERE { ?x e:name ?n FILTER(?n > \"B\") }")));
+	}
+
+	@Test
+	public void ask() throws Exception {
+		assertEquals("\"true\"^^<http://www.w3.org/2001/XMLSchema#boolean>", n3(run(P + "ASK { e:a e:knows ?y . ?y e:knows e:c }").next()).replace(" .", ""));
+		assertEquals("\"false\"^^<http://www.w3.org/2001/XMLSchema#boolean>", n3(run(P + "ASK { e:a e:knows e:a }").next()).replace(" .", ""));
+	}
+
+	@Test
+	public void constructDescribe() throws Exception {
+		assertEquals(Arrays.asList("<http://ex/a>\t<http://ex/friend>\t<http://ex/c>", "<http://ex/b>\t<http://ex/friend>\t<http://ex/c>",
+				"<http://ex/c>\t<http://ex/friend>\t<http://ex/c>"),
+				sorted(tsv(P + "CONSTRUCT { ?x e:friend ?y } WHERE { ?x e:knows ?y . ?y e:label ?l }")));
+		assertEquals(Arrays.asList("<http://ex/b>\t<http://ex/age>\t\"9\"^^<http://www.w3.org/2001/XMLSchema#integer>",
+				"<http://ex/b>\t<http://ex/knows>\t<http://ex/c>", "<http://ex/b>\t<http://ex/name>\t\"Bob \\\"the <b>\\\"\"@de"),
+				sorted(tsv(P + "DESCRIBE e:b")));
+	}
+
+	@Test
+	public void keywordAndBindingLimit() throws Exception {
+		String kw = "<http://sw.deri.org/2006/07/yars2/keyword>";
+		assertEquals(Arrays.asList("<http://ex/a>", "<http://ex/c>"), sorted(tsv(P + "SELECT ?x WHERE { ?x e:name ?n FILTER " + kw + "(?x, \"anna\") }")));
+		List<String> scored = tsv(P + "SELECT ?x ?s WHERE { ?x e:name ?n FILTER " + kw + "(?x, \"anna\", ?s) }");
+		assertEquals(3, scored.size());
+		assertTrue(scored.get(1).contains("XMLSchema#float"));
+		assertEquals(2, tsv(P + "SELECT ?x WHERE { ?x e:name ?n FILTER " + kw + "(?x, \"anna\"@en, 1) }").size());
+		assertEquals(1, tsv(P + "SELECT ?x WHERE { ?x e:name ?n FILTER " + kw + "(?x, \"anna\"@de) }").size());
+		// all rows of the first value of ?x
+		assertEquals(Arrays.asList("<http://ex/a>\t<http://ex/b>", "<http://ex/a>\t<http://ex/c>"),
+				sorted(tsv(P + "SELECT ?x ?y WHERE { ?x e:knows ?y FILTER <http://sw.deri.org/2006/07/yars2/binding-limit>(?x, 1) }")));
+	}
+
+	/** every shape of bound and unbound positions returns exactly the matching statements */
+	@Test
+	public void patterns() throws Exception {
+		String[] samples = { "<http://ex/b> <http://ex/knows> <http://ex/c> <http://ex/g1> .",
+				"<http://ex/n1500> <http://ex/val> \"1500\"^^<http://www.w3.org/2001/XMLSchema#integer> <http://ex/bulk> .",
+				"<http://a> <http://ex/knows> \"x\" <http://ex/g2> .", "\"lit\" <http://z> <http://ex/c> <http://ex/g2> ." };
+		String[] names = { "s", "p", "o", "c" };
+		for (String sample : samples) {
+			Node[] q = NxParser.parseNodes(sample);
+			for (int shape = 0; shape < 16; shape++) {
+				Node[] pat = new Node[4];
+				for (int j = 0; j < 4; j++)
+					pat[j] = (shape & (1 << j)) != 0 ? q[j] : new Variable(names[j]);
+				List<String> expected = new ArrayList<String>();
+				for (Node[] d : _data) {
+					boolean m = true;
+					StringBuilder b = new StringBuilder();
+					for (int j = 0; j < 4; j++) {
+						m &= (pat[j] instanceof Variable) || pat[j].equals(d[j]);
+						if (pat[j] instanceof Variable)
+							b.append(names[j] + "=" + d[j].toN3() + " ");
+					}
+					if (m)
+						expected.add(b.toString());
+				}
+				assertEquals(sample + " " + shape, sortedLines(expected), lookup(_cqi.getQuadStringIterator(Quad.fromArray(pat))));
+			}
+		}
+	}
+
+	static List<String> sortedLines(List<String> l) {
+		Collections.sort(l);
+		return l;
+	}
+
+	static List<String> lookup(NodeArrayIterator nai) throws Exception {
+		SelectIterator si = new SelectIterator(nai);
+		String[] order = { "s", "p", "o", "c" };
+		List<String> got = new ArrayList<String>();
+		while (si.hasNext()) {
+			Node[] row = si.next();
+			StringBuilder b = new StringBuilder();
+			for (String n : order)
+				for (int i = 0; i < row.length; i++)
+					if (si.getMask()[i].toString().equals(n))
+						b.append(n + "=" + row[i].toN3() + " ");
+			got.add(b.toString());
+		}
+		return sortedLines(got);
+	}
+
+	@Test
+	public void addRemove() throws Exception {
+		Node[] added = NxParser.parseNodes("<http://ex/d> <http://ex/knows> <http://ex/c> <http://ex/g3> .");
+		Node[] removed = NxParser.parseNodes("<http://ex/n7> <http://ex/val> \"7\"^^<http://www.w3.org/2001/XMLSchema#integer> <http://ex/bulk> .");
+		String q = P + "SELECT ?x WHERE { ?x e:knows e:c }";
+		_cqi.add(added);
+		_cqi.remove(removed);
+		try {
+			assertEquals(Arrays.asList("<http://ex/a>", "<http://ex/b>", "<http://ex/c>", "<http://ex/d>"), sorted(tsv(q)));
+			assertEquals(Arrays.asList("<http://ex/d>"), sorted(tsv(P + "SELECT ?x WHERE { GRAPH e:g3 { ?x ?p ?o } }")));
+			assertEquals(BULK, tsv(P + "SELECT ?x WHERE { ?x e:val ?v }").size());
+			assertEquals(1, tsv(P + "SELECT ?x WHERE { ?x e:val ?v FILTER(?v < 8 && ?v > 6) }").size());
+		} finally {
+			_cqi.remove(added);
+			_cqi.add(removed);
+		}
+		assertEquals(3, sorted(tsv(q)).size());
+		assertEquals(BULK + 1, tsv(P + "SELECT ?x WHERE { ?x e:val ?v }").size());
 	}
 }

@@ -9,8 +9,8 @@ import org.semanticweb.yars.nx.Variable;
 import org.semanticweb.yars2.query.iter.QueryIterator;
 
 /**
- * Numbers the values of a variable in order of first appearance; skips the rows of the first
- * offset values and stops at the first row of a value past offset + limit (limit < 0: none).
+ * Numbers the values of a variable in order of first appearance and keeps the rows of the values
+ * after the first offset, up to offset + limit (limit < 0: no bound).
  */
 public class BindingLimitIterator extends QueryIterator {
 	private QueryIterator _in;
@@ -34,9 +34,7 @@ public class BindingLimitIterator extends QueryIterator {
 				i = _seen.size();
 				_seen.put(row[_col], i);
 			}
-			if (_limit >= 0 && i >= _offset + _limit)
-				return null;
-			if (i >= _offset)
+			if (i >= _offset && (_limit < 0 || i < _offset + _limit))
 				return row;
 		}
 		return null;
