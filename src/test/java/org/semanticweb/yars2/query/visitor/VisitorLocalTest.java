@@ -1,6 +1,7 @@
 package org.semanticweb.yars2.query.visitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,9 +17,11 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.semanticweb.yars.nx.Literal;
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.Nodes;
 import org.semanticweb.yars.nx.Quad;
+import org.semanticweb.yars.nx.Resource;
 import org.semanticweb.yars.nx.Variable;
 import org.semanticweb.yars.nx.parser.NxParser;
 import org.semanticweb.yars2.Yars2;
@@ -247,5 +250,42 @@ public class VisitorLocalTest {
 		}
 		assertEquals(3, sorted(tsv(q)).size());
 		assertEquals(BULK + 1, tsv(P + "SELECT ?x WHERE { ?x e:val ?v }").size());
+	}
+
+	static CompleteQuadIndex load(String data) throws Exception {
+		File dir = new File(_dir, "small" + data.length());
+		dir.mkdirs();
+		File in = new File(dir, "data.nq");
+		FileWriter w = new FileWriter(in);
+		w.write(data);
+		w.close();
+		BuildIndex.main(new String[] { "-i", in.getPath(), "-o", dir.getPath(), "-k" });
+		CompleteQuadIndex cqi = new CompleteQuadIndex();
+		for (int i = 0; i < Yars2.QUAD_INDEX_FILES.length; i++) {
+			String f = dir.getPath() + "/" + Yars2.QUAD_INDEX_FILES[i];
+			cqi.put(i, new QuadStringIndex(new NodeBlockInputStream(f + ".idx"), new FileInputStream(f + ".spi")));
+		}
+		return cqi;
+	}
+
+	/** a single block with keys below, inside and above it; an empty index; an exclusive start on equal statements */
+	@Test
+	public void smallAndEmptyIndexes() throws Exception {
+		String data = "<http://ex/s1> <http://ex/p> \"A\" <http://ex/g> .\n<http://ex/s2> <http://ex/p> \"A\" <http://ex/g> .\n"
+				+ "<http://ex/s3> <http://ex/p> \"B\" <http://ex/g> .\n";
+		CompleteQuadIndex small = load(data);
+		Variable s = new Variable("s"), o = new Variable("o"), c = new Variable("c");
+		assertEquals(3, lookup(small.getQuadStringIterator(new Quad(s, new Resource("http://ex/p"), o, c))).size());
+		assertEquals(0, lookup(small.getQuadStringIterator(new Quad(s, new Resource("http://a"), o, c))).size());
+		assertEquals(0, lookup(small.getQuadStringIterator(new Quad(s, new Resource("http://zz"), o, c))).size());
+		QuadStringIndex pocs = new QuadStringIndex(new NodeBlockInputStream(_dir.getPath() + "/small" + data.length() + "/pocs.idx"),
+				new FileInputStream(_dir.getPath() + "/small" + data.length() + "/pocs.spi"));
+		Node[] key = { new Resource("http://ex/p") };
+		NodeArrayIterator after = pocs.getRangeIterator(key, new Node[] { key[0], new Literal("A") }, false, null, true, null);
+		assertEquals("\"B\"", after.next()[1].toN3());
+		assertFalse(after.hasNext());
+		CompleteQuadIndex empty = load("");
+		assertEquals(0, lookup(empty.getQuadStringIterator(new Quad(s, new Resource("http://ex/p"), o, c))).size());
+		assertEquals(0, lookup(empty.getQuadStringIterator(new Quad(s, new Variable("p"), o, c))).size());
 	}
 }
