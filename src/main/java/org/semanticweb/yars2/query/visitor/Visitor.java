@@ -175,10 +175,11 @@ public abstract class Visitor {
 		try {
 			left = visit(op.getLeftOperator());
 			// Join variables are set only while the right side is visited, so the right subtree
-			// can use them. A join nested on the right sets them to null when it finishes.
+			// can use them. A join nested on the right restores the outer ones when it finishes.
+			ArrayList<Variable> outer = _joinVars;
 			_joinVars = op.getJoinVars();
 			right = visit(op.getRightOperator());
-			_joinVars = null;
+			_joinVars = outer;
 		} catch (Exception e) {
 			// Unlike the other handlers, this one also prints the trace before wrapping.
 			e.printStackTrace();
@@ -193,9 +194,10 @@ public abstract class Visitor {
 		
 		try {
 			left = visit(op.getLeftOperator());
+			ArrayList<Variable> outer = _joinVars;
 			_joinVars = op.getJoinVars();
 			right = visit(op.getRightOperator());
-			_joinVars = null;
+			_joinVars = outer;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

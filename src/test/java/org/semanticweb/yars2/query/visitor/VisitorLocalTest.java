@@ -141,6 +141,13 @@ public class VisitorLocalTest {
 				tsv(P + "SELECT ?v WHERE { ?x e:val ?v } ORDER BY DESC(?v) LIMIT 2 OFFSET 1471"));
 	}
 
+	/** a union on the right of a join keeps the outer join variables after its left branch's join */
+	@Test
+	public void joinUnionJoin() throws Exception {
+		assertEquals(Arrays.asList("<http://ex/c>"),
+				sorted(tsv(P + "SELECT ?y WHERE { ?y e:knows e:c . { ?y e:label ?l . ?y e:name ?n } UNION { ?y e:label ?l } }")));
+	}
+
 	/** pushed ranges give the rows of the unpushed filter */
 	@Test
 	public void filter() throws Exception {
