@@ -2,10 +2,7 @@ package org.semanticweb.yars2.reasoning.engine.ji.join;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.semanticweb.yars.nx.Node;
@@ -22,8 +19,8 @@ import org.semanticweb.yars2.reasoning.engine.ji.Reasoner;
 public class SameAsReasoner extends OnDiskReasoner {
 	private static final int RULE = Reasoner.RULES.get(OWL.SAMEAS);
 	
-	private HashMap<Node,Node> _pivot = new HashMap<Node,Node>();
-	private HashMap<Node,TreeSet<Node>> _members = new HashMap<Node,TreeSet<Node>>();
+	private SameAsIndex _sai = new SameAsIndex();
+	private TreeSet<Node> _nodes = new TreeSet<Node>();
 	private boolean _written = true;
 	private int _indexes = 0;
 	
@@ -31,35 +28,23 @@ public class SameAsReasoner extends OnDiskReasoner {
 		super(dir, RULE);
 	}
 	
-	private Node getPivot(Node n){
-		Node p = _pivot.get(n);
-		return p == null ? n : p;
-	}
-	
 	/**
 	 * Merges the classes of subject and object; only a merge sets the changed flag.
 	 */
 	@Override
 	public void addStatement(Node[] q) throws IOException {
-		Node a = getPivot(q[0]), b = getPivot(q[2]);
-		if (a.equals(b))
+		if (q[0].equals(q[2]))
 			return;
-		Node p = a.compareTo(b) < 0 ? a : b;
-		Node o = p == a ? b : a;
-		TreeSet<Node> ms = _members.remove(o);
-		if (ms == null){
-			ms = new TreeSet<Node>();
-			ms.add(o);
+		_sai.resetChangedFlag();
+		try {
+			_sai.handleSameAsPair(q[0], q[2]);
+		} catch (SameAsIndex.IndexFullException e) {
+			throw new RuntimeException(e);
 		}
-		TreeSet<Node> pms = _members.get(p);
-		if (pms == null){
-			pms = new TreeSet<Node>();
-			pms.add(p);
-			_members.put(p, pms);
-		}
-		for (Node m : ms)
-			_pivot.put(m, p);
-		pms.addAll(ms);
+		if (!_sai.hasChanged())
+			return;
+		_nodes.add(q[0]);
+		_nodes.add(q[2]);
 		_added++;
 		_addedRound++;
 		_hasChanged = true;
@@ -71,16 +56,13 @@ public class SameAsReasoner extends OnDiskReasoner {
 	 * or null while no equivalence is known.
 	 */
 	public String getSameAsIndex() throws IOException {
-		if (_pivot.isEmpty())
+		if (_nodes.isEmpty())
 			return null;
 		if (!_written){
 			String index = _dir+"sameas"+(_indexes++)+".idx";
 			NodeBlockOutputStream nbos = new NodeBlockOutputStream(index);
 			nbos.setSorted(true);
-			for (Map.Entry<Node,Node> e : new TreeMap<Node,Node>(_pivot).entrySet()){
-				Node[] line = {e.getKey(), OWL.SAMEAS, e.getValue(), Reasoner.PRIMITIVES_CONTEXT[RULE]};
-				nbos.write(line);
-			}
+			write(nbos, false);
 			nbos.close();
 			_last_index = index;
 			_written = true;
@@ -92,13 +74,25 @@ public class SameAsReasoner extends OnDiskReasoner {
 	 * Writes member sameAs pivot and pivot sameAs member for every member that is not a pivot.
 	 */
 	public int writeFinalOutput(NodeBlockOutputStream nbos) throws IOException {
+		return write(nbos, true);
+	}
+	
+	/**
+	 * Writes member sameAs pivot, in member order, for every member that is not a pivot, and the
+	 * inverse line after each if asked.
+	 */
+	private int write(NodeBlockOutputStream nbos, boolean inverse) throws IOException {
 		int i = 0;
-		for (Map.Entry<Node,Node> e : new TreeMap<Node,Node>(_pivot).entrySet()){
-			Node[] line = {e.getKey(), OWL.SAMEAS, e.getValue(), Reasoner.PRIMITIVES_CONTEXT[RULE]};
-			nbos.write(line);
-			Node[] inv = {e.getValue(), OWL.SAMEAS, e.getKey(), Reasoner.PRIMITIVES_CONTEXT[RULE]};
-			nbos.write(inv);
-			i += 2;
+		for (Node n : _nodes){
+			Node p = _sai.getPivot(n);
+			if (p.equals(n))
+				continue;
+			nbos.write(new Node[]{n, OWL.SAMEAS, p, Reasoner.PRIMITIVES_CONTEXT[RULE]});
+			i++;
+			if (inverse){
+				nbos.write(new Node[]{p, OWL.SAMEAS, n, Reasoner.PRIMITIVES_CONTEXT[RULE]});
+				i++;
+			}
 		}
 		return i;
 	}
