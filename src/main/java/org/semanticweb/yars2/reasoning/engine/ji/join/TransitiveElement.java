@@ -30,8 +30,4 @@ public class TransitiveElement implements Comparable<TransitiveElement> {
 	public int compareTo(TransitiveElement o) {
 		return _node.compareTo(o._node);
 	}
-	
-	public String toString(){
-		return _node.toN3()+" -> "+_next.size();
-	}
 }
