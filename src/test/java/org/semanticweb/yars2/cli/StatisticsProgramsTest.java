@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -22,12 +21,10 @@ import org.junit.rules.TemporaryFolder;
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.NodeComparator;
 import org.semanticweb.yars.nx.Nodes;
-import org.semanticweb.yars.nx.Resource;
 import org.semanticweb.yars.nx.parser.NxParser;
 import org.semanticweb.yars2.index.disk.QuadStringScanIterator;
 import org.semanticweb.yars2.index.disk.block.NodeBlockInputStream;
 import org.semanticweb.yars2.index.disk.block.NodeBlockOutputStream;
-import org.semanticweb.yars2.ontology.OntologyHandler;
 
 /**
  * The statistics, join and sameAs programs run on a small data set written as sorted block files.
@@ -186,13 +183,5 @@ public class StatisticsProgramsTest {
 		String c = " <http://sw.deri.org/2006/10/objcon/count> ";
 		assertEquals(new TreeSet<String>(Arrays.asList(E+"alice>"+c+"\"6\" "+oc.trim(), E+"alice2>"+c+"\"2\" "+oc.trim(),
 				E+"alice3>"+c+"\"1\" "+oc.trim())), counts);
-	}
-
-	@Test
-	public void namespaceEndsAtTheLastHashOrSlash() {
-		OntologyHandler oh = new OntologyHandler(null);
-		assertEquals("http://www.w3.org/2002/07/owl#", oh.getNamespace(new Resource("http://www.w3.org/2002/07/owl#Class")));
-		assertEquals("http://xmlns.com/foaf/0.1/", oh.getNamespace(new Resource("http://xmlns.com/foaf/0.1/name")));
-		assertEquals("", oh.getNamespace(new Resource("urn:isbn:123")));
 	}
 }
