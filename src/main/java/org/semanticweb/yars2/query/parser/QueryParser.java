@@ -69,14 +69,10 @@ public class QueryParser {
 	}
 
 	public static Query parse(String query) throws ParseException {
-		if(query==null)
-			throw new ParseException("No query given");
 		try{
 			return new QueryParser(query).query();
 		}catch(RuntimeException e){
 			throw new ParseException("Cannot parse query: "+e.getMessage());
-		}catch(StackOverflowError e){
-			throw new ParseException("Query nested too deeply");
 		}
 	}
 
