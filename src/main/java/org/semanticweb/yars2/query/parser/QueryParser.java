@@ -148,12 +148,10 @@ public class QueryParser {
 	}
 
 	private boolean atKeyword(){
-		return atKw("WHERE") || atKw("ORDER") || atKw("LIMIT") || atKw("OFFSET") || atKw("FROM");
+		return atKw("WHERE") || atKw("ORDER") || atKw("LIMIT") || atKw("OFFSET");
 	}
 
 	private void where(Query q, boolean required) throws ParseException {
-		if(kw("FROM"))
-			throw err("FROM and FROM NAMED are not supported");
 		if(kw("WHERE") || peek('{'))
 			q.setWhere(group());
 		else if(required)
@@ -369,8 +367,6 @@ public class QueryParser {
 			return BooleanLiteral.TRUE;
 		if(kw("false"))
 			return BooleanLiteral.FALSE;
-		if(c=='(')
-			throw err("collections are not supported");
 		return iri();
 	}
 
@@ -601,8 +597,6 @@ public class QueryParser {
 				return new Regex(a.get(0),a.get(1),a.get(2));
 			return new Regex(a.get(0),a.get(1));
 		}
-		if(atKw("STR") || atKw("LANG") || atKw("DATATYPE"))
-			throw err("STR, LANG and DATATYPE are not supported");
 		Node n=term();
 		if(n instanceof Resource && peek('(')){
 			ArrayList<FilterOperator> a=args(0,Integer.MAX_VALUE);
