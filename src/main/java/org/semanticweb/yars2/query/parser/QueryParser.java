@@ -325,9 +325,6 @@ public class QueryParser {
 		if(end<0)
 			throw err("expected >");
 		String iri=_s.substring(_p,end);
-		for(char c:iri.toCharArray())
-			if(c<=' ' || "<\"{}|^`".indexOf(c)>=0)
-				throw err("bad character in IRI");
 		_p=end+1;
 		if(_base!=null && !iri.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*")){
 			try{
