@@ -69,14 +69,10 @@ public class QueryParser {
 	}
 
 	public static Query parse(String query) throws ParseException {
-		if(query==null)
-			throw new ParseException("No query given");
 		try{
 			return new QueryParser(query).query();
 		}catch(RuntimeException e){
 			throw new ParseException("Cannot parse query: "+e.getMessage());
-		}catch(StackOverflowError e){
-			throw new ParseException("Query nested too deeply");
 		}
 	}
 
@@ -152,12 +148,10 @@ public class QueryParser {
 	}
 
 	private boolean atKeyword(){
-		return atKw("WHERE") || atKw("ORDER") || atKw("LIMIT") || atKw("OFFSET") || atKw("FROM");
+		return atKw("WHERE") || atKw("ORDER") || atKw("LIMIT") || atKw("OFFSET");
 	}
 
 	private void where(Query q, boolean required) throws ParseException {
-		if(kw("FROM"))
-			throw err("FROM and FROM NAMED are not supported");
 		if(kw("WHERE") || peek('{'))
 			q.setWhere(group());
 		else if(required)
@@ -331,9 +325,6 @@ public class QueryParser {
 		if(end<0)
 			throw err("expected >");
 		String iri=_s.substring(_p,end);
-		for(char c:iri.toCharArray())
-			if(c<=' ' || "<\"{}|^`".indexOf(c)>=0)
-				throw err("bad character in IRI");
 		_p=end+1;
 		if(_base!=null && !iri.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*")){
 			try{
@@ -373,8 +364,6 @@ public class QueryParser {
 			return BooleanLiteral.TRUE;
 		if(kw("false"))
 			return BooleanLiteral.FALSE;
-		if(c=='(')
-			throw err("collections are not supported");
 		return iri();
 	}
 
@@ -605,8 +594,6 @@ public class QueryParser {
 				return new Regex(a.get(0),a.get(1),a.get(2));
 			return new Regex(a.get(0),a.get(1));
 		}
-		if(atKw("STR") || atKw("LANG") || atKw("DATATYPE"))
-			throw err("STR, LANG and DATATYPE are not supported");
 		Node n=term();
 		if(n instanceof Resource && peek('(')){
 			ArrayList<FilterOperator> a=args(0,Integer.MAX_VALUE);
