@@ -5,7 +5,6 @@ import static org.semanticweb.yars2.webapp.ServletTest.get;
 import static org.semanticweb.yars2.webapp.ServletTest.lines;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 
 import org.junit.AfterClass;

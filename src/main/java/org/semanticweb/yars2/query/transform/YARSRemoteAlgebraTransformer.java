@@ -22,7 +22,6 @@ import org.semanticweb.yars2.query.algebra.sparql.OpSlice;
 import org.semanticweb.yars2.query.algebra.sparql.OpUnion;
 import org.semanticweb.yars2.query.algebra.sparql.out.OpAsk;
 import org.semanticweb.yars2.query.algebra.sparql.out.OpConstruct;
-import org.semanticweb.yars2.query.algebra.sparql.out.OpDescribe;
 import org.semanticweb.yars2.query.algebra.yars2.OpKeyword;
 import org.semanticweb.yars2.query.algebra.yars2.OpQuad;
 import org.semanticweb.yars2.query.algebra.yars2.OpRange;

@@ -1,7 +1,5 @@
 package org.semanticweb.yars2.query.iter.push.client;
 
-import java.util.ArrayList;
-
 import org.semanticweb.yars.nx.NodeComparator;
 import org.semanticweb.yars.nx.Variable;
 import org.semanticweb.yars2.query.algebra.Operator;
