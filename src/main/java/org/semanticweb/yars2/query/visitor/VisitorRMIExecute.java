@@ -13,10 +13,8 @@ import org.semanticweb.yars2.index.IndexPatternMatcher;
 import org.semanticweb.yars2.index.UnsupportedIndexException;
 import org.semanticweb.yars2.index.keyword.KeywordSearcher;
 import org.semanticweb.yars2.query.algebra.Operator;
-import org.semanticweb.yars2.query.algebra.sparql.OpDistinct;
 import org.semanticweb.yars2.query.algebra.sparql.OpJoin;
 import org.semanticweb.yars2.query.algebra.sparql.OpLeftJoin;
-import org.semanticweb.yars2.query.algebra.sparql.OpOrder;
 import org.semanticweb.yars2.query.algebra.yars2.OpKeyword;
 import org.semanticweb.yars2.query.algebra.yars2.OpQuad;
 import org.semanticweb.yars2.query.algebra.yars2.OpRangedQuad;
@@ -84,11 +82,11 @@ public class VisitorRMIExecute extends Visitor{
 		return iter;
 	}
 
+	/**
+	 * Merge sort is not handled here, so reaching one fails the whole plan.
+	 */
 	protected QueryIterator visit(OpMergeSort op) {
-		// the flood below returns each server's sorted rows; they are sorted again here as one
-		Operator sub=op.getSubOperator();
-		Operator flood=sub instanceof OpDistinct ? ((OpDistinct)sub).getSubOperator() : sub;
-		return visit(new OpOrder(sub,((OpOrder)((OpFlood)flood).getSubOperator()).getOrderBy()));
+		throw new RuntimeException("This visitor does not support operator "+op);
 	}
 
 	protected QueryIterator visit(OpOrStream op) {
