@@ -5,10 +5,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.TreeSet;
 
-import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.Variable;
 import org.semanticweb.yars.nx.parser.NxParser;
-import org.semanticweb.yars2.query.iter.QueryIterator;
 import org.semanticweb.yars2.query.iter.push.BlockingQueueIterator;
 import org.semanticweb.yars2.query.iter.push.NodeArrayBlockingQueue;
 
@@ -16,40 +14,22 @@ import org.semanticweb.yars2.query.iter.push.NodeArrayBlockingQueue;
  * Sends one query to every peer query service and returns the union of their answers, rows laid
  * out by vars. Each peer is asked for N-Quads; a peer that fails adds no rows.
  */
-public class DistributedQueryIterator extends QueryIterator {
-	private BlockingQueueIterator _bqi;
-	private Variable[] _vars;
-	private NodeArrayBlockingQueue _q = new NodeArrayBlockingQueue(2000);
+public class DistributedQueryIterator extends BlockingQueueIterator {
+	private NodeArrayBlockingQueue _q;
 	private int _running;
 	
 	public DistributedQueryIterator(TreeSet<String> servers, String query, Variable[] vars) {
-		_vars = vars;
-		_bqi = new BlockingQueueIterator(_q, vars, 120000);
+		this(new NodeArrayBlockingQueue(2000), servers, query, vars);
+	}
+	
+	private DistributedQueryIterator(NodeArrayBlockingQueue q, TreeSet<String> servers, String query, Variable[] vars) {
+		super(q, vars, 120000);
+		_q = q;
 		_running = servers.size();
 		if (_running == 0)
 			_q.add(NodeArrayBlockingQueue.POISON_TOKEN);
 		for (String server : servers)
 			new PeerThread(server, query).start();
-	}
-	
-	public Variable[] getMask() {
-		return _vars;
-	}
-	
-	public boolean hasNext() {
-		return _bqi.hasNext();
-	}
-	
-	public Node[] next() {
-		return _bqi.next();
-	}
-	
-	public void remove() {
-		throw new UnsupportedOperationException();
-	}
-	
-	public String toString() {
-		return "DISTRIBUTED QUERY " + _vars.length + " vars";
 	}
 	
 	/**
