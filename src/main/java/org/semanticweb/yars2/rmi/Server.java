@@ -34,10 +34,6 @@ public class Server {
 		return _host.equals(s._host) && _port == s._port;
 	}
 
-	public int hashCode() {
-		return _host.hashCode() * 31 + _port;
-	}
-
 	public String toString() {
 		return _host + ":" + _port;
 	}
