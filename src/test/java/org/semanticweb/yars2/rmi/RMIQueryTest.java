@@ -66,16 +66,21 @@ public class RMIQueryTest {
 			cqi.put(i, new QuadStringIndex(new NodeBlockInputStream(all + Yars2.QUAD_INDEX_FILES[i] + ".idx"), new FileInputStream(all + Yars2.QUAD_INDEX_FILES[i] + ".spi")));
 		_local = new VisitorLocal(new KeywordSearcher(all + "lucene/"), cqi);
 		
+		_rmic = new RMIClientQP(new Servers(queryServers(dir, in, _servers)));
+		_rmic.initServers();
+	}
+	
+	/** NewBuildRemote of in to dir/idx0 (here) and dir/idx1, then a query server over each; returns their servers file */
+	static File queryServers(File dir, File in, List<Process> servers) throws Exception {
 		File ib = RemoteIndexBuilderTest.serversFile(dir, 2);
-		_servers.add(RemoteIndexBuilderTest.start(ib, 1, "org.semanticweb.yars2.rmi.index.RMIServerIB", "yars2IBRMIserver"));
+		servers.add(RemoteIndexBuilderTest.start(ib, 1, "org.semanticweb.yars2.rmi.index.RMIServerIB", "yars2IBRMIserver"));
 		NewBuildRemote.main(new String[] { "-s", ib.getPath(), "-o", dir.getPath() + "/idx%", "-t", "0", "-i", in.getPath() });
 		File qp = new File(dir, "qp");
 		qp.mkdir();
 		qp = RemoteIndexBuilderTest.serversFile(qp, 2);
 		for (int i=0; i<2; i++)
-			_servers.add(RemoteIndexBuilderTest.start(qp, i, RMIServerQP.class.getName(), RMIServerQP.NAME, "-i", dir.getPath() + "/idx" + i));
-		_rmic = new RMIClientQP(new Servers(qp));
-		_rmic.initServers();
+			servers.add(RemoteIndexBuilderTest.start(qp, i, RMIServerQP.class.getName(), RMIServerQP.NAME, "-i", dir.getPath() + "/idx" + i));
+		return qp;
 	}
 	
 	@AfterClass

@@ -12,8 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.semanticweb.yars2.cli.NewBuildRemote;
-import org.semanticweb.yars2.rmi.query.RMIServerQP;
 import org.semanticweb.yars2.webapp.ServletTest;
 
 /**
@@ -33,14 +31,7 @@ public class ServletRMITest {
 		for (int i=0; i<50; i++)
 			b.append("<http://ex/n" + i + "> <http://ex/knows> <http://ex/n" + (i*7 % 50) + "> <http://ex/g" + (i % 5) + "> .\n");
 		_local = ServletTest.start("indexpath", ServletTest.index(_tmp.newFolder("all"), b.toString()));
-		File in = new File(dir, "all/data.nq");
-		File ib = RemoteIndexBuilderTest.serversFile(dir, 2);
-		_servers.add(RemoteIndexBuilderTest.start(ib, 1, "org.semanticweb.yars2.rmi.index.RMIServerIB", "yars2IBRMIserver"));
-		NewBuildRemote.main(new String[] { "-s", ib.getPath(), "-o", dir.getPath() + "/idx%", "-t", "0", "-i", in.getPath() });
-		File qp = RemoteIndexBuilderTest.serversFile(_tmp.newFolder("qp"), 2);
-		for (int i=0; i<2; i++)
-			_servers.add(RemoteIndexBuilderTest.start(qp, i, RMIServerQP.class.getName(), RMIServerQP.NAME, "-i", dir.getPath() + "/idx" + i));
-		_rmi = ServletTest.start("serverpath", qp.getPath());
+		_rmi = ServletTest.start("serverpath", RMIQueryTest.queryServers(dir, new File(dir, "all/data.nq"), _servers).getPath());
 	}
 	
 	@AfterClass
