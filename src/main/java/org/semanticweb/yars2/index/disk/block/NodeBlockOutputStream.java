@@ -138,10 +138,6 @@ public class NodeBlockOutputStream {
 		_header._sorted = f;
 	}
 
-	public void setCleaned(boolean b) {
-		_header._cleaned = Flag.of(b);
-	}
-
 	public void setCleaned(Flag f) {
 		_header._cleaned = f;
 	}
