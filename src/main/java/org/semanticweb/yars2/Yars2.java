@@ -59,7 +59,7 @@ public final class Yars2 {
 	 * Number of nodes that fit in half the free heap.
 	 */
 	public static int estimateMaxNodes() {
-		return (int) Math.max(1000, Math.min(Integer.MAX_VALUE, freeHeap() / 2 / BYTES_PER_NODE));
+		return estimateMaxStatements(1);
 	}
 
 	private static long freeHeap() {
