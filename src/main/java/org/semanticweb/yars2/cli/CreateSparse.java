@@ -35,18 +35,14 @@ public class CreateSparse {
 	private static void createSparseIndex(String idx, String spi) throws IOException {
 		NodeBlockInputStream in = new NodeBlockInputStream(idx);
 		int length = in.getStatementLength();
-		if (length==Integer.MIN_VALUE)
-			length = 4;
 		
 		ArrayList<KeyPosition> sparse = new ArrayList<KeyPosition>();
 		long pos = in.getStartPosition();
 		Node[] block;
 		while ((block = in.readNodes(pos))!=null) {
-			if (block.length>0) {
-				Node[] marker = new Node[length];
-				System.arraycopy(block, 0, marker, 0, length);
-				sparse.add(new KeyPosition(marker, pos));
-			}
+			Node[] marker = new Node[length];
+			System.arraycopy(block, 0, marker, 0, length);
+			sparse.add(new KeyPosition(marker, pos));
 			pos = in.getFilePointer();
 		}
 		in.close();
