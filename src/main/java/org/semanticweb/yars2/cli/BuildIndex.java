@@ -172,7 +172,7 @@ public class BuildIndex {
 		CreateSparse.createAllSparseIndexes(outDir);
 		
 		if (!cmd.hasOption("k")) {
-			String dir = outDir + "lucene/";			
+			String dir = outDir + "/" + "lucene/";			
 			// The keyword index reads the sorted files at positions 0 and 2, so it must come after
 			// sorting.
 			filename = outDir+Yars2.QUAD_INDEX_FILES[0] + ".idx";
