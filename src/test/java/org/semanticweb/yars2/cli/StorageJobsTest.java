@@ -45,7 +45,7 @@ public class StorageJobsTest {
 		return path(name);
 	}
 
-	static List<String> read(String f) throws IOException {
+	public static List<String> read(String f) throws IOException {
 		NodeBlockInputStream in = new NodeBlockInputStream(f);
 		List<String> l = new ArrayList<String>();
 		QuadStringScanIterator it = new QuadStringScanIterator(in);

@@ -3,18 +3,15 @@ package org.semanticweb.yars2.sort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.semanticweb.yars2.cli.StorageJobsTest.read;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.semanticweb.yars.nx.Node;
-import org.semanticweb.yars.nx.Nodes;
 import org.semanticweb.yars.nx.parser.NxParser;
 import org.semanticweb.yars2.Yars2;
-import org.semanticweb.yars2.index.disk.QuadStringScanIterator;
 import org.semanticweb.yars2.index.disk.block.NodeBlockInputStream;
 import org.semanticweb.yars2.index.disk.block.NodeBlockOutputStream;
 
@@ -31,16 +28,6 @@ public class SorterTest {
 			out.write(NxParser.parseNodes(s));
 		out.close();
 		return file;
-	}
-	
-	private static ArrayList<String> read(String file) throws Exception {
-		NodeBlockInputStream in = new NodeBlockInputStream(file);
-		ArrayList<String> result = new ArrayList<String>();
-		QuadStringScanIterator it = new QuadStringScanIterator(in);
-		while (it.hasNext())
-			result.add(Nodes.toN3(it.next()));
-		in.close();
-		return result;
 	}
 	
 	private static void assertHeader(String file, String comment, int count) throws Exception {
