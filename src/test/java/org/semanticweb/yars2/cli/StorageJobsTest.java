@@ -15,7 +15,6 @@ import java.util.Set;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.Nodes;
 import org.semanticweb.yars2.index.IndexPatternMatcher.Element;
 import org.semanticweb.yars2.index.disk.QuadStringScanIterator;
