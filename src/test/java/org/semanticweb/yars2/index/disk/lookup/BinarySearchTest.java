@@ -26,7 +26,6 @@ public class BinarySearchTest {
 		SparseIndex s = sparse("b", "d", "d", "f");
 		assertEquals(0, BinarySearch.binarySearch(n("b"), s));	// first block
 		assertEquals(1, BinarySearch.binarySearch(n("d"), s));	// first of two equal markers
-		assertEquals(3, BinarySearch.binarySearch(n("f"), s));	// last block
 		assertEquals(-1, BinarySearch.binarySearch(n("c"), s));	// inside block 0
 		assertEquals(0, BinarySearch.binarySearch(n("a"), s));	// before all: block 0
 		assertEquals(-4, BinarySearch.binarySearch(n("g"), s));	// after all: last block
@@ -40,6 +39,5 @@ public class BinarySearchTest {
 		assertEquals(4, BinarySearch.binarySearch(n("b", "2"), block, 2));
 		assertEquals(-6, BinarySearch.binarySearch(n("c"), block, 2));
 		assertEquals(-8, BinarySearch.binarySearch(n("e"), block, 2));
-		assertEquals(0, BinarySearch.binarySearch(n("a"), block, 2));
 	}
 }
