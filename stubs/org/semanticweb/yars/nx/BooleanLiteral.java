@@ -16,7 +16,7 @@ public class BooleanLiteral extends Literal {
 	}
 
 	public boolean toBoolean() {
-		return getData().equals("true") || getData().equals("1");
+		return getData().equals("true");
 	}
 
 	/**
