@@ -15,7 +15,6 @@ import java.util.Set;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.Nodes;
 import org.semanticweb.yars2.index.IndexPatternMatcher.Element;
 import org.semanticweb.yars2.index.disk.QuadStringScanIterator;
@@ -45,7 +44,7 @@ public class StorageJobsTest {
 		return path(name);
 	}
 
-	static List<String> read(String f) throws IOException {
+	public static List<String> read(String f) throws IOException {
 		NodeBlockInputStream in = new NodeBlockInputStream(f);
 		List<String> l = new ArrayList<String>();
 		QuadStringScanIterator it = new QuadStringScanIterator(in);
