@@ -2,7 +2,6 @@ package org.semanticweb.yars2.query.iter.local;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.NoSuchElementException;
 
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.Variable;
@@ -16,7 +15,6 @@ public class BindingLimitIterator extends QueryIterator {
 	private QueryIterator _in;
 	private int _col, _offset, _limit;
 	private HashMap<Node, Integer> _seen = new HashMap<Node, Integer>();
-	private Node[] _next;
 
 	public BindingLimitIterator(QueryIterator in, Variable v, int offset, int limit) {
 		_in = in;
@@ -26,7 +24,7 @@ public class BindingLimitIterator extends QueryIterator {
 		_next = advance();
 	}
 
-	private Node[] advance() {
+	protected Node[] advance() {
 		while (_in.hasNext()) {
 			Node[] row = _in.next();
 			Integer i = _seen.get(row[_col]);
@@ -52,17 +50,5 @@ public class BindingLimitIterator extends QueryIterator {
 		_in.reset(joinVals);
 		_seen.clear();
 		_next = advance();
-	}
-
-	public boolean hasNext() {
-		return _next != null;
-	}
-
-	public Node[] next() {
-		if (_next == null)
-			throw new NoSuchElementException();
-		Node[] r = _next;
-		_next = advance();
-		return r;
 	}
 }

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.Variable;
@@ -16,13 +15,11 @@ import org.semanticweb.yars2.query.iter.QueryIterator;
 public class DistinctIterator extends QueryIterator {
 	protected QueryIterator _in;
 	private HashSet<List<Node>> _seen = new HashSet<List<Node>>();
-	private Node[] _next;
 
 	public DistinctIterator(QueryIterator in) {
 		_in = in;
 		_next = advance();
 	}
-
 
 	protected Node[] advance() {
 		while (_in.hasNext()) {
@@ -45,17 +42,5 @@ public class DistinctIterator extends QueryIterator {
 		_in.reset(joinVals);
 		_seen.clear();
 		_next = advance();
-	}
-
-	public boolean hasNext() {
-		return _next != null;
-	}
-
-	public Node[] next() {
-		if (_next == null)
-			throw new NoSuchElementException();
-		Node[] r = _next;
-		_next = advance();
-		return r;
 	}
 }

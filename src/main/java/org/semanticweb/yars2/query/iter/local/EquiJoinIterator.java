@@ -3,7 +3,6 @@ package org.semanticweb.yars2.query.iter.local;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.Unbound;
@@ -64,10 +63,10 @@ public class EquiJoinIterator extends JoinIterator {
 			while (right.hasNext())
 				_buffer.add(right.next());
 		}
-		_current = getNextResult();
+		_next = advance();
 	}
 
-	protected Node[] getNextResult() {
+	protected Node[] advance() {
 		while (true) {
 			if (_left != null) {
 				while (_right.hasNext()) {
@@ -128,18 +127,6 @@ public class EquiJoinIterator extends JoinIterator {
 	public void reset(Node[] joinVals) throws IOException {
 		_leftIt.reset(joinVals);
 		_left = null;
-		_current = getNextResult();
-	}
-
-	public boolean hasNext() {
-		return _current != null;
-	}
-
-	public Node[] next() {
-		if (_current == null)
-			throw new NoSuchElementException();
-		Node[] r = _current;
-		_current = getNextResult();
-		return r;
+		_next = advance();
 	}
 }

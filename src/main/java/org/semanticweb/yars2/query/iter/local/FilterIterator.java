@@ -1,7 +1,6 @@
 package org.semanticweb.yars2.query.iter.local;
 
 import java.io.IOException;
-import java.util.NoSuchElementException;
 
 import org.semanticweb.yars.nx.BooleanLiteral;
 import org.semanticweb.yars.nx.Literal;
@@ -21,7 +20,6 @@ public class FilterIterator extends QueryIterator {
 	private QueryIterator _in;
 	private FilterOperator _filter;
 	private int[] _cols;
-	private Node[] _next;
 
 	public FilterIterator(QueryIterator in, FilterOperator filter) {
 		_in = in;
@@ -31,7 +29,7 @@ public class FilterIterator extends QueryIterator {
 		_next = advance();
 	}
 
-	private Node[] advance() {
+	protected Node[] advance() {
 		while (_in.hasNext()) {
 			Node[] row = _in.next();
 			Node[] vals = new Node[_cols.length];
@@ -59,17 +57,5 @@ public class FilterIterator extends QueryIterator {
 	public void reset(Node[] joinVals) throws IOException {
 		_in.reset(joinVals);
 		_next = advance();
-	}
-
-	public boolean hasNext() {
-		return _next != null;
-	}
-
-	public Node[] next() {
-		if (_next == null)
-			throw new NoSuchElementException();
-		Node[] r = _next;
-		_next = advance();
-		return r;
 	}
 }

@@ -2,7 +2,6 @@ package org.semanticweb.yars2.query.iter.local;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.NoSuchElementException;
 
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.Variable;
@@ -18,7 +17,6 @@ public class SelectIterator extends QueryIterator {
 	private Variable[] _mask;
 	private int[] _pos;
 	private int[] _same;
-	private Node[] _next;
 
 	public SelectIterator(NodeArrayIterator in) throws IOException {
 		_in = in;
@@ -45,7 +43,7 @@ public class SelectIterator extends QueryIterator {
 		_next = advance();
 	}
 
-	private Node[] advance() {
+	protected Node[] advance() {
 		while (_in.hasNext()) {
 			Node[] s = _in.next();
 			boolean ok = true;
@@ -72,17 +70,5 @@ public class SelectIterator extends QueryIterator {
 	public void reset(Node[] joinVals) throws IOException {
 		_in.reset(joinVals);
 		_next = advance();
-	}
-
-	public boolean hasNext() {
-		return _next != null;
-	}
-
-	public Node[] next() {
-		if (_next == null)
-			throw new NoSuchElementException();
-		Node[] r = _next;
-		_next = advance();
-		return r;
 	}
 }
