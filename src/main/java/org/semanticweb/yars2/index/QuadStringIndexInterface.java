@@ -4,16 +4,11 @@ import java.io.IOException;
 
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.Variable;
-import org.semanticweb.yars2.index.IndexPatternMatcher.Element;
 
 /**
  * One sorted quad index: lookups by key prefix or by range, statements given in index order.
  */
 public interface QuadStringIndexInterface {
-	public Element[] getOrder();
-
-	public NodeArrayIterator getIterator(Node[] key, Variable[] mask) throws IOException;
-
 	public NodeArrayIterator getRangeIterator(Node[] key, Node[] start, boolean sinc, Node[] end, boolean einc, Variable[] mask) throws IOException;
 
 	/**

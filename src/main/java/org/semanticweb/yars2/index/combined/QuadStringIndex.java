@@ -9,7 +9,6 @@ import java.util.TreeSet;
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.NodeComparator;
 import org.semanticweb.yars.nx.Variable;
-import org.semanticweb.yars2.index.IndexPatternMatcher.Element;
 import org.semanticweb.yars2.index.NodeArrayIterator;
 import org.semanticweb.yars2.index.QuadStringIndexInterface;
 import org.semanticweb.yars2.index.disk.block.NodeBlockInputStream;
@@ -27,14 +26,6 @@ public class QuadStringIndex implements QuadStringIndexInterface {
 	public QuadStringIndex(NodeBlockInputStream idx, InputStream spi) throws IOException {
 		_disk = new org.semanticweb.yars2.index.disk.QuadStringIndex(idx, new SparseIndex(spi));
 		spi.close();
-	}
-
-	public Element[] getOrder() {
-		return _disk.getOrder();
-	}
-
-	public NodeArrayIterator getIterator(Node[] key, Variable[] mask) throws IOException {
-		return getRangeIterator(key, null, true, null, true, mask);
 	}
 
 	public NodeArrayIterator getRangeIterator(Node[] key, Node[] start, boolean sinc, Node[] end, boolean einc, Variable[] mask) throws IOException {
