@@ -48,8 +48,10 @@ public class QuadStringSampleIterator implements NodeArrayIterator {
 		_sparse = qsi.getSparseList();
 		_in = qsi.getNodeBlockInputStream();
 		_order = qsi.getOrder();
-		System.out.println("order is "+java.util.Arrays.toString(_order));
+		System.out.println("order is "+_order);
 		_key = key;
+
+		_current = new Node[_in.getStatementLength()];
 
 		_hasNext = false;
 
@@ -61,7 +63,6 @@ public class QuadStringSampleIterator implements NodeArrayIterator {
 		// A statement length of Integer.MIN_VALUE is taken as 4 nodes per statement.
 		if (_stmtlength == Integer.MIN_VALUE)
 			_stmtlength = 4;
-		_current = new Node[_stmtlength];
 		
 		// if there are no join variables
 		if (_join.length == 0) {
@@ -135,7 +136,6 @@ public class QuadStringSampleIterator implements NodeArrayIterator {
          * @throws IOException
          */
         private void getFirstResult() throws IOException {
-                _hasNext = false;
                 // check for type-ordering restrictions
                 if (TypeRestriction.restricted(
                                 Yars2.ELEMENT_TYPE_RESTRICTIONS, _order, _key)) {
@@ -204,10 +204,10 @@ public class QuadStringSampleIterator implements NodeArrayIterator {
                         _hasNext = findKeyInBlock();
 
                 // advance one more if necessary
-                if (!_hasNext && checkNext && blockIndex + 1 < _sparse.size()) {
+                if (!_hasNext && checkNext) {
                         // If the first block held no exact match, the next block is tried.
                         _block = (_in.readNodes(_sparse.getPosition(blockIndex + 1)));
-                        _blockIndex = blockIndex + 2;
+                        _blockIndex += 2;
                         _pos = 0;
 
                         if (_block != null)
@@ -233,7 +233,7 @@ public class QuadStringSampleIterator implements NodeArrayIterator {
                         pos = BinarySearch.binarySearch(_key, _block, _stmtlength);
 
                         // look for result
-                        if (pos < 0 || (pos == 0 && _key.length > 0 && NodeComparator.NC_VAR.compare(_key, java.util.Arrays.copyOf(_block, _stmtlength)) != 0)) {
+                        if (pos < 0) {
                         	// There is no start to fall back on, so a miss in this block means no
                         	// match here.
                         	return false;
@@ -242,7 +242,7 @@ public class QuadStringSampleIterator implements NodeArrayIterator {
                         else {
                                 _pos = pos;
                                 if(null == _current){
-                                	_current = new Node[_stmtlength];
+                                	_current = new Node[_in.getStatementLength()];
                                 }
                                 System.arraycopy(_block, _pos, _current, 0, _stmtlength);
                                 _pos += _stmtlength;
