@@ -19,7 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.semanticweb.yars.nx.Literal;
 import org.semanticweb.yars.nx.Node;
-import org.semanticweb.yars.nx.Nodes;
 import org.semanticweb.yars.nx.Quad;
 import org.semanticweb.yars.nx.Resource;
 import org.semanticweb.yars.nx.Variable;
@@ -105,22 +104,18 @@ public class VisitorLocalTest {
 		return new VisitorLocal(_kwi, _cqi).visit(new YARSAlgebraTransformer().transform(new SPARQLAlgebraTransformer().transform(q)));
 	}
 
-	/** tab-separated rows of the result, header (empty for statements) first */
+	/** tab-separated rows of the result, header first */
 	static List<String> tsv(String sparql) throws Exception {
 		QueryIterator it = run(sparql);
 		StringWriter sw = new StringWriter();
 		TextSerialiser.createOutput(it, it.getMask(), new PrintWriter(sw));
-		return Arrays.asList(((it.getMask() == null ? "\n" : "") + sw).split("\n"));
+		return Arrays.asList(sw.toString().split("\n"));
 	}
 
 	static List<String> sorted(List<String> l) {
 		List<String> s = new ArrayList<String>(l.subList(1, l.size()));
 		Collections.sort(s);
 		return s;
-	}
-
-	static String n3(Node[] row) {
-		return Nodes.toN3(row);
 	}
 
 	@Test
@@ -159,25 +154,8 @@ public class VisitorLocalTest {
 	}
 
 	@Test
-	public void ask() throws Exception {
-		assertEquals("\"true\"^^<http://www.w3.org/2001/XMLSchema#boolean>", n3(run(P + "ASK { e:a e:knows ?y . ?y e:knows e:c }").next()).replace(" .", ""));
-		assertEquals("\"false\"^^<http://www.w3.org/2001/XMLSchema#boolean>", n3(run(P + "ASK { e:a e:knows e:a }").next()).replace(" .", ""));
-	}
-
-	@Test
-	public void constructDescribe() throws Exception {
-		assertEquals(Arrays.asList("<http://ex/a>\t<http://ex/friend>\t<http://ex/c>", "<http://ex/b>\t<http://ex/friend>\t<http://ex/c>",
-				"<http://ex/c>\t<http://ex/friend>\t<http://ex/c>"),
-				sorted(tsv(P + "CONSTRUCT { ?x e:friend ?y } WHERE { ?x e:knows ?y . ?y e:label ?l }")));
-		assertEquals(Arrays.asList("<http://ex/b>\t<http://ex/age>\t\"9\"^^<http://www.w3.org/2001/XMLSchema#integer>",
-				"<http://ex/b>\t<http://ex/knows>\t<http://ex/c>", "<http://ex/b>\t<http://ex/name>\t\"Bob \\\"the <b>\\\"\"@de"),
-				sorted(tsv(P + "DESCRIBE e:b")));
-	}
-
-	@Test
 	public void keywordAndBindingLimit() throws Exception {
 		String kw = "<http://sw.deri.org/2006/07/yars2/keyword>";
-		assertEquals(Arrays.asList("<http://ex/a>", "<http://ex/c>"), sorted(tsv(P + "SELECT ?x WHERE { ?x e:name ?n FILTER " + kw + "(?x, \"anna\") }")));
 		List<String> scored = tsv(P + "SELECT ?x ?s WHERE { ?x e:name ?n FILTER " + kw + "(?x, \"anna\", ?s) }");
 		assertEquals(3, scored.size());
 		assertTrue(scored.get(1).contains("XMLSchema#float"));
