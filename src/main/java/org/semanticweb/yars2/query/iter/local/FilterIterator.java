@@ -5,7 +5,6 @@ import java.io.IOException;
 import org.semanticweb.yars.nx.BooleanLiteral;
 import org.semanticweb.yars.nx.Literal;
 import org.semanticweb.yars.nx.Node;
-import org.semanticweb.yars.nx.Unbound;
 import org.semanticweb.yars.nx.Variable;
 import org.semanticweb.yars.nx.parser.ParseException;
 import org.semanticweb.yars2.query.algebra.filter.FilterOperator;
@@ -32,11 +31,8 @@ public class FilterIterator extends QueryIterator {
 	protected Node[] advance() {
 		while (_in.hasNext()) {
 			Node[] row = _in.next();
-			Node[] vals = new Node[_cols.length];
-			for (int i = 0; i < vals.length; i++)
-				vals[i] = _cols[i] < 0 ? new Unbound() : row[_cols[i]];
 			try {
-				Node b = _filter.evaluate(vals);
+				Node b = _filter.evaluate(JoinIterator.pick(row, _cols));
 				if (b instanceof Literal && BooleanLiteral.getEffectiveBooleanLit((Literal) b).toBoolean())
 					return row;
 			} catch (UnsupportedArgumentException e) {

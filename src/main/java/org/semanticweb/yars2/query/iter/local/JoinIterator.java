@@ -1,6 +1,7 @@
 package org.semanticweb.yars2.query.iter.local;
 
 import org.semanticweb.yars.nx.Node;
+import org.semanticweb.yars.nx.Unbound;
 import org.semanticweb.yars.nx.Variable;
 import org.semanticweb.yars2.query.iter.QueryIterator;
 
@@ -27,6 +28,16 @@ public abstract class JoinIterator extends QueryIterator {
 				if (out[i].equals(in[j]))
 					r[i] = j;
 		}
+		return r;
+	}
+
+	/**
+	 * @return the values of row at cols, Unbound where a column is -1
+	 */
+	static Node[] pick(Node[] row, int[] cols) {
+		Node[] r = new Node[cols.length];
+		for (int i = 0; i < r.length; i++)
+			r[i] = cols[i] < 0 ? new Unbound() : row[cols[i]];
 		return r;
 	}
 }

@@ -54,11 +54,8 @@ public class OrderByIterator extends QueryIterator {
 	private Node value(FilterOperator expr, Node[] row) {
 		Variable[] vars = expr.getVariables().toArray(new Variable[0]);
 		int[] cols = JoinIterator.columns(_in.getMask(), vars);
-		Node[] vals = new Node[cols.length];
-		for (int i = 0; i < vals.length; i++)
-			vals[i] = cols[i] < 0 ? new Unbound() : row[cols[i]];
 		try {
-			return expr.evaluate(vals);
+			return expr.evaluate(JoinIterator.pick(row, cols));
 		} catch (UnsupportedArgumentException e) {
 			return new Unbound();
 		}

@@ -3,7 +3,6 @@ package org.semanticweb.yars2.query.iter.local;
 import java.io.IOException;
 
 import org.semanticweb.yars.nx.Node;
-import org.semanticweb.yars.nx.Unbound;
 import org.semanticweb.yars.nx.Variable;
 import org.semanticweb.yars2.query.iter.QueryIterator;
 
@@ -19,13 +18,6 @@ public class ProjectIterator extends QueryIterator {
 		_in = in;
 		_mask = mask;
 		_cols = JoinIterator.columns(in.getMask(), mask);
-	}
-
-	protected Node[] project(Node[] row) {
-		Node[] r = new Node[_cols.length];
-		for (int i = 0; i < r.length; i++)
-			r[i] = _cols[i] < 0 ? new Unbound() : row[_cols[i]];
-		return r;
 	}
 
 	public Variable[] getMask() {
@@ -45,6 +37,6 @@ public class ProjectIterator extends QueryIterator {
 	}
 
 	public Node[] next() {
-		return project(_in.next());
+		return JoinIterator.pick(_in.next(), _cols);
 	}
 }

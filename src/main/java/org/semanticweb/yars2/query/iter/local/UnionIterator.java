@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.semanticweb.yars.nx.Node;
-import org.semanticweb.yars.nx.Unbound;
 import org.semanticweb.yars.nx.Variable;
 import org.semanticweb.yars2.query.iter.QueryIterator;
 
@@ -46,15 +45,8 @@ public class UnionIterator extends QueryIterator {
 	}
 
 	public void reset(Node[] joinVals) throws IOException {
-		_left.reset(pick(joinVals, _ljoin));
-		_right.reset(pick(joinVals, _rjoin));
-	}
-
-	private static Node[] pick(Node[] row, int[] cols) {
-		Node[] r = new Node[cols.length];
-		for (int i = 0; i < r.length; i++)
-			r[i] = cols[i] < 0 ? new Unbound() : row[cols[i]];
-		return r;
+		_left.reset(JoinIterator.pick(joinVals, _ljoin));
+		_right.reset(JoinIterator.pick(joinVals, _rjoin));
 	}
 
 	public boolean hasNext() {
@@ -63,7 +55,7 @@ public class UnionIterator extends QueryIterator {
 
 	public Node[] next() {
 		if (_left.hasNext())
-			return pick(_left.next(), _lcols);
-		return pick(_right.next(), _rcols);
+			return JoinIterator.pick(_left.next(), _lcols);
+		return JoinIterator.pick(_right.next(), _rcols);
 	}
 }
