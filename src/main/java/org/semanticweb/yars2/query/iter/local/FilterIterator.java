@@ -1,12 +1,10 @@
 package org.semanticweb.yars2.query.iter.local;
 
 import java.io.IOException;
-import java.util.NoSuchElementException;
 
 import org.semanticweb.yars.nx.BooleanLiteral;
 import org.semanticweb.yars.nx.Literal;
 import org.semanticweb.yars.nx.Node;
-import org.semanticweb.yars.nx.Unbound;
 import org.semanticweb.yars.nx.Variable;
 import org.semanticweb.yars.nx.parser.ParseException;
 import org.semanticweb.yars2.query.algebra.filter.FilterOperator;
@@ -21,7 +19,6 @@ public class FilterIterator extends QueryIterator {
 	private QueryIterator _in;
 	private FilterOperator _filter;
 	private int[] _cols;
-	private Node[] _next;
 
 	public FilterIterator(QueryIterator in, FilterOperator filter) {
 		_in = in;
@@ -31,14 +28,11 @@ public class FilterIterator extends QueryIterator {
 		_next = advance();
 	}
 
-	private Node[] advance() {
+	protected Node[] advance() {
 		while (_in.hasNext()) {
 			Node[] row = _in.next();
-			Node[] vals = new Node[_cols.length];
-			for (int i = 0; i < vals.length; i++)
-				vals[i] = _cols[i] < 0 ? new Unbound() : row[_cols[i]];
 			try {
-				Node b = _filter.evaluate(vals);
+				Node b = _filter.evaluate(JoinIterator.pick(row, _cols));
 				if (b instanceof Literal && BooleanLiteral.getEffectiveBooleanLit((Literal) b).toBoolean())
 					return row;
 			} catch (UnsupportedArgumentException e) {
@@ -59,17 +53,5 @@ public class FilterIterator extends QueryIterator {
 	public void reset(Node[] joinVals) throws IOException {
 		_in.reset(joinVals);
 		_next = advance();
-	}
-
-	public boolean hasNext() {
-		return _next != null;
-	}
-
-	public Node[] next() {
-		if (_next == null)
-			throw new NoSuchElementException();
-		Node[] r = _next;
-		_next = advance();
-		return r;
 	}
 }
