@@ -159,6 +159,7 @@ public class MoreStatistics{
 				if(!schema){
 					if(!checkInlinks(ocsp, oldSub, cons)){
 						//so we don't find an inlink
+						_inlink.add(new Integer(0));
 						if(oldSub instanceof Resource){
 							_nluris++;
 						}else if(oldSub instanceof BNode){
@@ -273,10 +274,8 @@ public class MoreStatistics{
 		}
 		boolean found=comp==0;
 		
-		// The lookahead already sorts after sub, so sub has no inlinks. This records 0 in the
-		// inlink distribution without consuming any quad.
+		// The lookahead already sorts after sub, so sub has no inlinks. No quad is consumed.
 		if(comp>0){
-			_inlink.add(new Integer(0));
 			return found;
 		}
 		
@@ -322,6 +321,7 @@ public class MoreStatistics{
 			}else if(_prevOCSP[0] instanceof Resource){
 				_ouris++;
 				if(!found){
+					_uniqueuris++;
 					_deaduris++;
 				}
 			}else if(_prevOCSP[0] instanceof BNode){
@@ -330,6 +330,7 @@ public class MoreStatistics{
 					_deadbnodes++;
 				}
 			}
+			_objects++;
 			return found;
 		}
 
@@ -339,6 +340,7 @@ public class MoreStatistics{
 			return found;
 		}else{
 			//started finding inlinks
+			_objects++;
 			if(_prevOCSP[0] instanceof Resource){
 				_ouris++;
 			}else if(_prevOCSP[0] instanceof BNode){

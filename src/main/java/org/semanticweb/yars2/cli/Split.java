@@ -120,10 +120,9 @@ public class Split {
 				first = quad[entry];
 			}
 			hash = first.hashCode();
-			hash = Math.abs(hash);
 			// Equal nodes give equal hashes, so a node always maps to the same file. For example,
 			// hash 17 with 3 splits goes to file 2.
-			fileIndex = hash % splits;
+			fileIndex = Math.abs(hash % splits);
 			nbos[fileIndex].write(quad);
 			counts[fileIndex]++;
 		}

@@ -84,8 +84,7 @@ public class SplitReorder {
 	    // node in the new order.
 	    first = reordered[0];
 	    hash = first.hashCode();
-	    hash = Math.abs(hash);
-	    fileIndex = hash % splits;
+	    fileIndex = Math.abs(hash % splits);
 	    nbos[fileIndex].write(reordered);
 	}
 

@@ -120,10 +120,12 @@ public class StatisticsProgramsTest {
 	public void moreStatisticsCountsEachSubjectAndObjectOnce() throws Exception {
 		String out = stdout(() -> MoreStatistics.main(new String[] { _spoc, _ocsp }));
 		for (String s : new String[] { "SPOC quads 15", "OCSP quads 15", "subjects 5", "predicates 7",
-				"objects 10", "live links 2", "anonymous nodes as obj 1", "literals as obj 6",
-				"dead uris as obj 4", "dead bnodes as obj 0", "not linked uris as subj 2",
+				"objects 12", "unique URIs (subj or obj) 8", "live links 2", "anonymous nodes as obj 1",
+				"literals as obj 6", "dead uris as obj 4", "dead bnodes as obj 0", "not linked uris as subj 2",
 				"instances of type owl:Class 1" })
 			assertTrue(s, out.contains("Number of " + s + "\n"));
+		assertTrue(out.contains("Inlink distribution\n-------------------\n# number of statements a node occurs in"
+			+"         how often the first condition is true\n0\t2\n1\t2\n\n"));
 		assertTrue(out.contains("http://xmlns.com/foaf/0.1/Person\tcount:3\nuris:2\nbnodes:1\n"));
 		assertTrue(out.contains("http://xmlns.com/foaf/0.1/\t12\n"));
 		assertFalse(out.contains("Not checking inlinks for http://ex.org/bob"));

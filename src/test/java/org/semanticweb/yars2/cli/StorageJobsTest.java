@@ -138,6 +138,23 @@ public class StorageJobsTest {
 	}
 
 	@Test
+	public void splitsPlaceANodeWhoseHashIsMinValue() throws Exception {
+		// "<http://ex.org/n0R5ANM9l>".hashCode() is Integer.MIN_VALUE
+		String q = "<http://ex.org/n0R5ANM9l> <http://ex.org/n0R5ANM9l> <http://ex.org/b> <http://ex.org/g1> .";
+		Convert.main(new String[] { text("min.nq", q + "\n"), path("min.nqx") });
+		Split.main(new String[] { path("min.nqx"), path("m%.nqx"), "3" });
+		SplitReorder.main(new String[] { path("min.nqx"), path("r%.nqx"), "3", "1230" });
+		List<String> split = new ArrayList<String>(), reordered = new ArrayList<String>();
+		for (int i = 20; i < 23; i++) {
+			split.addAll(read(path("m" + i + ".nqx")));
+			reordered.addAll(read(path("r" + i + ".nqx")));
+		}
+		assertEquals(q, split.get(0));
+		assertEquals(1, split.size());
+		assertEquals(1, reordered.size());
+	}
+
+	@Test
 	public void reorderAndMergeUnsorted() throws Exception {
 		Reorder.main(new String[] { converted(), path("pocs.nqx"), "1230" });
 		Reorder.main(new String[] { path("pocs.nqx"), path("spoc.nqx"), "3012" });
