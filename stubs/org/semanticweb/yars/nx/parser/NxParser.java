@@ -16,6 +16,7 @@ import org.semanticweb.yars.nx.Literal;
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.NumericLiteral;
 import org.semanticweb.yars.nx.Resource;
+import org.semanticweb.yars.nx.Unbound;
 import org.semanticweb.yars.nx.Variable;
 
 /**
@@ -113,6 +114,9 @@ public class NxParser implements Iterator<Node[]> {
 				e = end(line, i);
 				ns.add(new BNode(line.substring(i + 2, e)));
 				i = e;
+			} else if (line.startsWith("UNBOUND", i)) {
+				ns.add(new Unbound());
+				i += 7;
 			} else if (c == '?') {
 				e = end(line, i);
 				ns.add(new Variable(line.substring(i + 1, e)));

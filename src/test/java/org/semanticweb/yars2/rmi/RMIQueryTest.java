@@ -108,10 +108,13 @@ public class RMIQueryTest {
 	static void same(String sparql, boolean ordered) throws Exception {
 		Operator yop = new YARSAlgebraTransformer().transform(new SPARQLAlgebraTransformer().transform(QueryParser.parse(P + sparql)));
 		List<String> expected = rows(_local.visit(yop), ordered);
-		yop = new YARSAlgebraTransformer().transform(new SPARQLAlgebraTransformer().transform(QueryParser.parse(P + sparql)));
-		List<String> remote = rows(new VisitorRMIPlan(_rmic).visit(new YARSRemoteAlgebraTransformer(_rmic).transform(yop)), ordered);
 		assertTrue(sparql, expected.size() > 0);
-		assertEquals(sparql, expected, remote);
+		assertEquals(sparql, expected, remote(sparql, ordered));
+	}
+	
+	static List<String> remote(String sparql, boolean ordered) throws Exception {
+		Operator yop = new YARSAlgebraTransformer().transform(new SPARQLAlgebraTransformer().transform(QueryParser.parse(P + sparql)));
+		return rows(new VisitorRMIPlan(_rmic).visit(new YARSRemoteAlgebraTransformer(_rmic).transform(yop)), ordered);
 	}
 	
 	@Test
@@ -142,7 +145,11 @@ public class RMIQueryTest {
 	}
 	
 	@Test
-	public void filterAndOrder() throws Exception {
+	public void filterOrderAndSlice() throws Exception {
 		same("SELECT ?x ?n WHERE { ?x e:name ?n FILTER (?n != \"other text\") } ORDER BY ?n", true);
+		same("SELECT ?y WHERE { ?x e:knows ?y } ORDER BY DESC(?y) LIMIT 3 OFFSET 2", true);
+		same("SELECT DISTINCT ?x WHERE { ?x e:knows ?y } ORDER BY ?x LIMIT 3", true);
+		// each server sends its first offset+limit rows
+		assertEquals(3, remote("SELECT ?y WHERE { ?x e:knows ?y } LIMIT 3 OFFSET 5", false).size());
 	}
 }

@@ -14,7 +14,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -149,6 +151,11 @@ public class ServletTest {
 		assertEquals(Arrays.asList("<http://ex/c> <http://ex/label> \"Anna friend\"@en .", "<http://ex/c> <http://ex/name> \"Carl\" ."),
 				lines(get(_url, "DESCRIBE <http://ex/c>", "application/rdf+nq")));
 		assertEquals("500", get(_url, "DESCRIBE <http://ex/c>", "application/sparql-results+xml")[0]);
+		// a template blank node is a new node in each solution
+		Set<String> bnodes = new HashSet<String>();
+		for (String l : lines(get(_url, "CONSTRUCT { ?s e:n [ e:v ?n ] } WHERE { ?s e:name ?n }", "*/*")))
+			bnodes.add(l.split(" ")[l.startsWith("_:") ? 0 : 2]);
+		assertEquals(3, bnodes.size());
 		String[] r = get(_url, "SELECT ?s WHERE { ?s e:name ?n . FILTER <http://sw.deri.org/2006/07/yars2/keyword>(?s, \"anna\") }", "text/tab-separated-values");
 		assertEquals(Arrays.asList("<http://ex/a>", "<http://ex/c>", "?s"), lines(r));
 	}
@@ -211,6 +218,11 @@ public class ServletTest {
 				lines(get(front, "SELECT ?s WHERE { ?s e:name ?n . FILTER <http://sw.deri.org/2006/07/yars2/keyword>(?s, \"anna\") }", "text/tab-separated-values")));
 		assertEquals(Arrays.asList("<http://ex/a> <http://ex/n> \"Anna\"@en .", "<http://ex/c> <http://ex/n> \"Carl\" ."),
 				lines(get(front, "CONSTRUCT { ?s e:n ?n } WHERE { ?s e:name ?n FILTER (?s != e:b) }", "*/*")));
+		assertEquals(Arrays.asList("<http://ex/a>\t", "<http://ex/b>\t", "<http://ex/c>\t\"Anna friend\"@en", "?s\t?l"),
+				lines(get(front, "SELECT ?s ?l WHERE { ?s e:name ?n OPTIONAL { ?s e:label ?l } }", "text/tab-separated-values")));
+		// one answer for all peers, true when any peer's is
+		assertEquals(Arrays.asList("\"true\"^^<http://www.w3.org/2001/XMLSchema#boolean> ."),
+				lines(get(front, "ASK { ?s e:label ?l }", "application/rdf+nq")));
 		assertEquals("400", get(front, "SELEKT", "*/*")[0]);
 	}
 }

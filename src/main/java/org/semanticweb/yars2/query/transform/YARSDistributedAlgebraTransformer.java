@@ -12,6 +12,7 @@ import org.semanticweb.yars2.query.algebra.sparql.OpOrder;
 import org.semanticweb.yars2.query.algebra.sparql.OpSlice;
 import org.semanticweb.yars2.query.algebra.sparql.out.OpConstruct;
 import org.semanticweb.yars2.query.algebra.yars2.distrib.OpDistributeQuery;
+import org.semanticweb.yars2.query.algebra.yars2.remote.OpOrStream;
 import org.semanticweb.yars2.query.element.Element;
 
 /**
@@ -67,6 +68,11 @@ public class YARSDistributedAlgebraTransformer{
 		copy.setOffset(-1);
 		
 		Operator op = new OpDistributeQuery(copy);
+		
+		// Each peer answers its own boolean row; the answer is true if any of them is
+		if (query.isAsk()){
+			op = new OpOrStream(op);
+		}
 		
 		//Adds Order BY
 		ArrayList<OrderCondition> obc = query.getOrderByConditions();

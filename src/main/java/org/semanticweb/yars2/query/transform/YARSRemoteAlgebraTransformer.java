@@ -377,11 +377,12 @@ public class YARSRemoteAlgebraTransformer {
 	}
 
 	/**
-	 * The limit is passed down for leaves to apply per server; the outer slice stays because
-	 * per-server limits add up, e.g. limit 10 over 3 servers can return 30 rows.
+	 * The limit, plus the offset, is passed down for leaves to apply per server; the outer slice
+	 * stays because per-server limits add up, e.g. limit 10 over 3 servers can return 30 rows.
 	 */
 	private Operator transform(OpSlice op) {
-		_limit = op.getLimit();
+		_limit = op.getOffset() > 0 && op.getLimit() != -1 ? op.getOffset() + op.getLimit()
+				: op.getLimit();
 		Operator sub = transform(op.getSubOperator());
 
 		return new OpSlice(sub, op.getOffset(), op.getLimit());
@@ -498,7 +499,12 @@ public class YARSRemoteAlgebraTransformer {
 		}
 	}
 
+	/**
+	 * As with distinct, a limit below the order would keep each server's first rows in index
+	 * order, so it is cleared for the subtree and applied by the outer slice.
+	 */
 	private Operator transform(OpOrder op) {
+		_limit = -1;
 		Operator op1 = transform(op.getSubOperator());
 		if (op1 instanceof OpRemote) {
 			OpRemote or1 = (OpRemote) op1;

@@ -8,13 +8,15 @@ import org.semanticweb.yars2.query.algebra.sparql.OpOrder;
 import org.semanticweb.yars2.query.algebra.sparql.OpSlice;
 import org.semanticweb.yars2.query.algebra.sparql.out.OpConstruct;
 import org.semanticweb.yars2.query.algebra.yars2.distrib.OpDistributeQuery;
+import org.semanticweb.yars2.query.algebra.yars2.remote.OpOrStream;
 import org.semanticweb.yars2.query.iter.QueryIterator;
 import org.semanticweb.yars2.query.iter.distrib.DistributedQueryIterator;
+import org.semanticweb.yars2.query.iter.push.client.OrIterator;
 
 /*******************************************************************************
  * Visitor that evaluates distributed queries against a set of servers. Only
- * slice, order, construct and distributed query operators are supported; any
- * other Compiler operator results in an error.
+ * slice, order, construct, or stream and distributed query operators are
+ * supported; any other Compiler operator results in an error.
  ******************************************************************************/
 public class VisitorHTTP extends Visitor {
 	/**
@@ -28,7 +30,7 @@ public class VisitorHTTP extends Visitor {
 	
 	/**
 	 * Replaces the whole dispatch. Inherited handlers recurse through this method, so only these
-	 * four operator types are allowed anywhere in the tree.
+	 * five operator types are allowed anywhere in the tree.
 	 */
 	@Override
 	public QueryIterator visit(Operator op) {
@@ -38,6 +40,8 @@ public class VisitorHTTP extends Visitor {
 			return visit((OpOrder) op);
 		} else if (op instanceof OpConstruct) {
 			return visit((OpConstruct) op);
+		} else if (op instanceof OpOrStream) {
+			return new OrIterator(visit(((OpOrStream) op).getSubOperator()));
 		} else if (op instanceof OpDistributeQuery) {
 			OpDistributeQuery dq = (OpDistributeQuery) op;
 			Variable[] vars = new Variable[dq.getVariables().size()];

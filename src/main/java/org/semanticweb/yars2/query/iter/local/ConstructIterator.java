@@ -11,8 +11,7 @@ import org.semanticweb.yars2.query.iter.QueryIterator;
 
 /**
  * Fills the template with each row: one statement per template entry whose variables are all
- * bound. A blank node of the template (an existential variable the rows lack) becomes a fresh
- * blank node per row.
+ * bound. A blank node of the template becomes a fresh blank node per row.
  */
 public class ConstructIterator extends QueryIterator {
 	private QueryIterator _in;
@@ -34,12 +33,12 @@ public class ConstructIterator extends QueryIterator {
 				Node[] s = new Node[t.length];
 				int[] cols = JoinIterator.columns(_in.getMask(), vars(t));
 				for (int i = 0; i < t.length && s != null; i++) {
-					if (!(t[i] instanceof Variable))
+					if (t[i] instanceof BNode)
+						s[i] = new BNode(t[i].toString() + "r" + _row);
+					else if (!(t[i] instanceof Variable))
 						s[i] = t[i];
 					else if (cols[i] >= 0 && !(row[cols[i]] instanceof Unbound) && row[cols[i]] != null)
 						s[i] = row[cols[i]];
-					else if (cols[i] < 0 && ((Variable) t[i]).isExistential())
-						s[i] = new BNode(t[i].toString() + "r" + _row);
 					else
 						s = null;
 				}
