@@ -88,4 +88,16 @@ public class TransformTest {
 		y=yars("SELECT ?s WHERE { ?s <http://p> ?o FILTER(?o > 2) FILTER "+BL+"(?s, 3, 1) }").toString();
 		assertTrue(y, y.contains("BINDINGLIMIT(") && y.contains("offset:1 , limit:3") && y.contains("?o > "));
 	}
+
+	@Test
+	public void rangedQuadWithoutOrFromListOfRanges() throws Exception {
+		org.semanticweb.yars2.query.algebra.filter.noop.Noop o=new org.semanticweb.yars2.query.algebra.filter.noop.Noop(new org.semanticweb.yars.nx.Variable("o"));
+		org.semanticweb.yars2.query.algebra.filter.noop.Noop one=new org.semanticweb.yars2.query.algebra.filter.noop.Noop(new org.semanticweb.yars.nx.NumericLiteral(1));
+		org.semanticweb.yars2.query.algebra.yars2.OpQuad q=new org.semanticweb.yars2.query.algebra.yars2.OpQuad(
+				new Quad(new org.semanticweb.yars.nx.Variable("s"),new org.semanticweb.yars.nx.Resource("http://p"),o.getNode(),new org.semanticweb.yars.nx.Variable("c")));
+		assertTrue(new org.semanticweb.yars2.query.algebra.yars2.OpRangedQuad(q).toString().startsWith("RANGEQUAD("));
+		ArrayList<org.semanticweb.yars2.query.algebra.filter.RangeOperator> r=new ArrayList<org.semanticweb.yars2.query.algebra.filter.RangeOperator>();
+		r.add(new org.semanticweb.yars2.query.algebra.filter.bool.GreaterThan(o,one));
+		assertTrue(new org.semanticweb.yars2.query.algebra.yars2.OpRangedQuad(q,r).addRangeOperator(new org.semanticweb.yars2.query.algebra.filter.bool.LessThan(one,o)));
+	}
 }

@@ -9,7 +9,7 @@ import org.semanticweb.yars2.query.algebra.sparql.OpFilter;
 
 public class OpRangedQuad extends OpQuad {
 
-	private ArrayList<RangeOperator> _r=null;
+	private ArrayList<RangeOperator> _r=new ArrayList<RangeOperator>();
 	private Variable _rv;
 	
 	public OpRangedQuad(OpQuad sel){
@@ -21,7 +21,7 @@ public class OpRangedQuad extends OpQuad {
 	}
 	
 	/**
-	 * Only a single-variable range is taken. With any other range the list stays null and _vals is
+	 * Only a single-variable range is taken. With any other range the list stays empty and _vals is
 	 * not set.
 	 */
 	public OpRangedQuad(OpQuad sel,RangeOperator r){
@@ -41,6 +41,8 @@ public class OpRangedQuad extends OpQuad {
 	public OpRangedQuad(OpQuad sel,ArrayList<RangeOperator> r){
 		super(sel._q);
 		_r=r;
+		if(!_r.isEmpty())
+			_rv=_r.get(0).getVariables().get(0);
 		_vals=sel.getProjectVariables();
 		for(RangeOperator ro:_r){
 			for(Variable v:ro.getVariables())

@@ -3,6 +3,8 @@ package org.semanticweb.yars2.query.algebra.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
+
 import org.junit.Test;
 import org.semanticweb.yars.nx.BooleanLiteral;
 import org.semanticweb.yars.nx.Literal;
@@ -33,6 +35,19 @@ public class FilterOperatorTest {
 		assertEquals(10000000001L,((NumericLiteral)eval("?x + 1",new NumericLiteral(10000000000L))).getNumber());
 		assertEquals(BooleanLiteral.TRUE,eval("?x = 2",new NumericLiteral(2.0)));
 		assertEquals(BooleanLiteral.TRUE,eval("?x < 10",new NumericLiteral(9.5f)));
+		assertEquals(9999999999L,((NumericLiteral)eval("?x - 1",new NumericLiteral(10000000000L))).getNumber());
+		assertEquals(30000000003L,((NumericLiteral)eval("?x * 3",new NumericLiteral(10000000001L))).getNumber());
+		assertEquals(3333333333L,((NumericLiteral)eval("?x / 3",new NumericLiteral(10000000000L))).getNumber());
+		// decimals held as BigDecimal take the double fallback
+		Node d=new NumericLiteral("1.5",new Resource("http://www.w3.org/2001/XMLSchema#decimal"),new BigDecimal("1.5"));
+		assertEquals(1.0,((NumericLiteral)eval("?x / ?y",d,d)).getNumber());
+	}
+
+	@Test
+	public void booleanOrdering() throws Exception {
+		assertEquals(BooleanLiteral.TRUE,eval("?x > false",BooleanLiteral.TRUE));
+		assertEquals(BooleanLiteral.TRUE,eval("?x >= false",BooleanLiteral.TRUE));
+		assertEquals(BooleanLiteral.TRUE,eval("?x < true",BooleanLiteral.FALSE));
 	}
 
 	@Test
@@ -65,5 +80,7 @@ public class FilterOperatorTest {
 		assertEquals(BooleanLiteral.TRUE,eval("langMatches(?x, \"en\")",new Literal("en-GB")));
 		assertEquals(BooleanLiteral.FALSE,eval("langMatches(?x, \"de, fr\")",new Literal("en")));
 		assertEquals(BooleanLiteral.TRUE,eval("langMatches(?x, \"*\")",new Literal("en")));
+		assertEquals(BooleanLiteral.FALSE,eval("langMatches(?x, \"*\")",new Literal("")));
+		assertEquals(BooleanLiteral.TRUE,eval("langMatches(?x, \"*n-G*\")",new Literal("en-GB")));
 	}
 }

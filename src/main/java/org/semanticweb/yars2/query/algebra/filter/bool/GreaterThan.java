@@ -78,7 +78,7 @@ public class GreaterThan extends RangeOperator {
 					throw new UnsupportedArgumentException("Cannot perform " + this.getClass().getSimpleName() + " operation on literals " + n1 + " " + n2 +" where datatypes do not match and are not numeric.");
 				} else { // Same datatype
 					if(l1 instanceof BooleanLiteral) {
-						if(!((BooleanLiteral)l1).toBoolean() && ((BooleanLiteral)l1).toBoolean()) {
+						if(((BooleanLiteral)l1).toBoolean() && !((BooleanLiteral)l2).toBoolean()) {
 							return BooleanLiteral.TRUE;
 						} else {
 							return BooleanLiteral.FALSE;

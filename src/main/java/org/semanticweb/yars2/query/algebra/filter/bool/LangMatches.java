@@ -74,18 +74,18 @@ public class LangMatches extends BinaryOperator {
 				return true;
 			}
 
-			if (lr.contains("*")) {
+			if (lr.contains("*") && !lr.equals("*")) {
 				// Semantics of the wildcard * are either
 				// *something
 				// something*
 				// *something*
 
-				if (lr.startsWith("*")) {
+				if (lr.startsWith("*") && !lr.endsWith("*")) {
 					// A leading wildcard is a case-insensitive suffix test, e.g. "*-GB" matches
 					// "en-gb".
 					if (lang.toLowerCase().endsWith(lr.substring(1).toLowerCase()))
 						return true;
-				} else if (lr.endsWith("*")) {
+				} else if (lr.endsWith("*") && !lr.startsWith("*")) {
 					// A trailing wildcard is a case-insensitive prefix test, e.g. "de*" matches
 					// "de-AT".
 					if (lang.toLowerCase().startsWith(lr.substring(0, lr.length() - 1).toLowerCase()))

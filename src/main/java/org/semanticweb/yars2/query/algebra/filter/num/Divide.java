@@ -84,7 +84,7 @@ public class Divide extends BinaryOperator
 			}
 			
 			// something unexpected slipped through, use double
-			return new NumericLiteral(nm1.doubleValue() * nm2.doubleValue());
+			return new NumericLiteral(nm1.doubleValue() / nm2.doubleValue());
 		}
 		else
 		{
