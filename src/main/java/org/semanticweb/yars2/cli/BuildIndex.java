@@ -87,7 +87,7 @@ public class BuildIndex {
 				try {
 					it = new NxParser(System.in);
 				} catch (org.semanticweb.yars.nx.parser.ParseException e) {
-					e.printStackTrace();
+					throw new IOException(e);
 				}
 			else
 			if (cmd.hasOption("if") && cmd.getOptionValue("if").toLowerCase().equals("nxz")) {
@@ -98,14 +98,14 @@ public class BuildIndex {
 				try {
 					it = new NxParser(new FileInputStream(cmd.getOptionValue("i")));
 				} catch (org.semanticweb.yars.nx.parser.ParseException e) {
-					e.printStackTrace();
+					throw new IOException(e);
 				}
 			}
 		} else{
 			try {
 				it = new NxParser(System.in);
 			} catch (org.semanticweb.yars.nx.parser.ParseException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 		}
 		
@@ -149,8 +149,7 @@ public class BuildIndex {
 
 		System.out.println("sorting nqx files in " + outDir);
 
-		// Each .nqx file is sorted into its .idx file. Both streams are closed even when sorting
-		// reports a parse error.
+		// Each .nqx file is sorted into its .idx file. A parse error while sorting ends the build.
 		for (int i = 0; i < Yars2.QUAD_INDEX_FILES.length; i++) {
 			filename = outDir + Yars2.QUAD_INDEX_FILES[i] + ".nqx";
 			NodeBlockInputStream nbis = new NodeBlockInputStream(filename);
@@ -161,7 +160,7 @@ public class BuildIndex {
 			try {
 				Sorter.sort(outDir, nbis, nbos);
 			} catch (org.semanticweb.yars.nx.parser.ParseException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 
 			nbos.close();

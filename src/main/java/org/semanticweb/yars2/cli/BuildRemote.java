@@ -83,7 +83,7 @@ public class BuildRemote {
 				try {
 					it = new NxParser(System.in);
 				} catch (org.semanticweb.yars.nx.parser.ParseException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			else
 			if (cmd.hasOption("if") && cmd.getOptionValue("if").toLowerCase().equals("nxz")) {
@@ -94,14 +94,14 @@ public class BuildRemote {
 				try {
 					it = new NxParser(new FileInputStream(cmd.getOptionValue("i")));
 				} catch (org.semanticweb.yars.nx.parser.ParseException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 		} else{
 			try {
 				it = new NxParser(System.in);
 			} catch (org.semanticweb.yars.nx.parser.ParseException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		

@@ -22,6 +22,7 @@ public class MergeLucenes {
 			mergeLucenes(args[0],dirs);
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 	
@@ -35,9 +36,12 @@ public class MergeLucenes {
 		// The true flag creates the target index anew. Any index already in that directory is
 		// replaced, not added to.
 		IndexWriter writer = new IndexWriter(dir, sa, true);
-		writer.addIndexes(merge);	
-		writer.optimize();
-		writer.close();
+		try {
+			writer.addIndexes(merge);	
+			writer.optimize();
+		} finally {
+			writer.close();
+		}
 		System.err.println("DONE!");
 	}
 

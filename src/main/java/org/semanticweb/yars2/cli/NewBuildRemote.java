@@ -86,7 +86,7 @@ public class NewBuildRemote {
 				try {
 					it= new NxParser(System.in);
 				} catch (org.semanticweb.yars.nx.parser.ParseException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}else if(cmd.hasOption("if") && cmd.getOptionValue("if").toLowerCase().equals("nxz")){
 				NodeBlockInputStream nbis = new NodeBlockInputStream(cmd.getOptionValue("i"));
@@ -95,14 +95,14 @@ public class NewBuildRemote {
 				try {
 					it= new NxParser(new FileInputStream(cmd.getOptionValue("i")));
 				} catch (org.semanticweb.yars.nx.parser.ParseException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}			
 		}else{
 			try {
 				it= new NxParser(System.in);
 			} catch (org.semanticweb.yars.nx.parser.ParseException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		

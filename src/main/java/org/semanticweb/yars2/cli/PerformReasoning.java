@@ -159,6 +159,8 @@ public class PerformReasoning {
 		//default input format: nqx
 
 		String dir = cmd.getOptionValue("d");
+		if (dir != null && !dir.endsWith(File.separator))
+			dir += File.separator;
 		
 		boolean auth = cmd.hasOption("a");
 		
