@@ -154,4 +154,52 @@ public class ReasoningProgramsTest {
 		assertTrue(inferred.contains("<http://ex.org/b> <http://ex.org/g> <http://ex.org/a> <"+Reasoner.CONTEXT_STR+"rdfs_subPropertyOf> ."));
 		assertTrue(inferred.contains("<http://ex.org/b> <"+OWL+"sameAs> <http://ex.org/b> <"+Reasoner.CONTEXT_STR+"owl_FunctionalProperty> ."));
 	}
+
+	@Test
+	public void consolidateWritesEachPassInFull() throws Exception {
+		String sa = new File(tmp.getRoot(), "sa.nqx").getPath(), out = new File(tmp.getRoot(), "out.idx").getPath();
+		Convert.main(new String[]{file("sa.nq", "<http://ex.org/b> <"+OWL+"sameAs> <http://ex.org/a> <http://ex.org/> .\n"), sa});
+		String in = file("in.nq", "<http://ex.org/b> <http://ex.org/p> <http://ex.org/c> <http://ex.org/> .\n"
+			+ "<http://ex.org/x> <http://ex.org/p> <http://ex.org/b> <http://ex.org/> .\n");
+		String[][] runs = {{"", "a", "c", "a"}, {"-sub", "a", "c", "b"}, {"-obj", "b", "c", "a"}};
+		for(String[] run:runs){
+			PrintStream err = System.err;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			System.setErr(new PrintStream(bytes, true));
+			try{
+				Consolidate.main(new String[]{"-i", in, "-if", "nq", "-sa", sa, "-o", out, run[0]});
+			}finally{
+				System.setErr(err);
+			}
+			// progress is printed every million statements, not for each
+			assertTrue(run[0], !bytes.toString().contains("Done "));
+			TreeSet<String> got = new TreeSet<String>();
+			NodeBlockInputStream nbis = new NodeBlockInputStream(out);
+			for(QuadStringScanIterator it = new QuadStringScanIterator(nbis); it.hasNext();)
+				got.add(Nodes.toN3(it.next()));
+			nbis.close();
+			assertEquals(run[0], new TreeSet<String>(Arrays.asList("<http://ex.org/"+run[1]+"> <http://ex.org/p> <http://ex.org/"+run[2]+"> <http://ex.org/> .",
+				"<http://ex.org/x> <http://ex.org/p> <http://ex.org/"+run[3]+"> <http://ex.org/> .")), got);
+		}
+	}
+
+	@Test
+	public void performReasoningKeepsTheContextsGivenByAc() throws Exception {
+		String in = file("auth.nq", "<http://ex.org/x> "+T+" <http://ex.org/A> <http://ex.org/d> .\n"
+			+ "<http://ex.org/A> <"+RDFS+"subClassOf> <http://ex.org/B> <http://other.org/> .\n");
+		String dir = tmp.newFolder("out").getPath() + "/";
+		PrintStream err = System.err, out = System.out;
+		System.setErr(new PrintStream(new ByteArrayOutputStream()));
+		System.setOut(new PrintStream(new ByteArrayOutputStream()));
+		try{
+			PerformReasoning.main(new String[]{"-i", in, "-if", "nx", "-a", "-ac", "http://other.org/", "-us", "-d", dir});
+		}finally{
+			System.setErr(err);
+			System.setOut(out);
+		}
+		NodeBlockInputStream nbis = new NodeBlockInputStream(dir + "inferred.nqx");
+		QuadStringScanIterator it = new QuadStringScanIterator(nbis);
+		assertEquals("<http://ex.org/x> "+T+" <http://ex.org/B>", Nodes.toN3(it.next()).split(" <http://spec")[0]);
+		nbis.close();
+	}
 }

@@ -131,7 +131,7 @@ public class StatisticsProgramsTest {
 		assertFalse(out.contains("Not checking inlinks for http://ex.org/bob"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void summariseSchemaCountsTypesPerProperty() throws Exception {
 		SummariseSchema.main(new String[] { "-is", _spoc, "-io", _ocsp, "-o", path("schema.txt") });
 		List<String> lines = Arrays.asList(file("schema.txt").split("\n"));
@@ -168,6 +168,15 @@ public class StatisticsProgramsTest {
 		assertEquals(9, lines.length);
 		assertEquals(E+"alice> "+F+"knows> "+E+"bob> "+E+"g1> "+F+"name> \"Bob\" "+E+"g2> .", lines[3]);
 		assertEquals(E+"bob> "+F+"knows> _:x "+E+"g2> "+F+"name> \"X\" "+E+"g2> .", lines[8]);
+		// the last left statement matches while the right side has more: the join ends there
+		FileWriter fw = new FileWriter(path("l.nx"));
+		fw.write(E+"a> "+E+"g> "+E+"x> "+E+"p> .\n"+E+"b> "+E+"g> "+E+"x> "+E+"p> .\n");
+		fw.close();
+		fw = new FileWriter(path("r.nx"));
+		fw.write(E+"b> "+F+"name> \"B\" "+E+"g> .\n"+E+"c> "+F+"name> \"C\" "+E+"g> .\n");
+		fw.close();
+		out = stdout(() -> CreateJoinIndex.main(new String[] { "-l", path("l.nx"), "-r", path("r.nx") }));
+		assertEquals(E+"x> "+E+"p> "+E+"b> "+E+"g> "+F+"name> \"B\" "+E+"g> .\n", out);
 	}
 
 	@Test
