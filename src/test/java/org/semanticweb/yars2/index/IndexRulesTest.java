@@ -2,7 +2,14 @@ package org.semanticweb.yars2.index;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.util.ArrayList;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.semanticweb.yars.nx.BNode;
 import org.semanticweb.yars.nx.Literal;
 import org.semanticweb.yars.nx.Node;
@@ -10,8 +17,17 @@ import org.semanticweb.yars.nx.Quad;
 import org.semanticweb.yars.nx.Resource;
 import org.semanticweb.yars.nx.Variable;
 import org.semanticweb.yars2.Yars2;
+import org.semanticweb.yars2.cli.BuildIndex;
 import org.semanticweb.yars2.cli.Reorder;
 import org.semanticweb.yars2.index.IndexPatternMatcher.Element;
+import org.semanticweb.yars2.index.disk.QuadStringIndex;
+import org.semanticweb.yars2.index.disk.QuadStringSampleIterator;
+import org.semanticweb.yars2.index.disk.block.NodeBlockInputStream;
+import org.semanticweb.yars2.index.disk.lookup.SparseIndex;
+import org.semanticweb.yars2.query.algebra.filter.RangeOperator;
+import org.semanticweb.yars2.query.algebra.filter.bool.GreaterThanOrEquals;
+import org.semanticweb.yars2.query.algebra.filter.bool.LessThan;
+import org.semanticweb.yars2.query.algebra.filter.noop.Noop;
 
 public class IndexRulesTest {
 	static final Resource R = new Resource("http://ex.org/r");
@@ -67,5 +83,57 @@ public class IndexRulesTest {
 		assertFalse(TypeRestriction.restricted(tr, ocsp, new Node[] { new Literal("l"), R, new BNode("b") }));
 		assertTrue(TypeRestriction.restricted(tr, ocsp, new Node[] { R, R, new Literal("l") }));
 		assertTrue(TypeRestriction.restricted(tr, Yars2.QUAD_INDEX_ORDER[1], new Node[] { new BNode("b") }));
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** BuildIndex over the data; the disk index of the given file name */
+	QuadStringIndex build(String data, String name, CompleteQuadIndex cqi) throws Exception {
+		File dir = tmp.newFolder();
+		FileWriter w = new FileWriter(new File(dir, "data.nq"));
+		w.write(data);
+		w.close();
+		BuildIndex.main(new String[] { "-i", dir + "/data.nq", "-o", dir.getPath(), "-k" });
+		for (int i = 0; cqi != null && i < Yars2.QUAD_INDEX_FILES.length; i++)
+			cqi.put(i, new org.semanticweb.yars2.index.combined.QuadStringIndex(new NodeBlockInputStream(dir + "/" + Yars2.QUAD_INDEX_FILES[i] + ".idx"),
+					new FileInputStream(dir + "/" + Yars2.QUAD_INDEX_FILES[i] + ".spi")));
+		FileInputStream spi = new FileInputStream(dir + "/" + name + ".spi");
+		QuadStringIndex qsi = new QuadStringIndex(new NodeBlockInputStream(dir + "/" + name + ".idx"), new SparseIndex(spi));
+		spi.close();
+		return qsi;
+	}
+
+	static String data(String s, int n) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < n; i++)
+			b.append("<http://ex/" + s + "> <http://ex/p> \"" + i + "\" <http://ex/g> .\n");
+		return b.toString();
+	}
+
+	@Test
+	public void emptyRangeFindsNothing() throws Exception {
+		CompleteQuadIndex cqi = new CompleteQuadIndex();
+		QuadStringIndex pocs = build(data("a", 10), "pocs", cqi);
+		Resource p = new Resource("http://ex/p");
+		Literal five = new Literal("5");
+		ArrayList<RangeOperator> r = new ArrayList<RangeOperator>();
+		r.add(new GreaterThanOrEquals(new Noop(Y), new Noop(five)));
+		r.add(new LessThan(new Noop(Y), new Noop(five)));
+		assertFalse(cqi.getQuadStringRangeIterator(new Quad(X, p, Y, Z), r).hasNext());
+		NodeArrayIterator it = pocs.getRangeIterator(new Node[] { p }, new Node[] { p, five }, true, new Node[] { p, five }, false, null);
+		assertFalse(it.reset());
+	}
+
+	@Test
+	public void sampleIteratorFindsEveryMatch() throws Exception {
+		QuadStringIndex spoc = build(data("a", 1024) + data("b", 2100), "spoc", null);
+		NodeArrayIterator it = new QuadStringSampleIterator(spoc, new Node[] { new Resource("http://ex/b") }, null) {};
+		int n = 0;
+		for (; it.hasNext(); n++)
+			it.next();
+		assertEquals(2100, n);
+		assertFalse(new QuadStringSampleIterator(spoc, new Node[] { new Resource("http://ex/0") }, null) {}.hasNext());
+		assertFalse(new QuadStringSampleIterator(build("", "spoc", null), new Node[] { R }, null) {}.hasNext());
 	}
 }

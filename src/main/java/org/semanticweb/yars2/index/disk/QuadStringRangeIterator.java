@@ -42,6 +42,8 @@ public class QuadStringRangeIterator implements NodeArrayIterator {
 	private Node[] _start;
 	private Node[] _end;
 	private boolean _hasNext;
+	// true for an empty range; every lookup then finds nothing
+	private boolean _empty;
 	
 	// if true, start is inclusive 
 	private boolean _sinc;
@@ -151,11 +153,11 @@ public class QuadStringRangeIterator implements NodeArrayIterator {
 		// check if valid range
 		if (_start != null && _end != null) {
 			// A range with start after end, or with equal bounds and either bound exclusive, is
-			// empty: returning here leaves hasNext false.
+			// empty: marked here, it leaves hasNext false on every lookup.
 			if (NodeComparator.NC_VAR.compare(_start,_end)>0)
-				return;
+				_empty = true;
 			else if (NodeComparator.NC_VAR.compare(_start,_end)==0 && (_sinc==false||_einc==false)) 
-				return;
+				_empty = true;
 		}
 		
 		_join = findJoinVars();
@@ -232,6 +234,8 @@ public class QuadStringRangeIterator implements NodeArrayIterator {
 	 */
 	public void getFirstResult() throws IOException {
 		_hasNext = false;
+		if (_empty)
+			return;
 		// check for type-ordering restrictions
 		if (TypeRestriction.restricted(Yars2.ELEMENT_TYPE_RESTRICTIONS,_order,_key)) {
 			// A key that breaks the element type restrictions for this index order can match

@@ -51,8 +51,6 @@ public class QuadStringSampleIterator implements NodeArrayIterator {
 		System.out.println("order is "+_order);
 		_key = key;
 
-		_current = new Node[_in.getStatementLength()];
-
 		_hasNext = false;
 
 		//check if there were any joins to perform.
@@ -63,6 +61,7 @@ public class QuadStringSampleIterator implements NodeArrayIterator {
 		// A statement length of Integer.MIN_VALUE is taken as 4 nodes per statement.
 		if (_stmtlength == Integer.MIN_VALUE)
 			_stmtlength = 4;
+		_current = new Node[_stmtlength];
 		
 		// if there are no join variables
 		if (_join.length == 0) {
@@ -136,6 +135,7 @@ public class QuadStringSampleIterator implements NodeArrayIterator {
          * @throws IOException
          */
         private void getFirstResult() throws IOException {
+                _hasNext = false;
                 // check for type-ordering restrictions
                 if (TypeRestriction.restricted(
                                 Yars2.ELEMENT_TYPE_RESTRICTIONS, _order, _key)) {
@@ -204,10 +204,10 @@ public class QuadStringSampleIterator implements NodeArrayIterator {
                         _hasNext = findKeyInBlock();
 
                 // advance one more if necessary
-                if (!_hasNext && checkNext) {
+                if (!_hasNext && checkNext && blockIndex + 1 < _sparse.size()) {
                         // If the first block held no exact match, the next block is tried.
                         _block = (_in.readNodes(_sparse.getPosition(blockIndex + 1)));
-                        _blockIndex += 2;
+                        _blockIndex = blockIndex + 2;
                         _pos = 0;
 
                         if (_block != null)
@@ -232,8 +232,8 @@ public class QuadStringSampleIterator implements NodeArrayIterator {
                         // find position in block
                         pos = BinarySearch.binarySearch(_key, _block, _stmtlength);
 
-                        // look for result
-                        if (pos < 0) {
+                        // look for result; 0 is a hit only if the first statement matches
+                        if (pos < 0 || (pos == 0 && NodeComparator.NC_VAR.compare(_key, java.util.Arrays.copyOf(_block, _stmtlength)) != 0)) {
                         	// There is no start to fall back on, so a miss in this block means no
                         	// match here.
                         	return false;

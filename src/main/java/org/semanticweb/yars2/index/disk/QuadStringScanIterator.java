@@ -52,6 +52,8 @@ public class QuadStringScanIterator implements Iterator<Node[]> {
 			} else
 				_hasNext = false;
 		}
+		if (!_hasNext && _autoClose)
+			_in.close();
 	}
 	
 	public NodeBlockInputStream getNodeBlockInputStream() {
@@ -122,6 +124,7 @@ public class QuadStringScanIterator implements Iterator<Node[]> {
 					for (int i=0; i<_block.length; i++) {
 						System.err.println(_block[i]);
 					}
+					_hasNext = false;
 				}
 			}
 			

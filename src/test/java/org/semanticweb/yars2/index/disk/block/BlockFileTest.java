@@ -2,10 +2,13 @@ package org.semanticweb.yars2.index.disk.block;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -106,6 +109,20 @@ public class BlockFileTest {
 		}
 		out.close();
 		assertEquals(1, out.getStatementCount());
+
+		// an empty block after it ends the scan, with no repeat of the last statement
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		new GZIPOutputStream(gz).close();
+		RandomAccessFile raf = new RandomAccessFile(f, "rw");
+		raf.seek(raf.length());
+		raf.writeInt(gz.size());
+		raf.write(gz.toByteArray());
+		raf.close();
+		in = new NodeBlockInputStream(f);
+		QuadStringScanIterator it = new QuadStringScanIterator(in);
+		it.next();
+		assertFalse(it.hasNext());
+		in.close();
 	}
 
 	@Test
