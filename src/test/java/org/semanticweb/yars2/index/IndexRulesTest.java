@@ -125,14 +125,21 @@ public class IndexRulesTest {
 		assertFalse(it.reset());
 	}
 
-	@Test
-	public void sampleIteratorFindsEveryMatch() throws Exception {
-		QuadStringIndex spoc = build(data("a", 1024) + data("b", 2100), "spoc", null);
-		NodeArrayIterator it = new QuadStringSampleIterator(spoc, new Node[] { new Resource("http://ex/b") }, null) {};
+	static int count(NodeArrayIterator it) {
 		int n = 0;
 		for (; it.hasNext(); n++)
 			it.next();
-		assertEquals(2100, n);
+		return n;
+	}
+
+	/** matches of b start in the block after the one tried first and run over two more */
+	@Test
+	public void lookupsFindEveryMatch() throws Exception {
+		CompleteQuadIndex cqi = new CompleteQuadIndex();
+		QuadStringIndex spoc = build(data("a", 1024) + data("b", 2100), "spoc", cqi);
+		Resource b = new Resource("http://ex/b");
+		assertEquals(2100, count(cqi.getQuadStringIterator(new Quad(b, X, Y, Z))));
+		assertEquals(2100, count(new QuadStringSampleIterator(spoc, new Node[] { b }, null) {}));
 		assertFalse(new QuadStringSampleIterator(spoc, new Node[] { new Resource("http://ex/0") }, null) {}.hasNext());
 		assertFalse(new QuadStringSampleIterator(build("", "spoc", null), new Node[] { R }, null) {}.hasNext());
 	}
