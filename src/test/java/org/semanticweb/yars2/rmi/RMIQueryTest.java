@@ -152,4 +152,11 @@ public class RMIQueryTest {
 		// each server sends its first offset+limit rows
 		assertEquals(3, remote("SELECT ?y WHERE { ?x e:knows ?y } LIMIT 3 OFFSET 5", false).size());
 	}
+	
+	/** a join of two single-server parts carries no hash; joined with a flood or united on its server */
+	@Test
+	public void joinResultWithoutHash() throws Exception {
+		same("SELECT ?n ?y ?o WHERE { e:s5 e:knows ?x . ?x e:name ?n . ?y e:knows ?x . ?y ?p ?o }", false);
+		same("SELECT ?x ?y WHERE { { e:s5 e:knows ?x . ?y e:knows ?x } UNION { e:s5 e:knows ?x } }", false);
+	}
 }

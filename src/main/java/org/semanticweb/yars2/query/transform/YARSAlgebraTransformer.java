@@ -1336,6 +1336,8 @@ public class YARSAlgebraTransformer {
 					Operator temp = op1;
 					op1 = op2;
 					op2 = temp;
+					op = new OpJoin(op1, op2, op.getJoinVars());
+					op.setProjectVariables(vs);
 				}
 			}
 		}	

@@ -143,6 +143,13 @@ public class VisitorLocalTest {
 				sorted(tsv(P + "SELECT ?y WHERE { ?y e:knows e:c . { ?y e:label ?l . ?y e:name ?n } UNION { ?y e:label ?l } }")));
 	}
 
+	/** two equally selective quads swapped in the plan keep the join that binds ?y */
+	@Test
+	public void swappedJoinKeepsLeftVariables() throws Exception {
+		assertEquals(Arrays.asList("<http://ex/a>\t<http://ex/b>", "<http://ex/a>\t<http://ex/c>", "<http://ex/b>\t<http://ex/c>", "<http://ex/c>\t<http://ex/c>"),
+				sorted(tsv(P + "SELECT ?x ?y WHERE { ?x e:knows ?z . ?x e:knows ?y }")));
+	}
+
 	/** pushed ranges give the rows of the unpushed filter */
 	@Test
 	public void filter() throws Exception {
