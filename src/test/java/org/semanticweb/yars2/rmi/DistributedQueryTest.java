@@ -79,4 +79,12 @@ public class DistributedQueryTest {
 			QueryParser.parse(q.substring(q.indexOf("query=") + 6, q.indexOf("&accept=")));
 		}
 	}
+	
+	/** a CONSTRUCT goes out without its order, so a server's first rows are no top rows and no limit goes out */
+	@Test
+	public void orderedConstructSendsNoLimit() throws Exception {
+		String plan = new YARSDistributedAlgebraTransformer().transform(QueryParser.parse(
+				"CONSTRUCT { ?x <http://ex/p> ?y } WHERE { ?x <http://ex/p> ?y } ORDER BY ?x LIMIT 2 OFFSET 1")).toString();
+		assertTrue(plan, !plan.contains("LIMIT") && plan.contains("offset:1 , limit:2"));
+	}
 }

@@ -57,13 +57,16 @@ public class YARSDistributedAlgebraTransformer{
 			copy.setSelect(vars);
 			copy.setDistinct(); //"remove duplicates"
 			copy.removeOrderByConditions();
+			// Unordered, a server's first rows are any rows, so no limit is sent
+			if (query.getOrderByConditions() != null && query.getOrderByConditions().size() > 0)
+				copy.setLimit(-1);
 		}
 		
 		int limit = query.getLimit();
 		int offset = query.getOffset();
 		
 		// Each server sends its first offset+limit rows; the offset is applied once, here.
-		if (offset > 0 && limit != -1)
+		if (offset > 0 && copy.getLimit() != -1)
 			copy.setLimit(offset + limit);
 		copy.setOffset(-1);
 		

@@ -22,6 +22,7 @@ import org.semanticweb.yars2.query.algebra.sparql.OpSlice;
 import org.semanticweb.yars2.query.algebra.sparql.OpUnion;
 import org.semanticweb.yars2.query.algebra.sparql.out.OpAsk;
 import org.semanticweb.yars2.query.algebra.sparql.out.OpConstruct;
+import org.semanticweb.yars2.query.algebra.sparql.out.OpDescribe;
 import org.semanticweb.yars2.query.algebra.yars2.OpKeyword;
 import org.semanticweb.yars2.query.algebra.yars2.OpQuad;
 import org.semanticweb.yars2.query.algebra.yars2.OpRange;
@@ -93,6 +94,8 @@ public class YARSRemoteAlgebraTransformer {
 			return transform((OpProject) op);
 		if (op instanceof OpConstruct)
 			return transform((OpConstruct) op);
+		if (op instanceof OpDescribe)
+			return transform((OpDescribe) op);
 		if (op instanceof OpAsk)
 			return transform((OpAsk) op);
 		if (op instanceof OpOrder)
@@ -561,6 +564,12 @@ public class YARSRemoteAlgebraTransformer {
 		Operator op1 = transform(op.getSubOperator());
 
 		return new OpConstruct(op1, op.getConstructTemplate());
+	}
+
+	private Operator transform(OpDescribe op) {
+		Operator op1 = transform(op.getSubOperator());
+
+		return new OpDescribe(op1, op.getDescribeNodes());
 	}
 
 	private Operator transform(OpAsk op) {
