@@ -116,6 +116,9 @@ public class CompleteQuadIndex {
 		if (bestRange) {
 			for (RangeOperator ro : ranges) {
 				ArrayList<FilterOperator> args = ro.getArguments();
+				// a bound is a plain node; an expression such as ?v / 2 is only filtered
+				if (!(args.get(0) instanceof Noop) || !(args.get(1) instanceof Noop))
+					continue;
 				boolean varFirst = ((Noop) args.get(0)).getNode() instanceof Variable;
 				Node c = ((Noop) args.get(varFirst ? 1 : 0)).getNode();
 				// numbers are ordered by value in filters but not in the index

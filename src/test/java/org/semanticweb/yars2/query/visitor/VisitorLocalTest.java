@@ -158,6 +158,7 @@ public class VisitorLocalTest {
 		assertEquals(36, tsv(P + "SELECT ?x WHERE { ?x e:val ?v FILTER(?v >= 995 && 1030 > ?v && ?x != e:a) }").size());
 		assertEquals(Arrays.asList("<http://ex/a>"), sorted(tsv(P + "SELECT ?x WHERE { ?x e:age ?a FILTER(?a > 10) }")));
 		assertEquals(Arrays.asList("\"Bob \\\"the <b>\\\"\"@de", "\"Carl\""), sorted(tsv(P + "SELECT ?n WHERE { ?x e:name ?n FILTER(?n > \"B\") }")));
+		assertEquals(5, tsv(P + "SELECT ?x WHERE { ?x e:val ?v FILTER(?v / 2 > 1247) }").size());
 	}
 
 	@Test
