@@ -171,8 +171,8 @@ public class Consolidator {
 		boolean done = true;
 		
 		// Input is sorted by predicate, then object, so subjects sharing an IFP value arrive
-		// consecutively. A group closes when the value changes. Example: (mbox, m1, s1), (mbox,
-		// m1, s2), (mbox, m2, s3) yields the group {s1, s2}.
+		// consecutively. A group closes when the value or the property changes. Example: (mbox,
+		// m1, s1), (mbox, m1, s2), (mbox, m2, s3) yields the group {s1, s2}.
 		while(qsi.hasNext()) {
 			Node[] line = qsi.next();
 			if (line.length != 4) {
@@ -200,7 +200,7 @@ public class Consolidator {
 				continue;
 			}
 
-			if (oldObject.equals(object)) {
+			if (oldObject.equals(object) && predicate.equals(oldPredicate)) {
 				sameAs.add(line[3]);		
 			} else {
 				if (sameAs.size() > 1) {

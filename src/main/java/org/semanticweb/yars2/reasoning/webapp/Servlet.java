@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.Iterator;
 
@@ -53,6 +54,12 @@ public class Servlet extends HttpServlet {
 			}
 			else{
 				URL u = new URL(url);
+				// only http(s) documents are fetched, never local files or hosts on internal addresses
+				if(!u.getProtocol().equals("http")&&!u.getProtocol().equals("https"))
+					throw new ServletException("parameter 'url' must be an http or https URL");
+				for(InetAddress a : InetAddress.getAllByName(u.getHost()))
+					if(a.isLoopbackAddress()||a.isSiteLocalAddress()||a.isLinkLocalAddress()||a.isAnyLocalAddress())
+						throw new ServletException("parameter 'url' must not point to an internal address");
 				is = u.openStream();
 			}
 			if(allowl!=null&&allowl.equals("on"))

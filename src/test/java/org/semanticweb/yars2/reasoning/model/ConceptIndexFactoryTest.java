@@ -174,6 +174,13 @@ public class ConceptIndexFactoryTest {
 	}
 	
 	@Test
+	public void listWithValuesSerialises() throws Exception {
+		org.semanticweb.yars2.reasoning.model.concepts.List l = new org.semanticweb.yars2.reasoning.model.concepts.List(r("l"));
+		l.addValue(r("x"));
+		new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(l);
+	}
+	
+	@Test
 	public void bufferPassesOnlyTheTBox() throws Exception {
 		String in = st("A", RDFS+"subClassOf", "B") + st("x", RDF+"type", "A") + st("t", RDF+"type", OWL+"TransitiveProperty")
 			+ st("_:l", RDF+"rest", RDF+"nil") + st("x", "p", "y");

@@ -150,6 +150,13 @@ public class ReasoningServiceTest {
 		}
 		File f = tmp.newFile("data.nt");
 		java.nio.file.Files.write(f.toPath(), DATA.getBytes("utf-8"));
-		assertEquals(6, request(allRules("url", f.toURI().toString())).size());
+		// a local file or a host on an internal address is never fetched
+		for(String url : new String[]{f.toURI().toString(), "http://127.0.0.1:9/data.nt"})
+			try{
+				request(allRules("url", url));
+				fail(url);
+			}catch(ServletException e){
+				assertTrue(e.getMessage().contains("'url' must"));
+			}
 	}
 }

@@ -3,7 +3,6 @@ package org.semanticweb.yars2.reasoning.engine.inmem;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -67,7 +66,7 @@ public class Reasoner {
 	
 	private TreeSet<Node[]> _inferred;
 	private TreeSet<Node[]> _input;
-	private HashSet<Integer> _done;
+	private TreeSet<Node[]> _done;
 	
 	//data
 	private HashMap<Node, Edges> _ifps = new HashMap<Node, Edges>(); 
@@ -161,7 +160,7 @@ public class Reasoner {
 	}
 	
 	public Reasoner(TreeSet<Node[]> data, ConceptIndex ci){
-		_done = new HashSet<Integer>();
+		_done = new TreeSet<Node[]>(NodeComparator.NC);
 		
 		_ci = ci;
 		
@@ -754,17 +753,17 @@ public class Reasoner {
 	
 	
 	/**
-	 * Duplicate detection based on the hash code of the triple only.
+	 * Duplicate detection based on the triple only.
 	 * @param na
 	 * @return true if the triple was already seen
 	 */
 	private boolean done(Node[] na){
 		
-		// The context is dropped before hashing, so the same triple derived by different rules, or
-		// already present in the input, is processed only once.
-		int hc = getTripleHashCode(getTriple(na));
+		// The context is dropped before the lookup, so the same triple derived by different rules,
+		// or already present in the input, is processed only once.
+		Node[] t = new Node[]{na[0], na[1], na[2]};
 		
-		boolean d = this._done.add(hc);
+		boolean d = this._done.add(t);
 		
 		return !d;
 	}

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -129,10 +128,9 @@ public class Reasoner
 	
 	private NodeBlockOutputStream _inferred;
 	/**
-	 * Holds hashes of subject, predicate and object, ignoring context, for triples already
-	 * expanded.
+	 * Holds subject, predicate and object, ignoring context, of triples already expanded.
 	 */
-	public HashSet<Integer> _done;
+	public TreeSet<Node[]> _done;
 	private boolean _writeDuplicateTriples = false;
 	
 	public Stats _stats;
@@ -221,7 +219,7 @@ public class Reasoner
 			throws IOException {
 		mkdir(dir);
 		_dir = dir;
-		_done = new HashSet<Integer>();
+		_done = new TreeSet<Node[]>(NodeComparator.NC);
 		
 		_run = new boolean[PRIMITIVES_SUPPORTED.length];
 		for (int i=0; i<_run.length; i++)
@@ -586,10 +584,10 @@ public class Reasoner
 			if (oldsubj == null){
 				oldsubj = next[0];
 			} else if (!next[0].equals(oldsubj)){
-					_done = new HashSet<Integer>();
+					_done = new TreeSet<Node[]>(NodeComparator.NC);
 					oldsubj = next[0];
 			} else if (_done.size() > DONE_LIMIT_SIZE){
-				_done = new HashSet<Integer>();
+				_done = new TreeSet<Node[]>(NodeComparator.NC);
 			}
 			
 			TreeSet<Node[]> inferred = getInferredQuads(next);
@@ -702,8 +700,8 @@ public class Reasoner
 	
 	
 	/**
-	 * The done parameter is the output set for the current statement, not the _done hash set.
-	 * Deduplication goes by triple hash only, so a triple reached again by another rule or in
+	 * The done parameter is the output set for the current statement, not the _done set.
+	 * Deduplication goes by triple only, so a triple reached again by another rule or in
 	 * another context is not expanded twice. A 3-node statement is padded with CONTEXT_INPUT and a
 	 * longer one has its first four nodes copied, so stmt needs at least three nodes and is never
 	 * changed here.
@@ -719,15 +717,13 @@ public class Reasoner
 			System.arraycopy(stmt, 0, quad, 0, 4);
 		}
 		if (stmt[1].equals(RDF.TYPE)){
-			int hc = Reasoner.getTripleHashCode(Reasoner.getTriple(stmt));
-			if (!_done.add(hc)){
+			if (!_done.add(Reasoner.getTriple(quad))){
 				return;
 			} else {
 				performClassInference(quad, done);
 			}
 		} else {
-			int hc = Reasoner.getTripleHashCode(Reasoner.getTriple(stmt));
-			if (!_done.add(hc)){
+			if (!_done.add(Reasoner.getTriple(quad))){
 				return;
 			} else {
 				performPropertyInference(quad, done);
@@ -906,7 +902,7 @@ public class Reasoner
 		if (p.isInverseFunctional() && _run[rule]){
 			if (quad[0] instanceof Literal && !CONSIDER_SUBJ_LITERALS)
 				;
-			else if (!_scanonly)
+			else if (!_scanonly && _runsameas)
 				_invfunr.addStatement(quad);
 		}
 		
@@ -914,7 +910,7 @@ public class Reasoner
 		if (p.isFunctional() && _run[rule]){
 			if (quad[2] instanceof Literal && !CONSIDER_SUBJ_LITERALS)
 				;
-			else if (!_scanonly)
+			else if (!_scanonly && _runsameas)
 				_funr.addStatement(quad);
 		}
 		
@@ -928,7 +924,7 @@ public class Reasoner
 			// The same quad can still be added once per matching restriction on this property.
 			for (Cardinality c : cards){
 				if (c.getMaxCardinality() == 1 && 
-						_run[maxcrule] && !_scanonly){
+						_run[maxcrule] && !_scanonly && _runsameas){
 					if (quad[2] instanceof Literal && !CONSIDER_SUBJ_LITERALS)
 						;
 					else {
@@ -937,7 +933,7 @@ public class Reasoner
 					}
 				} 
 				if (c.getCardinality() == 1 && 
-						_run[crule] && !_scanonly){
+						_run[crule] && !_scanonly && _runsameas){
 					if (quad[2] instanceof Literal && !CONSIDER_SUBJ_LITERALS)
 						;
 					else {
@@ -976,8 +972,7 @@ public class Reasoner
 	}
 	
 	private boolean done(Node[] na){
-		int hc = Reasoner.getTripleHashCode(Reasoner.getTriple(na));
-		boolean d = _done.contains(hc);
+		boolean d = _done.contains(Reasoner.getTriple(na));
 		return d;
 	}
 	
@@ -1115,7 +1110,7 @@ public class Reasoner
 		
 		int maxcrule = RULES.get(OWL.MAXCARDINALITY);
 		int crule = RULES.get(OWL.CARDINALITY);
-		if (c.getCardinality() != null && !_scanonly &&
+		if (c.getCardinality() != null && !_scanonly && _runsameas &&
 				c.getCardinality().size() > 0){
 			// break stops at the first matching restriction, so a class quad reaches the
 			// cardinality join at most once, however many restrictions match.
@@ -1164,7 +1159,6 @@ public class Reasoner
 	
 	/**
 	 * Hashes positions 0 to 2 only, so quads that differ only in context get the same value.
-	 * Distinct triples with equal hashes are also treated as one by _done.
 	 */
 	public static int getTripleHashCode(Node... stmt){
 		int hc = Nodes.hashCode(stmt,0,3);

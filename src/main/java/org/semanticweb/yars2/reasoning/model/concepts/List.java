@@ -44,7 +44,7 @@ public class List extends Concept {
 	 * Checks if the List is complete (i.e. not containing a blank node at the end)
 	 */
 	public boolean isValid(){
-		return _tailnode.equals(RDF.NIL);
+		return RDF.NIL.equals(_tailnode);
 	}
 	
 	public ArrayList<Node> getNodeValues(){
@@ -66,7 +66,8 @@ public class List extends Concept {
 	 * Non-static, so each entry keeps a reference to the List that created it, including entries
 	 * moved into another List by addAllValues.
 	 */
-	public class AuthorisedNode{
+	public class AuthorisedNode implements java.io.Serializable{
+		private static final long serialVersionUID = 1L;
 		private Node _n;
 		boolean _auth;
 		

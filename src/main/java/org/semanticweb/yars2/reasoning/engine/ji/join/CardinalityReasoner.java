@@ -182,9 +182,11 @@ public class CardinalityReasoner extends OnDiskReasoner{
 									Property onp=card.getOnProperty();
 									if(onp!=null){
 										Node pn=onp.getURI();
-										// Old types pair only with new values, because old pairs
-										// were handled in an earlier round.
+										// Old types pair new values with all values, because pairs
+										// of old values were handled in an earlier round.
 										TreeSet<Node> objs=newinedges.get(pn);
+										if(objs!=null&&inedges.get(pn)!=null)
+											objs.addAll(inedges.get(pn));
 										if(objs!=null&&objs.size()>1){
 											int rule=-1;
 											if(card.getMaxCardinality()==1){

@@ -1,6 +1,8 @@
 package org.semanticweb.yars2.reasoning.engine.ji.join;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.TreeSet;
 
@@ -518,8 +520,9 @@ public class TransitiveReasoner extends OnDiskReasoner{
 
 	/**
 	 * Input must be sorted so equal statements are adjacent. The last kept line is remembered by
-	 * its first three nodes and compared with each line through NC_VAR. Returns how many lines
-	 * were skipped.
+	 * its first three nodes and compared with each line through NC_VAR; of the lines with the same
+	 * first three nodes, the first in each order is kept, since a forward line and the inverse
+	 * line of the mirrored edge share them. Returns how many lines were skipped.
 	 */
 	private int removeNewDuplicates(NodeBlockInputStream nbis,
 			NodeBlockOutputStream nbos) throws IOException {
@@ -528,17 +531,20 @@ public class TransitiveReasoner extends OnDiskReasoner{
 		QuadStringScanIterator qssi = new QuadStringScanIterator(nbis);
 		
 		Node[] old=null;
+		HashSet<String> orders=null;
 		int count=0;
 		while(qssi.hasNext()){
 			Node line[]=qssi.next();
-			if(old!=null && NodeComparator.NC_VAR.equals(old, line))
-				count++;
-			else{
-				nbos.write(line);
+			if(old==null || !NodeComparator.NC_VAR.equals(old, line)){
 				old= new Node[3];
 				for(int i=0;i<old.length;i++)
 					old[i]=line[i];
+				orders=new HashSet<String>();
 			}
+			if(!orders.add(Arrays.toString(JoinIndexContext.parse((Resource)line[C]).getOrder())))
+				count++;
+			else
+				nbos.write(line);
 		}
 		return count;
 	}
