@@ -39,8 +39,7 @@ public class SimpleReasoner {
 	}
 	
 	private void handleNewStmt(boolean[] run, boolean allowL, Node[] stmt, MRUDistinct mrud, PrintWriter os) throws IOException {
-		int hc = Nodes.hashCode(stmt);
-		if (!mrud.checkUnique(hc))
+		if (!mrud.checkUnique(stmt))
 			return;
 
 		os.println(Nodes.toN3(stmt));
@@ -62,9 +61,7 @@ public class SimpleReasoner {
 		else
 			return;
 
-		int hc = Nodes.hashCode(triple);
-
-		if (!mrud.checkUnique(hc))
+		if (!mrud.checkUnique(triple))
 			return;
 		
 		if (stmt[1].equals(RDF.TYPE))

@@ -124,6 +124,14 @@ public class ReasoningServiceTest {
 	}
 	
 	@Test
+	public void triplesOfEqualHashAreBothAnswered() throws Exception {
+		// <Aa> and <BB> hash alike
+		String data = "<http://ex.org/Aa> "+T+" <http://ex.org/Student> .\n<http://ex.org/BB> "+T+" <http://ex.org/Student> .\n";
+		assertEquals(new TreeSet<String>(Arrays.asList("<http://ex.org/Aa> "+T+" <http://ex.org/Person> .",
+				"<http://ex.org/BB> "+T+" <http://ex.org/Person> .")), request("data", data, "run12", "on"));
+	}
+	
+	@Test
 	public void literalsOnlyMoveToSubjectsWithAllowlit() throws Exception {
 		String data = "<http://ex.org/alice> <http://ex.org/name> \"Alice\"@en .\n";
 		assertEquals(0, request(allRules("data", data)).size());

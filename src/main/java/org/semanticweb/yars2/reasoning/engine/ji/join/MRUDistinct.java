@@ -1,19 +1,19 @@
 package org.semanticweb.yars2.reasoning.engine.ji.join;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 
 import org.semanticweb.yars.nx.Node;
-import org.semanticweb.yars.nx.Nodes;
 
 public class MRUDistinct {
 	
 	public static final int DEFAULT_SIZE=5000;
 	
-	private HashSet<Integer> _hashes;
-	private HashMap<Integer,Integer> _skip;
-	private LinkedList<Integer> _ll;
+	private HashSet<Object> _hashes;
+	private HashMap<Object,Integer> _skip;
+	private LinkedList<Object> _ll;
 	
 	private int _size;
 	public MRUDistinct(){
@@ -22,21 +22,20 @@ public class MRUDistinct {
 	
 	public MRUDistinct(int size){
 		_size=size;
-		_hashes=new HashSet<Integer>(size);
-		_skip=new HashMap<Integer,Integer>();
-		_ll=new LinkedList<Integer>();
+		_hashes=new HashSet<Object>(size);
+		_skip=new HashMap<Object,Integer>();
+		_ll=new LinkedList<Object>();
 	}
 	
 	/**
-	 * Uniqueness is judged by the hash of the first three nodes only, so the fourth (context) node
-	 * never matters and colliding hashes count as seen.
+	 * Uniqueness is judged by the first three nodes only, so the fourth (context) node never
+	 * matters.
 	 */
 	public boolean checkUnique(Node[] q){
-		int hc=Nodes.hashCode(q, 0, 3);
-		return checkUnique(hc);
+		return checkUnique(Arrays.asList(q[0], q[1], q[2]));
 	}
 	
-	public boolean checkUnique(int hc){
+	public boolean checkUnique(Object hc){
 		boolean unique=_hashes.add(hc);
 		if(unique)
 		{
@@ -44,7 +43,7 @@ public class MRUDistinct {
 			// counted in _skip, so it leaves the set only when its last push is evicted.
 			while(_hashes.size()==_size)
 			{	
-				final int r=_ll.pollLast();
+				final Object r=_ll.pollLast();
 				Integer c=_skip.get(r);
 				if(c==null)
 					_hashes.remove(r);
