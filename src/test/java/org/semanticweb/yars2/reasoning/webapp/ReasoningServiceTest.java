@@ -124,6 +124,14 @@ public class ReasoningServiceTest {
 	}
 	
 	@Test
+	public void triplesOfEqualHashAreBothAnswered() throws Exception {
+		// <Aa> and <BB> hash alike
+		String data = "<http://ex.org/Aa> "+T+" <http://ex.org/Student> .\n<http://ex.org/BB> "+T+" <http://ex.org/Student> .\n";
+		assertEquals(new TreeSet<String>(Arrays.asList("<http://ex.org/Aa> "+T+" <http://ex.org/Person> .",
+				"<http://ex.org/BB> "+T+" <http://ex.org/Person> .")), request("data", data, "run12", "on"));
+	}
+	
+	@Test
 	public void literalsOnlyMoveToSubjectsWithAllowlit() throws Exception {
 		String data = "<http://ex.org/alice> <http://ex.org/name> \"Alice\"@en .\n";
 		assertEquals(0, request(allRules("data", data)).size());
@@ -150,6 +158,13 @@ public class ReasoningServiceTest {
 		}
 		File f = tmp.newFile("data.nt");
 		java.nio.file.Files.write(f.toPath(), DATA.getBytes("utf-8"));
-		assertEquals(6, request(allRules("url", f.toURI().toString())).size());
+		// a local file or a host on an internal address is never fetched
+		for(String url : new String[]{f.toURI().toString(), "http://127.0.0.1:9/data.nt"})
+			try{
+				request(allRules("url", url));
+				fail(url);
+			}catch(ServletException e){
+				assertTrue(e.getMessage().contains("'url' must"));
+			}
 	}
 }
