@@ -43,6 +43,7 @@ public class Servers{
 			else 
 				_list.add(new Server(hostname, 2099));
 		}
+		br.close();
 	}
 	
 	public Servers(ArrayList<Server> list){

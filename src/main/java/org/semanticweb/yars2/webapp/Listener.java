@@ -157,6 +157,7 @@ public class Listener implements ServletContextListener {
 						serverlist.add(line);
 					}
 				}
+				br.close();
 			    ctx.setAttribute(HTTPSERVERS, serverlist);
 			} catch (Exception ex) {
 				System.err.println("Error opening servers list file");

@@ -2,11 +2,13 @@ package org.semanticweb.yars2.rmi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
@@ -16,7 +18,11 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.semanticweb.yars.nx.Literal;
 import org.semanticweb.yars.nx.Node;
+import org.semanticweb.yars.nx.Quad;
+import org.semanticweb.yars.nx.Resource;
+import org.semanticweb.yars.nx.Unbound;
 import org.semanticweb.yars.nx.Variable;
 import org.semanticweb.yars2.Yars2;
 import org.semanticweb.yars2.cli.BuildIndex;
@@ -26,7 +32,11 @@ import org.semanticweb.yars2.index.combined.QuadStringIndex;
 import org.semanticweb.yars2.index.disk.block.NodeBlockInputStream;
 import org.semanticweb.yars2.index.keyword.KeywordSearcher;
 import org.semanticweb.yars2.query.algebra.Operator;
+import org.semanticweb.yars2.query.algebra.yars2.OpQuad;
 import org.semanticweb.yars2.query.iter.QueryIterator;
+import org.semanticweb.yars2.query.iter.push.RemoteValuationsIterator;
+import org.semanticweb.yars2.query.iter.push.client.RemoteIterator;
+import org.semanticweb.yars2.query.iter.push.client.RemoteJoinIterator;
 import org.semanticweb.yars2.query.parser.QueryParser;
 import org.semanticweb.yars2.query.transform.SPARQLAlgebraTransformer;
 import org.semanticweb.yars2.query.transform.YARSAlgebraTransformer;
@@ -151,5 +161,69 @@ public class RMIQueryTest {
 		same("SELECT DISTINCT ?x WHERE { ?x e:knows ?y } ORDER BY ?x LIMIT 3", true);
 		// each server sends its first offset+limit rows
 		assertEquals(3, remote("SELECT ?y WHERE { ?x e:knows ?y } LIMIT 3 OFFSET 5", false).size());
+	}
+	
+	/** the pattern ?x e:knows ?y ?c projected to ?y, as a plan's right side is */
+	static OpQuad knows() {
+		OpQuad op = new OpQuad(new Quad(new Variable("x"), new Resource("http://ex/knows"), new Variable("y"), new Variable("c")));
+		op.setProjectVariables(new ArrayList<Variable>(Arrays.asList(new Variable("y"))));
+		return op;
+	}
+	
+	/** left rows (?i, ?x) joined on ?x with server 0; rows as "i x y" */
+	static List<String> remoteJoin(List<Node[]> left, boolean leftJoin) {
+		Variable[] x = { new Variable("x") };
+		Variable[] out = { new Variable("i"), x[0], new Variable("y") };
+		QueryIterator it = new RemoteJoinIterator(_rmic, 0, new RemoteValuationsIterator(left, new Variable[] { out[0], x[0] }), knows(), x, out, leftJoin);
+		List<String> rows = new ArrayList<String>();
+		while (it.hasNext()) {
+			Node[] r = it.next();
+			rows.add(r[0] + " " + r[1] + " " + (r[2] instanceof Unbound ? "-" : r[2].toString()));
+		}
+		Collections.sort(rows);
+		return rows;
+	}
+	
+	/**
+	 * A join with one server takes more than one batch of left rows, unsorted and sharing join
+	 * values, pads unmatched rows of a left join, and ends at once on no left rows.
+	 */
+	@Test(timeout=60000)
+	public void remoteJoin() throws Exception {
+		List<Node[]> left = new ArrayList<Node[]>();
+		List<String> expected = new ArrayList<String>();
+		for (int i=0, k=299; left.size()<2500; k = k==0 ? 299 : k-1) {
+			Resource x = new Resource("http://ex/n" + k);
+			if (_rmic.getServerFromHash(x) == 0) {
+				left.add(new Node[] { new Literal(String.valueOf(i)), x });
+				expected.add("" + i++ + " " + x + " http://ex/n" + (k*7 % 300));
+			}
+		}
+		Collections.sort(expected);
+		assertEquals(expected, remoteJoin(left, false));
+		List<Node[]> none = new ArrayList<Node[]>();
+		none.add(new Node[] { new Literal("a"), new Resource("http://ex/none") });
+		assertEquals(Arrays.asList("a http://ex/none -"), remoteJoin(none, true));
+		assertEquals(0, remoteJoin(new ArrayList<Node[]>(), false).size());
+	}
+	
+	/** A server that cannot be reached fails a remote lookup and a remote join, not ends them empty. */
+	@Test(timeout=60000)
+	public void remoteFailureIsReported() throws Exception {
+		ArrayList<Server> list = new ArrayList<Server>();
+		list.add(new Server("localhost", RemoteIndexBuilderTest.freePort()));
+		RMIClientQP dead = new RMIClientQP(new Servers(list));
+		try {
+			new RemoteIterator(dead, 0, knows()).hasNext();
+			fail();
+		} catch (RuntimeException e) {
+		}
+		List<Node[]> left = new ArrayList<Node[]>();
+		left.add(new Node[] { new Resource("http://ex/n1") });
+		try {
+			new RemoteJoinIterator(dead, 0, new RemoteValuationsIterator(left, new Variable[] { new Variable("x") }), knows(), new Variable[] { new Variable("x") }, new Variable[] { new Variable("y") }).hasNext();
+			fail();
+		} catch (RuntimeException e) {
+		}
 	}
 }

@@ -2,9 +2,12 @@ package org.semanticweb.yars2.rmi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
@@ -19,12 +22,15 @@ import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.NodeComparator;
 import org.semanticweb.yars.nx.parser.NxParser;
 import org.semanticweb.yars2.Yars2;
+import org.semanticweb.yars2.cli.BuildIndex;
 import org.semanticweb.yars2.cli.BuildRemote;
 import org.semanticweb.yars2.cli.NewBuildRemote;
 import org.semanticweb.yars2.index.IndexPatternMatcher.Element;
 import org.semanticweb.yars2.index.disk.QuadStringScanIterator;
 import org.semanticweb.yars2.index.disk.block.NodeBlockInputStream;
 import org.semanticweb.yars2.cli.Reorder;
+import org.semanticweb.yars2.rmi.index.RMIServerIB;
+import org.semanticweb.yars2.rmi.index.RemoteIndexBuilder;
 
 public class RemoteIndexBuilderTest {
 	static final String DATA =
@@ -153,5 +159,50 @@ public class RemoteIndexBuilderTest {
 		w.close();
 		NewBuildRemote.main(new String[] { "-s", servers.getPath(), "-o", dir.getPath() + "/idx%/", "-t", "0", "-i", in.getPath() });
 		checkPartitions(dir, 2);
+	}
+	
+	/** An index-building server given a folder without a trailing separator sorts the files it wrote there. */
+	@Test
+	public void serverFolderWithoutSeparator() throws Exception {
+		String dir = new File(_tmp.getRoot(), "idx").getPath();
+		ArrayList<Node[]> stmts = new ArrayList<Node[]>();
+		for (Iterator<Node[]> it = new NxParser(new ByteArrayInputStream(DATA.getBytes("UTF-8"))); it.hasNext(); )
+			stmts.add(it.next());
+		RMIServerIB ib = new RMIServerIB();
+		ib.beginBuild(dir);
+		ib.writeData(stmts, Yars2.QUAD_INDEX_ORDER[0], Yars2.HASHED_BY[0]);
+		ib.endBuild();
+		ib.sort(Yars2.QUAD_INDEX_FILES[0] + ".nqx", Yars2.QUAD_INDEX_FILES[0] + ".idx");
+		assertEquals(stmts.size(), read(dir + "/" + Yars2.QUAD_INDEX_FILES[0] + ".idx").size());
+	}
+	
+	/** The copied keyword builder reads an index folder given without a trailing separator. */
+	@Test
+	public void copiedKeywordBuilderFolderWithoutSeparator() throws Exception {
+		File in = new File(_tmp.getRoot(), "data.nq");
+		FileWriter w = new FileWriter(in);
+		w.write(DATA);
+		w.close();
+		File dir = new File(_tmp.getRoot(), "idx");
+		BuildIndex.main(new String[] { "-i", in.getPath(), "-o", dir.getPath(), "-k" });
+		org.semanticweb.yars2.rmi.index.copy.BuilderThread kbt = new org.semanticweb.yars2.rmi.index.copy.LocalKeywordBuilderThread(dir.getPath());
+		kbt.run();
+		assertTrue(kbt.successful());
+		assertTrue(new File(dir, "lucene").isDirectory());
+	}
+	
+	/** A local share whose folder is a file fails the build once the input is read, with more input than a queue holds. */
+	@Test(timeout=60000)
+	public void localShareIntoAFileFails() throws Exception {
+		File dir = _tmp.getRoot();
+		new File(dir, "idx0").createNewFile();
+		StringBuilder b = new StringBuilder();
+		for (int i=0; i<25000; i++)
+			b.append("<http://ex/s" + i + "> <http://ex/p> \"v\" <http://ex/g> .\n");
+		try {
+			new RemoteIndexBuilder(new Servers(serversFile(dir, 1), false), 0).buildRemoteIndex(new NxParser(new ByteArrayInputStream(b.toString().getBytes("UTF-8"))), dir.getPath() + "/idx%", Yars2.QUAD_INDEX_ORDER[0]);
+			fail();
+		} catch (IOException e) {
+		}
 	}
 }

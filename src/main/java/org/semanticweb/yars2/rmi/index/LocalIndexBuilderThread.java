@@ -10,6 +10,7 @@ import org.semanticweb.yars2.Yars2;
 import org.semanticweb.yars2.index.IndexPatternMatcher;
 import org.semanticweb.yars2.index.disk.block.NodeBlockInputStream;
 import org.semanticweb.yars2.index.disk.block.NodeBlockOutputStream;
+import org.semanticweb.yars2.query.iter.push.BlockingQueueIterator;
 import org.semanticweb.yars2.query.iter.push.NodeArrayBlockingQueue;
 import org.semanticweb.yars2.sort.Sorter;
 
@@ -40,6 +41,7 @@ public class LocalIndexBuilderThread extends BuilderThread {
             dir.mkdirs();
         } else if (!dir.isDirectory()){
         	_error = new IOException("Cannot create directory " + _indexpath + ". Path already taken by a file");
+        	drain();
 			return;
         }
 		_indexpath = dir.getAbsolutePath() + "/";
@@ -56,6 +58,7 @@ public class LocalIndexBuilderThread extends BuilderThread {
 				nbos.setComment(Yars2.QUAD_INDEX_FILES[i]+" built from remote.");
 			} catch (IOException e) {
 				_error = new Exception("Exception in thread " + getName() + ":\n" + e.getMessage());
+				drain();
 				return;
 			}
     		_indices.put(i,nbos);
@@ -111,6 +114,22 @@ public class LocalIndexBuilderThread extends BuilderThread {
         }
         
         System.err.println(getName() + " finished in " + (System.currentTimeMillis() - b4) + " ms");
+	}
+	
+	/**
+	 * After a failed setup, reads each queue to its end in a thread of its own, so that the
+	 * producer does not block on queues that no stream thread takes from.
+	 */
+	private void drain() {
+		for (NodeArrayBlockingQueue q : _q) {
+			final BlockingQueueIterator it = new BlockingQueueIterator(q, Integer.MAX_VALUE);
+			new Thread() {
+				public void run() {
+					while (it.hasNext())
+						it.next();
+				}
+			}.start();
+		}
 	}
 	
 	public String toString() {

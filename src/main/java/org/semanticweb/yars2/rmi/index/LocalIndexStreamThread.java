@@ -53,6 +53,9 @@ public class LocalIndexStreamThread extends BuilderThread {
 					streams[i].write(Reorder.reorder(next, reorders[i]));
 				} catch (IOException e) {
 					_error = new Exception("Exception in thread " + getName() + ":\n" + e.getMessage());
+					// the rest of the queue is read so that its producer does not block
+					while (_q.hasNext())
+						_q.next();
 					return;
 				}
 			}

@@ -58,7 +58,7 @@ public class RMIServerIB implements RMIInterfaceIB {
         } else if (!dir.isDirectory()){
         	throw new RemoteException("Cannot create directory " + indexpath + ". Path already taken by a file"); 
         }
-		indexpath = dir.getAbsolutePath() + "/";
+		_indexpath = indexpath = dir.getAbsolutePath() + "/";
 		
         for(int i=0;i<Yars2.QUAD_INDEX_FILES.length;i++){
     		String filename=indexpath+Yars2.QUAD_INDEX_FILES[i]+".nqx";

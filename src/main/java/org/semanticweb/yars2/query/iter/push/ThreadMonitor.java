@@ -10,7 +10,7 @@ import org.semanticweb.yars.nx.Node;
  */
 public class ThreadMonitor extends Thread {
 	ArrayList<Thread> _threads = new ArrayList<>(); 
-	boolean _done = false;
+	volatile boolean _done = false;
 	int _i = 0;
 	Queue<Node[]> _q = null;
 	public void addThread(Thread t) {

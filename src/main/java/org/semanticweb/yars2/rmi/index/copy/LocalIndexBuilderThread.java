@@ -9,6 +9,7 @@ import org.semanticweb.yars.nx.parser.ParseException;
 import org.semanticweb.yars2.Yars2;
 import org.semanticweb.yars2.index.IndexPatternMatcher.Element;
 import org.semanticweb.yars2.index.disk.block.NodeBlockOutputStream;
+import org.semanticweb.yars2.query.iter.push.BlockingQueueIterator;
 import org.semanticweb.yars2.query.iter.push.NodeArrayBlockingQueue;
 
 /**
@@ -55,6 +56,7 @@ extends BuilderThread {
 			dir.mkdirs();
 		} else if (! dir.isDirectory()) {
 			_error = new IOException("Cannot create directory " + _indexpath + ". Path already taken by a file");
+			drain();
 			return;
 		}
 		String dirname;
@@ -67,6 +69,7 @@ extends BuilderThread {
 			} else {
 				if (! dir.isDirectory()) {
 					_error = new Exception("Exception in thread " + this.getName() + ":\n"+"Directory " + dir + " is already a file!");
+					drain();
 					return;
 				}
 			}
@@ -75,6 +78,7 @@ extends BuilderThread {
 				_indices.put(i, sbw);
 			} catch (IOException e) {
 				_error = new Exception("Exception in thread " + this.getName() + ":\n"+e.getMessage());
+				drain();
 				return;
 			}
 		}
@@ -139,6 +143,22 @@ extends BuilderThread {
 		
 		System.err.println(this.getName()+" finished in " + 
 				(System.currentTimeMillis()-b4) + " ms");
+	}
+	
+	/**
+	 * After a failed setup, reads each queue to its end in a thread of its own, so that the
+	 * producer does not block on queues that no stream thread takes from.
+	 */
+	private void drain() {
+		for(NodeArrayBlockingQueue q : _q) {
+			final BlockingQueueIterator it = new BlockingQueueIterator(q, Integer.MAX_VALUE);
+			new Thread() {
+				public void run() {
+					while(it.hasNext())
+						it.next();
+				}
+			}.start();
+		}
 	}
 	
 	public String toString() {

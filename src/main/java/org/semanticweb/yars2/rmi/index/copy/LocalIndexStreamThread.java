@@ -68,7 +68,8 @@ extends BuilderThread {
 		
 		Node[] next; 
 		// Runs until the queue iterator is exhausted. A write failure on any writer ends the
-		// thread with _error set; _written then counts only the tuples fully written.
+		// thread with _error set once the rest of the queue is read, so that its producer does not
+		// block; _written then counts only the tuples fully written.
 		while(_q.hasNext()) {
 			next = _q.next();
 			for(int i=0; i<streams.length; i++) {
@@ -76,6 +77,8 @@ extends BuilderThread {
 					streams[i].writeNodes(next,reorders[i]);
 				} catch (IOException e) {
 					_error = new Exception("Exception in thread " + this.getName() + ":\n"+e.getMessage());
+					while(_q.hasNext())
+						_q.next();
 					return;
 				}
 			}

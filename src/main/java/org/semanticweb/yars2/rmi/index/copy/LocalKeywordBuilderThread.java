@@ -29,13 +29,13 @@ extends BuilderThread {
 		System.err.println("Started thread " + this.getName());
 		long b4 = System.currentTimeMillis();
 		
-		// Paths are joined by plain concatenation, so indexpath must end with a separator. Files 0
-		// and 2 of QUAD_INDEX_FILES are read here.
-		String spoc = _indexpath;
+		// A separator follows indexpath, which comes without one as it does to the index builder.
+		// Files 0 and 2 of QUAD_INDEX_FILES are read here.
+		String spoc = _indexpath + "/";
 		spoc += Yars2.QUAD_INDEX_FILES[0];
 		spoc += ".idx";
 		
-		String ocsp = _indexpath;
+		String ocsp = _indexpath + "/";
 		ocsp += Yars2.QUAD_INDEX_FILES[2];
 		ocsp += ".idx";
 		
@@ -45,7 +45,7 @@ extends BuilderThread {
 			nbspoc = new NodeBlockInputStream(spoc);
 			nbocsp = new NodeBlockInputStream(ocsp);
 			
-			KeywordIndexWriter kwi = new KeywordIndexWriter(_indexpath+"lucene/");
+			KeywordIndexWriter kwi = new KeywordIndexWriter(_indexpath+"/lucene/");
 			// Both .idx files must already exist, so this thread may start only after the quad
 			// index build has finished.
 			kwi.buildKeywordIndegree(new QuadStringScanIterator(nbspoc),new QuadStringScanIterator(nbocsp));

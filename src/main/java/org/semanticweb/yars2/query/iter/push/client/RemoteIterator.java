@@ -40,7 +40,11 @@ public class RemoteIterator extends QueryIterator {
 	}
 
 	public boolean hasNext() {
-		return _bqi.hasNext();
+		boolean next = _bqi.hasNext();
+		// a failed lookup ends the stream early, so its rows are not the answer
+		if(!next && _flt.error() != null)
+			throw new RuntimeException(_flt.error());
+		return next;
 	}
 
 	public Node[] next() {

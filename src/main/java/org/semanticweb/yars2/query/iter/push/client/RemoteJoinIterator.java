@@ -71,7 +71,11 @@ public class RemoteJoinIterator extends QueryIterator {
 	}
 
 	public boolean hasNext() {
-		return _results.hasNext();
+		boolean next = _results.hasNext();
+		// a failed join ends the stream early, so its rows are not the answer
+		if(!next && _rrlt.error() != null)
+			throw new RuntimeException(_rrlt.error());
+		return next;
 	}
 
 	public Node[] next() {

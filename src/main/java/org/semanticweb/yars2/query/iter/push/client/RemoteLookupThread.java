@@ -20,6 +20,7 @@ public class RemoteLookupThread extends Thread{
 	private int _server;
 	private NodeArrayBlockingQueue _results;
 	private boolean _flood;
+	private volatile Exception _error;
 	
 	public RemoteLookupThread(RMIClientQP client, int server, Operator query,
 		NodeArrayBlockingQueue results) {
@@ -79,11 +80,21 @@ public class RemoteLookupThread extends Thread{
 		} catch (RemoteException e) {
 			System.err.println("Remote exception message " + e.getMessage() + " " + _server + " " + this.getName());
 			e.printStackTrace(); 
+			_error = e;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			_error = e;
         }
+		// Without flood, a failed lookup still ends its stream, and error() tells the consumer that
+		// rows are missing.
+		if(_error!=null && !_flood)
+			try {
+				_results.put(NodeArrayBlockingQueue.POISON_TOKEN);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		// Reached on every exit, including after a remote or interrupt failure, so done() does not
-		// tell success from failure.
+		// tell success from failure; error() does.
 		_done = true;
 		time1 = System.currentTimeMillis();
 		System.err.println(getName() + " hits: " + n + " time elapsed: "+(time1-time) + " ms.");
@@ -91,6 +102,10 @@ public class RemoteLookupThread extends Thread{
 	
 	public boolean done(){
 		return _done;
+	}
+	
+	public Exception error(){
+		return _error;
 	}
 
 	@Override

@@ -41,6 +41,7 @@ public class RightRemoteLookupThread extends LookupThread{
 	private Unbound[] _pad = null;
 	private boolean _flood;
 	private boolean _left;
+	private volatile Exception _error;
 	
 	private static final NodeComparator NC = new NodeComparator(false);
 
@@ -245,9 +246,19 @@ public class RightRemoteLookupThread extends LookupThread{
 		} catch (RemoteException e) {
 			System.err.println("Remote exception message " + e.getMessage() + " " + _server + " " + this.getName());
 			e.printStackTrace(); 
+			_error = e;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			_error = e;
         }
+		// Without flood, a failed join still ends its stream, and error() tells the consumer that
+		// rows are missing.
+		if(_error!=null && !_flood)
+			try {
+				_results.put(NodeArrayBlockingQueue.POISON_TOKEN);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		_done = true;
 		time1 = System.currentTimeMillis();
 		System.err.println(getName() + " hits: " + n + " time elapsed: " + (time1 - time) + " ms.");
@@ -395,6 +406,10 @@ public class RightRemoteLookupThread extends LookupThread{
 		for(int i=0;i<index.length;i++)
 			if(index[i].equals(n)) return i;
 		return -1;
+	}
+
+	public Exception error() {
+		return _error;
 	}
 
 	public String toString() {
