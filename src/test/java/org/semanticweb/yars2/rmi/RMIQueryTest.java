@@ -35,6 +35,8 @@ import org.semanticweb.yars2.query.algebra.Operator;
 import org.semanticweb.yars2.query.algebra.yars2.OpQuad;
 import org.semanticweb.yars2.query.iter.QueryIterator;
 import org.semanticweb.yars2.query.iter.push.RemoteValuationsIterator;
+import org.semanticweb.yars2.query.iter.push.client.FloodIterator;
+import org.semanticweb.yars2.query.iter.push.client.FloodJoinIterator;
 import org.semanticweb.yars2.query.iter.push.client.RemoteIterator;
 import org.semanticweb.yars2.query.iter.push.client.RemoteJoinIterator;
 import org.semanticweb.yars2.query.parser.QueryParser;
@@ -207,23 +209,24 @@ public class RMIQueryTest {
 		assertEquals(0, remoteJoin(new ArrayList<Node[]>(), false).size());
 	}
 	
-	/** A server that cannot be reached fails a remote lookup and a remote join, not ends them empty. */
+	/** A server that cannot be reached fails a lookup and a join, alone or flooded, not ends them empty. */
 	@Test(timeout=60000)
 	public void remoteFailureIsReported() throws Exception {
 		ArrayList<Server> list = new ArrayList<Server>();
 		list.add(new Server("localhost", RemoteIndexBuilderTest.freePort()));
 		RMIClientQP dead = new RMIClientQP(new Servers(list));
-		try {
-			new RemoteIterator(dead, 0, knows()).hasNext();
-			fail();
-		} catch (RuntimeException e) {
-		}
 		List<Node[]> left = new ArrayList<Node[]>();
 		left.add(new Node[] { new Resource("http://ex/n1") });
-		try {
-			new RemoteJoinIterator(dead, 0, new RemoteValuationsIterator(left, new Variable[] { new Variable("x") }), knows(), new Variable[] { new Variable("x") }, new Variable[] { new Variable("y") }).hasNext();
-			fail();
-		} catch (RuntimeException e) {
-		}
+		Variable[] x = { new Variable("x") }, y = { new Variable("y") };
+		QueryIterator[] its = { new RemoteIterator(dead, 0, knows()),
+			new RemoteJoinIterator(dead, 0, new RemoteValuationsIterator(left, x), knows(), x, y),
+			new FloodIterator(dead, dead.getServers(), knows()),
+			new FloodJoinIterator(dead, dead.getServers(), 0, new RemoteValuationsIterator(left, x), knows(), x, y) };
+		for (QueryIterator it : its)
+			try {
+				it.hasNext();
+				fail(it.toString());
+			} catch (RuntimeException e) {
+			}
 	}
 }

@@ -39,7 +39,11 @@ public class FloodIterator extends QueryIterator {
 	}
 
 	public boolean hasNext() {
-		return _bqi.hasNext();
+		boolean next = _bqi.hasNext();
+		// a failed server ends its part early, so the rows are not the answer
+		if(!next && _flt.error() != null)
+			throw new RuntimeException(_flt.error());
+		return next;
 	}
 
 	public Node[] next() {

@@ -85,7 +85,11 @@ public class FloodJoinIterator extends QueryIterator {
 	}
 
 	public boolean hasNext() {
-		return _results.hasNext();
+		boolean next = _results.hasNext();
+		// a failed server ends its part early, so the rows are not the answer
+		if(!next && _rflt.error() != null)
+			throw new RuntimeException(_rflt.error());
+		return next;
 	}
 
 	public Node[] next() {

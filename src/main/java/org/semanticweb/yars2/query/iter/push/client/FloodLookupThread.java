@@ -43,6 +43,9 @@ public class FloodLookupThread extends LookupThread {
 				for(int i=0; i<threads.length; i++)
 					if(threads[i].isAlive())
 						threads[i].join(120000);
+				for(int i=0; i<threads.length; i++)
+					if(threads[i].error() != null)
+						_error = threads[i].error();
 				_done = true;
 				_results.put(NodeArrayBlockingQueue.POISON_TOKEN);
 			} catch (InterruptedException e) {

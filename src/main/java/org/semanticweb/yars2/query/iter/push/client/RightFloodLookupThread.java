@@ -109,6 +109,8 @@ public class RightFloodLookupThread extends LookupThread {
 				for(int i = 0;i<threads.length;i++){
 					if (threads[i].isAlive())
 						threads[i].join(120000); // TODO: Put proper timeout here
+					if (threads[i].error() != null)
+						_error = threads[i].error();
 				}
 				_done = true;
 				_results.put(NodeArrayBlockingQueue.POISON_TOKEN);

@@ -41,7 +41,6 @@ public class RightRemoteLookupThread extends LookupThread{
 	private Unbound[] _pad = null;
 	private boolean _flood;
 	private boolean _left;
-	private volatile Exception _error;
 	
 	private static final NodeComparator NC = new NodeComparator(false);
 
@@ -406,10 +405,6 @@ public class RightRemoteLookupThread extends LookupThread{
 		for(int i=0;i<index.length;i++)
 			if(index[i].equals(n)) return i;
 		return -1;
-	}
-
-	public Exception error() {
-		return _error;
 	}
 
 	public String toString() {
