@@ -245,9 +245,19 @@ public class RightRemoteLookupThread extends LookupThread{
 		} catch (RemoteException e) {
 			System.err.println("Remote exception message " + e.getMessage() + " " + _server + " " + this.getName());
 			e.printStackTrace(); 
+			_error = e;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			_error = e;
         }
+		// Without flood, a failed join still ends its stream, and error() tells the consumer that
+		// rows are missing.
+		if(_error!=null && !_flood)
+			try {
+				_results.put(NodeArrayBlockingQueue.POISON_TOKEN);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		_done = true;
 		time1 = System.currentTimeMillis();
 		System.err.println(getName() + " hits: " + n + " time elapsed: " + (time1 - time) + " ms.");
