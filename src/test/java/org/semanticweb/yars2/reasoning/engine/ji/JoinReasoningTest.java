@@ -148,6 +148,25 @@ public class JoinReasoningTest {
 	}
 	
 	@Test
+	public void someValuesFromReadsTheHeldOverLastLine() throws Exception {
+		// the batch of <rex> ends on <zzz>, whose one line is the last of the join
+		String tbox = "<http://ex.org/R1> <"+OWL.ONPROPERTY+"> <http://ex.org/hasPet> <http://ex.org/> .\n"+
+			"<http://ex.org/R1> <"+OWL.SOMEVALUESFROM+"> <http://ex.org/Dog> <http://ex.org/> .\n"+
+			"<http://ex.org/R5> <"+OWL.ONPROPERTY+"> <http://ex.org/owns> <http://ex.org/> .\n"+
+			"<http://ex.org/R5> <"+OWL.SOMEVALUESFROM+"> <"+OWL.THING+"> <http://ex.org/> .\n";
+		String data = "<http://ex.org/x> <http://ex.org/hasPet> <http://ex.org/rex> <http://ex.org/> .\n"+
+			"<http://ex.org/rex> "+TYPE+" <http://ex.org/Dog> <http://ex.org/> .\n"+
+			"<http://ex.org/a> <http://ex.org/owns> <http://ex.org/zzz> <http://ex.org/> .\n";
+		File f = _tmp.newFile();
+		Files.write(f.toPath(), data.getBytes("utf-8"));
+		String dir = _tmp.newFolder().getPath()+"/";
+		new Reasoner(dir, index(tbox)).performReasoning(f.getPath(), false);
+		Set<String> inf = read(dir+"inferred.nqx", false);
+		assertTrue(inf.contains("<x> "+TYPE+" <R1>"));
+		assertTrue(inf.contains("<a> "+TYPE+" <R5>"));
+	}
+	
+	@Test
 	public void triplesOfEqualHashAreBothReasonedOver() throws Exception {
 		// <Aa> and <BB> hash alike
 		String tbox = "<http://ex.org/Aa> <"+RDFS.SUBCLASSOF+"> <http://ex.org/X> <http://ex.org/> .\n"+
