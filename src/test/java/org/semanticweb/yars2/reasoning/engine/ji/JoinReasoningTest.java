@@ -167,6 +167,19 @@ public class JoinReasoningTest {
 	}
 	
 	@Test
+	public void inMemoryInferencesCarryTheirRulesContext() throws Exception {
+		String tbox = "<http://ex.org/knows> "+TYPE+" <"+OWL.SYMMETRICPROPERTY+"> <http://ex.org/> .\n";
+		TreeSet<Node[]> in = new TreeSet<Node[]>(NodeComparator.NC);
+		in.add(new Node[]{ex("a"), ex("knows"), ex("b"), ex("")});
+		org.semanticweb.yars2.reasoning.engine.inmem.Reasoner im =
+			new org.semanticweb.yars2.reasoning.engine.inmem.Reasoner(in, ConceptIndexFactory.buildConceptIndex(parse(tbox)));
+		im.performReasoning();
+		Node[] inf = im.getInferred().first();
+		assertEquals("<b> <knows> <a>", (inf[0].toN3()+" "+inf[1].toN3()+" "+inf[2].toN3()).replace("http://ex.org/", ""));
+		assertTrue(inf[3].toString(), inf[3].toString().endsWith("owl_SymmetricProperty"));
+	}
+	
+	@Test
 	public void triplesOfEqualHashAreBothReasonedOver() throws Exception {
 		// <Aa> and <BB> hash alike
 		String tbox = "<http://ex.org/Aa> <"+RDFS.SUBCLASSOF+"> <http://ex.org/X> <http://ex.org/> .\n"+
