@@ -22,28 +22,31 @@ public class Servers{
 	
 	public Servers(File servers, boolean qp) throws Exception {
 		BufferedReader br = new BufferedReader(new FileReader(servers));
-		String line;
-		while((line = br.readLine()) != null) {
-			line = line.trim();
-			if (line.equals("") || line.startsWith("%"))
-				continue;
-			int port = -1;
-			String hostname = null;
-			if (line.contains(":")) {
-				String[] sp = line.split(":");
-				hostname = sp[0];
-				port = Integer.parseInt(sp[1]);
-			} else
-				hostname = line;
-			// default registry ports: query processing or index building
-			if (port != -1)
-				_list.add(new Server(hostname, port));
-			else if (qp)
-				_list.add(new Server(hostname, 3099));
-			else 
-				_list.add(new Server(hostname, 2099));
+		try {
+			String line;
+			while((line = br.readLine()) != null) {
+				line = line.trim();
+				if (line.equals("") || line.startsWith("%"))
+					continue;
+				int port = -1;
+				String hostname = null;
+				if (line.contains(":")) {
+					String[] sp = line.split(":");
+					hostname = sp[0];
+					port = Integer.parseInt(sp[1]);
+				} else
+					hostname = line;
+				// default registry ports: query processing or index building
+				if (port != -1)
+					_list.add(new Server(hostname, port));
+				else if (qp)
+					_list.add(new Server(hostname, 3099));
+				else 
+					_list.add(new Server(hostname, 2099));
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 	}
 	
 	public Servers(ArrayList<Server> list){

@@ -150,14 +150,17 @@ public class Listener implements ServletContextListener {
 			TreeSet<String> serverlist = new TreeSet<String>();
 			try {
 				BufferedReader br = new BufferedReader(new FileReader(serverslistpath));
-				String line;
-				while ((line = br.readLine()) != null) {
-					line = line.trim();
-					if (!line.equals("")) {
-						serverlist.add(line);
+				try {
+					String line;
+					while ((line = br.readLine()) != null) {
+						line = line.trim();
+						if (!line.equals("")) {
+							serverlist.add(line);
+						}
 					}
+				} finally {
+					br.close();
 				}
-				br.close();
 			    ctx.setAttribute(HTTPSERVERS, serverlist);
 			} catch (Exception ex) {
 				System.err.println("Error opening servers list file");

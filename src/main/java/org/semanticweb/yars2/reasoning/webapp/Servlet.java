@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.Iterator;
@@ -54,13 +56,27 @@ public class Servlet extends HttpServlet {
 			}
 			else{
 				URL u = new URL(url);
-				// only http(s) documents are fetched, never local files or hosts on internal addresses
-				if(!u.getProtocol().equals("http")&&!u.getProtocol().equals("https"))
-					throw new ServletException("parameter 'url' must be an http or https URL");
-				for(InetAddress a : InetAddress.getAllByName(u.getHost()))
-					if(a.isLoopbackAddress()||a.isSiteLocalAddress()||a.isLinkLocalAddress()||a.isAnyLocalAddress())
-						throw new ServletException("parameter 'url' must not point to an internal address");
-				is = u.openStream();
+				// only http(s) documents are fetched, never local files or hosts on internal addresses, nor after a redirect
+				for(int hops=0; ; hops++){
+					if(!u.getProtocol().equals("http")&&!u.getProtocol().equals("https"))
+						throw new ServletException("parameter 'url' must be an http or https URL");
+					for(InetAddress a : InetAddress.getAllByName(u.getHost()))
+						if(a.isLoopbackAddress()||a.isSiteLocalAddress()||a.isLinkLocalAddress()||a.isAnyLocalAddress()
+								||(a instanceof Inet6Address&&(a.getAddress()[0]&0xfe)==0xfc))
+							throw new ServletException("parameter 'url' must not point to an internal address");
+					HttpURLConnection c = (HttpURLConnection) u.openConnection();
+					c.setInstanceFollowRedirects(false);
+					int code = c.getResponseCode();
+					String location = c.getHeaderField("Location");
+					if(code<300||code>399||location==null){
+						is = c.getInputStream();
+						break;
+					}
+					if(hops==20)
+						throw new ServletException("parameter 'url' redirects too many times");
+					c.disconnect();
+					u = new URL(u, location);
+				}
 			}
 			if(allowl!=null&&allowl.equals("on"))
 				allowlit=true;

@@ -8,11 +8,14 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -159,12 +162,44 @@ public class ReasoningServiceTest {
 		File f = tmp.newFile("data.nt");
 		java.nio.file.Files.write(f.toPath(), DATA.getBytes("utf-8"));
 		// a local file or a host on an internal address is never fetched
-		for(String url : new String[]{f.toURI().toString(), "http://127.0.0.1:9/data.nt"})
+		for(String url : new String[]{f.toURI().toString(), "http://127.0.0.1:9/data.nt", "http://[fd00::1]:9/data.nt"})
 			try{
 				request(allRules("url", url));
 				fail(url);
 			}catch(ServletException e){
 				assertTrue(e.getMessage().contains("'url' must"));
 			}
+	}
+	
+	@Test
+	public void redirectsAreFollowedOnlyToOutsideHosts() throws Exception {
+		// stands for outside hosts, reached through a proxy on this machine: a redirect to an outside host or to this machine
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String local = "http://127.0.0.1:"+http.getAddress().getPort()+"/data.nt";
+		http.createContext("/", x -> {
+			if(x.getRequestURI().getPath().equals("/data.nt")){
+				byte[] b = DATA.getBytes("utf-8");
+				x.sendResponseHeaders(200, b.length);
+				x.getResponseBody().write(b);
+			}else{
+				x.getResponseHeaders().set("Location", x.getRequestURI().getPath().equals("/inside") ? local : "http://192.0.2.2/data.nt");
+				x.sendResponseHeaders(302, -1);
+			}
+			x.close();
+		});
+		http.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", ""+http.getAddress().getPort());
+		try{
+			assertEquals(request(allRules("data", DATA)), request(allRules("url", "http://192.0.2.1/outside")));
+			request(allRules("url", "http://192.0.2.1/inside"));
+			fail();
+		}catch(ServletException e){
+			assertTrue(e.getMessage().contains("'url' must"));
+		}finally{
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			http.stop(0);
+		}
 	}
 }
