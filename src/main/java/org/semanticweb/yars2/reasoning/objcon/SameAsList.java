@@ -449,7 +449,7 @@ public class SameAsList implements Serializable {
 
 		public void add(T id) {
 			if (_ht.containsKey(id)) {
-				Integer i = (Integer) _ht.get(id);
+				Integer i = _ht.get(id);
 				_ht.put(id, new Integer(i.intValue() + 1));
 			} else {
 				_ht.put(id, new Integer(1));
@@ -475,7 +475,7 @@ public class SameAsList implements Serializable {
 			Enumeration<Integer> els = _ht.elements();
 			int total = 0;
 			while (els.hasMoreElements()) {
-				total += (Integer) els.nextElement();
+				total += els.nextElement();
 			}
 			return total;
 		}

@@ -733,7 +733,7 @@ public class Reasoner
 	
 	private void performPropertyInference(Node[] quad, TreeSet<Node[]> done) throws IOException {
 		
-		Property p = _ci.getProperty((quad[1]));
+		Property p = _ci.getProperty(quad[1]);
 		// A sameAs between two distinct nodes goes to the sameAs reasoner, and no other property
 		// rule runs on it. A reflexive sameAs, or any sameAs when _sar is absent, falls through to
 		// the ordinary property rules below.
@@ -989,7 +989,7 @@ public class Reasoner
 	}
 	
 	private void performClassInference(Node[] quad, TreeSet<Node[]> done) throws IOException {
-		Class c = _ci.getClass((quad[2]));
+		Class c = _ci.getClass(quad[2]);
 		if (c == null)
 			return;
 		

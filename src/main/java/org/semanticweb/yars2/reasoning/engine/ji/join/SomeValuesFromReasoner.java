@@ -152,8 +152,8 @@ public class SomeValuesFromReasoner extends OnDiskReasoner {
 						types.add(OWL.THING);
 						types.add(RDFS.RESOURCE);
 					}
-					newtypes=(TreeSet<Node>)removeOld(newtypes,types);
-					newinedges=(Hashtable<Node,TreeSet<Node>>)removeOld(newinedges,inedges);
+					newtypes=removeOld(newtypes,types);
+					newinedges=removeOld(newinedges,inedges);
 					// Only new data can infer anything: a new type meeting any edge, or a new edge
 					// meeting any type.
 					if(newtypes.size()>0 && inedges.size()+newinedges.size()>0
