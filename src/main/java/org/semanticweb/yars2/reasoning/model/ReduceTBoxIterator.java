@@ -77,9 +77,7 @@ public class ReduceTBoxIterator implements Iterator<Node[]>{
 			}
 		}
 		
-		NodeBlockInputStream nbis = new NodeBlockInputStream(filename);
-		QuadStringScanIterator qssi = new QuadStringScanIterator(nbis,true);
-		_in = qssi;
+		_in = new QuadStringScanIterator(new NodeBlockInputStream(filename),true);
 	}
 	
 	private void init(String input) throws IOException{
@@ -98,8 +96,7 @@ public class ReduceTBoxIterator implements Iterator<Node[]>{
 		// Closes the first-pass stream before the same file is opened again for the emitting pass.
 		nbis.close();
 		nbis = new NodeBlockInputStream(input);
-		qssi = new QuadStringScanIterator(nbis,true);
-		_in = qssi;		
+		_in = new QuadStringScanIterator(nbis,true);
 	}	
 
 	@Override

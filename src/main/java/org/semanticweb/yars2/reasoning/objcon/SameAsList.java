@@ -230,8 +230,7 @@ public class SameAsList implements Serializable {
 		if (index == null) {			
 			return null;
 		}
-		TreeSet<Node> ts = rows.get(index);
-		return ts;
+		return rows.get(index);
 	}
 
 	public void print(PrintWriter pw) {

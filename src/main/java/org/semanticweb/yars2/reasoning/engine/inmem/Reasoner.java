@@ -763,9 +763,7 @@ public class Reasoner {
 		// or already present in the input, is processed only once.
 		Node[] t = new Node[]{na[0], na[1], na[2]};
 		
-		boolean d = this._done.add(t);
-		
-		return !d;
+		return !this._done.add(t);
 	}
 
 	/**
@@ -1263,10 +1261,7 @@ public class Reasoner {
 	  * Only positions 0 to 2 are hashed, so the context never affects duplicate detection.
 	  */
 	 public static int getTripleHashCode(Node... stmt){
-		int hc;
-		
-		hc = Nodes.hashCode(stmt, 0, 3);
-		return hc;
+		return Nodes.hashCode(stmt, 0, 3);
 	}
 	
 	

@@ -972,8 +972,7 @@ public class Reasoner
 	}
 	
 	private boolean done(Node[] na){
-		boolean d = _done.contains(Reasoner.getTriple(na));
-		return d;
+		return _done.contains(Reasoner.getTriple(na));
 	}
 	
 	/**
@@ -1161,8 +1160,7 @@ public class Reasoner
 	 * Hashes positions 0 to 2 only, so quads that differ only in context get the same value.
 	 */
 	public static int getTripleHashCode(Node... stmt){
-		int hc = Nodes.hashCode(stmt,0,3);
-		return hc;
+		return Nodes.hashCode(stmt,0,3);
 	}
 	
 	private void closeJoinRules() throws IOException, ParseException {

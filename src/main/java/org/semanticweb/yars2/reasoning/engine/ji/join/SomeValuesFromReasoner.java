@@ -78,8 +78,7 @@ public class SomeValuesFromReasoner extends OnDiskReasoner {
 	}
 	
 	private Node[] getInverse(Node[] in){
-		final Node[] out=Reorder.reorder(in, INV_REORDER);
-		return out;
+		return Reorder.reorder(in, INV_REORDER);
 	}
 
 	public class SVFIterator implements Iterator<Node[]>{

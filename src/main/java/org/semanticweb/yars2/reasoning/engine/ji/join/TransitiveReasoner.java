@@ -234,8 +234,7 @@ public class TransitiveReasoner extends OnDiskReasoner{
 				Node[] line=_in.next();
 				JoinIndexContext jic = JoinIndexContext.parse((Resource)line[C]);
 				if(!IndexPatternMatcher.Element.equals(jic.getOrder(), INV_ORDER)&&jic.getRound()==_round-1&&jic.getIteration()>0){
-					Node[] n={line[0],line[1],line[2],Reasoner.PRIMITIVES_CONTEXT[RULE]};
-					_current=n;
+					_current=new Node[]{line[0],line[1],line[2],Reasoner.PRIMITIVES_CONTEXT[RULE]};
 					break;
 				}
 			}
@@ -550,7 +549,6 @@ public class TransitiveReasoner extends OnDiskReasoner{
 	}
 	
 	private Node[] getInverse(Node[] in) {
-		Node[] out = Reorder.reorder(in, INV_REORDER);
-		return out;
+		return Reorder.reorder(in, INV_REORDER);
 	}
 }
