@@ -66,8 +66,7 @@ public class Cardinality implements Serializable,Comparable<Cardinality>{
 	public int compareTo(Cardinality o) {
 		int comp = _onProperty.compareTo(o._onProperty);
 		
-		// 00 is the octal literal for zero.
-		if(comp == 00){
+		if(comp == 0){
 			// An unset bound (-1) sorts before any bound of zero or more, e.g. -1 - 2 = -3.
 			comp = _maxcardinality - o._maxcardinality;
 			if(comp == 0){

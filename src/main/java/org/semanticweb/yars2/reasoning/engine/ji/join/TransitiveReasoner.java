@@ -440,7 +440,7 @@ public class TransitiveReasoner extends OnDiskReasoner{
 							nbos.write(infer);
 							
 							Node[] inv = Reasoner.getSymmetricQuad(infer);
-							inv[3] = invcon;
+							inv[C] = invcon;
 						
 							nbos.write(inv);
 							stmts++;

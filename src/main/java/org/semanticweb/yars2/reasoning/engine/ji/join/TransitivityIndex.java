@@ -214,7 +214,7 @@ public class TransitivityIndex {
 		
 		chain.add(te.getNode());
 		
-		getTransitiveChain(te,chain,getDirect,0,Integer.MAX_VALUE);
+		getTransitiveChain(te,chain,getDirect,0,MAX_HOPS);
 				
 		return chain;
 	}
