@@ -11,7 +11,7 @@ public class MRUDistinct {
 	
 	public static final int DEFAULT_SIZE=5000;
 	
-	private HashSet<Object> _hashes;
+	private HashSet<Object> _keys;
 	private HashMap<Object,Integer> _skip;
 	private LinkedList<Object> _ll;
 	
@@ -22,7 +22,7 @@ public class MRUDistinct {
 	
 	public MRUDistinct(int size){
 		_size=size;
-		_hashes=new HashSet<Object>(size);
+		_keys=new HashSet<Object>(size);
 		_skip=new HashMap<Object,Integer>();
 		_ll=new LinkedList<Object>();
 	}
@@ -35,37 +35,37 @@ public class MRUDistinct {
 		return checkUnique(Arrays.asList(q[0], q[1], q[2]));
 	}
 	
-	public boolean checkUnique(Object hc){
-		boolean unique=_hashes.add(hc);
+	public boolean checkUnique(Object key){
+		boolean unique=_keys.add(key);
 		if(unique)
 		{
-			// Evicts from the oldest end until the set is below _size; a hash pushed again is
+			// Evicts from the oldest end until the set is below _size; a key pushed again is
 			// counted in _skip, so it leaves the set only when its last push is evicted.
-			while(_hashes.size()==_size)
+			while(_keys.size()==_size)
 			{	
 				final Object r=_ll.pollLast();
 				Integer c=_skip.get(r);
 				if(c==null)
-					_hashes.remove(r);
+					_keys.remove(r);
 				else if(c==1)
 					_skip.remove(r);
 				else
 					_skip.put(r, --c);
 			}
-			_ll.push(hc);
+			_ll.push(key);
 		} else {
-			Integer c=_skip.get(hc);
+			Integer c=_skip.get(key);
 			if(c==null)
-				_skip.put(hc, 1);
+				_skip.put(key, 1);
 			else
-				_skip.put(hc, ++c);
-			_ll.push(hc);
+				_skip.put(key, ++c);
+			_ll.push(key);
 		}
 		return unique;
 	}
 	
 	@Override
 	public String toString(){
-		return "Queue "+_ll+" HS "+_hashes+" Skip "+_skip;
+		return "Queue "+_ll+" HS "+_keys+" Skip "+_skip;
 	}
 }
