@@ -813,7 +813,7 @@ public class Reasoner
 				;
 			else if (quad.length == 3 || !quad[3].equals(PRIMITIVES_CONTEXT[srule])){
 				// The mirrored quad keeps the same predicate, and mirroring it again gives back
-				// the original triple. That triple's hash is already in _done, so the recursion
+				// the original triple. That triple is already in _done, so the recursion
 				// through handleNewQuad stops after one step.
 				Node[] na = getSymmetricQuad(quad);
 				na[3] = PRIMITIVES_CONTEXT[srule];
@@ -1137,7 +1137,7 @@ public class Reasoner
 	 * The rule argument is a statistics counter id, not a RULES index: subPropertyOf passes 4 here
 	 * while its RULES index is 1. With duplicates off, a quad is added to the output set only when
 	 * its triple is not yet in _done. With duplicates on, every derived quad is added first.
-	 * Recursion ends because performInference records each triple hash before it expands the
+	 * Recursion ends because performInference records each triple before it expands the
 	 * triple.
 	 */
 	private void handleNewQuad(Node[] na, int rule, TreeSet<Node[]> done) throws IOException {
