@@ -44,8 +44,7 @@ public class CreateJoinIndex {
 		rightO.setRequired(true);
 
 		Option predRightO = new Option("p", "filter predicates for right iterator");
-		// -2 allows any number of values for -p.
-		predRightO.setArgs(-2);
+		predRightO.setArgs(Option.UNLIMITED_VALUES);
 		
 		
 		Option rightElemO = new Option("re", "right join element (0-3)");

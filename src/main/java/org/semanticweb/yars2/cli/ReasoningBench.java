@@ -85,7 +85,7 @@ public class ReasoningBench {
 		SimpleReasoner sr = new SimpleReasoner(ci);
 		
 		// Every flag is set to true, and the same array is passed to every inference call.
-		boolean[] run = new boolean[17];
+		boolean[] run = new boolean[SimpleReasoner.RULES];
 		for(int i=0; i< run.length;i++){
 		    run[i]= true;
 		}
