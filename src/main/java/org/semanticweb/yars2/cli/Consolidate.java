@@ -129,7 +129,6 @@ public class Consolidate {
 		if (nqx) {
 			NodeBlockInputStream nbis = new
 			NodeBlockInputStream(input);
-			InputStream is1 = nbis;
 			iter = new QuadStringScanIterator(nbis, true);
 		} else {
 			is = new FileInputStream(input);

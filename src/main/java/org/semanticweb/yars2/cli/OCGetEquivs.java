@@ -145,7 +145,7 @@ public class OCGetEquivs {
 		Entry<Resource,Distribution> e = it.next();
 		System.out.println(e.getKey() + "\n-----------------");
 		System.out.println("Total atomic equivalences" + e.getValue().totalCount());
-		((Distribution)e.getValue()).printStats();
+		e.getValue().printStats();
 		System.out.println("\n");	
 	}
 	
@@ -174,7 +174,7 @@ public class OCGetEquivs {
 			Entry<Resource,Distribution> e = it.next();
 			System.out.println(e.getKey() + "\n-----------------");
 			System.out.println("Total atomic equivalences" + e.getValue().totalCount());
-			((Distribution)e.getValue()).printStats();
+			e.getValue().printStats();
 			System.out.println("\n");
 		}
 	
