@@ -209,26 +209,26 @@ public class SummariseSchema {
     /**
      * Writes one N3 line per (kind, type) pair: property, kind literal, type, count literal.
      */
-    public static void printStats(Node property, PropertyStats pht, PrintStream ps) {
+    public static void printStats(Node property, PropertyStats pst, PrintStream ps) {
 	Node[] line = new Node[4];
 	line[0] = property;
 	line[1] = new Literal("stypes");
 
-	for (Map.Entry<Node, Integer> e : pht._stypes.entrySet()) {
+	for (Map.Entry<Node, Integer> e : pst._stypes.entrySet()) {
 	    line[2] = e.getKey();
 	    line[3] = new Literal(String.valueOf(e.getValue()));
 	    ps.println(Nodes.toN3(line));
 	}
 
 	line[1] = new Literal("otypes");
-	for (Map.Entry<Node, Integer> e : pht._otypes.entrySet()) {
+	for (Map.Entry<Node, Integer> e : pst._otypes.entrySet()) {
 	    line[2] = e.getKey();
 	    line[3] = new Literal(String.valueOf(e.getValue()));
 	    ps.println(Nodes.toN3(line));
 	}
 
 	line[1] = new Literal("odtypes");
-	for (Map.Entry<Node, Integer> e : pht._odtypes.entrySet()) {
+	for (Map.Entry<Node, Integer> e : pst._odtypes.entrySet()) {
 	    line[2] = e.getKey();
 	    line[3] = new Literal(String.valueOf(e.getValue()));
 	    ps.println(Nodes.toN3(line));
@@ -257,9 +257,8 @@ public class SummariseSchema {
 	 */
 	public void incrementOType(Node otype) {
 	    Integer co = _otypes.get(otype);
-	    int c = 1;
 	    if (co == null) {
-		_otypes.put(otype, c);
+		_otypes.put(otype, 1);
 	    } else {
 		_otypes.put(otype, co.intValue() + 1);
 	    }
@@ -267,9 +266,8 @@ public class SummariseSchema {
 
 	public void incrementODType(Node odtype) {
 	    Integer co = _odtypes.get(odtype);
-	    int c = 1;
 	    if (co == null) {
-		_odtypes.put(odtype, c);
+		_odtypes.put(odtype, 1);
 	    } else {
 		_odtypes.put(odtype, co.intValue() + 1);
 	    }
@@ -277,9 +275,8 @@ public class SummariseSchema {
 
 	public void incrementSType(Node stype) {
 	    Integer cs = _stypes.get(stype);
-	    int c = 1;
 	    if (cs == null) {
-		_stypes.put(stype, c);
+		_stypes.put(stype, 1);
 	    } else {
 		_stypes.put(stype, cs.intValue() + 1);
 	    }
