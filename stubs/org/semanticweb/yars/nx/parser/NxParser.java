@@ -167,8 +167,7 @@ public class NxParser implements Iterator<Node[]> {
 				return BooleanLiteral.FALSE;
 		} else if (dt != null && dt.toString().startsWith(XSD) && !dt.equals(Literal.STRING)) {
 			try {
-				Literal l = NumericLiteral.getNumericLiteral(new Literal(data, dt));
-				return l;
+				return NumericLiteral.getNumericLiteral(new Literal(data, dt));
 			} catch (ParseException e) {
 			} catch (NumberFormatException e) {
 			}
