@@ -177,7 +177,7 @@ public class YARSAlgebraTransformer {
 			current = join(convertToKW(k),convert(u.getSubOperator()));
 		} else if (fo instanceof Function) {
 			Function f = (Function) fo;
-			if(f.getFunctionNameURI().equals("http://sw.deri.org/2006/07/yars2/keyword"))
+			if(f.getFunctionNameURI().equals(Keyword.URI))
 				current = join(convertToKW(f),convert(u.getSubOperator()));
 			else if(f.getFunctionNameURI().equals("http://sw.deri.org/2006/07/yars2/binding-limit")){
 				current = convertToBL(convert(u.getSubOperator()), f);
@@ -199,7 +199,7 @@ public class YARSAlgebraTransformer {
 				current = join(convertToKW(k),current);
 			} else if (fo instanceof Function) {
 				Function f = (Function) fo;
-				if(f.getFunctionNameURI().equals("http://sw.deri.org/2006/07/yars2/keyword"))
+				if(f.getFunctionNameURI().equals(Keyword.URI))
 					current = join(convertToKW(f),current);
 				else if(f.getFunctionNameURI().equals("http://sw.deri.org/2006/07/yars2/binding-limit"))
 					current = convertToBL(current, f);
