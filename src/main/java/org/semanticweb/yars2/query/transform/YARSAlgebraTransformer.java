@@ -1593,7 +1593,7 @@ public class YARSAlgebraTransformer {
 			//hash the ranged operators according to if they have same variable constraints
 			HashMap<Variable, ArrayList<RangeOperator>> ht = new HashMap<Variable, ArrayList<RangeOperator>>();
 			for(RangeOperator rf : rfs){
-				Variable v=(Variable)rf.getVariables().get(0);
+				Variable v=rf.getVariables().get(0);
 				ArrayList<RangeOperator> a = ht.get(v);
 				if(a==null) a = new ArrayList<RangeOperator> ();
 				a.add(rf);
@@ -1618,12 +1618,12 @@ public class YARSAlgebraTransformer {
 					if(ro instanceof LessThan || ro instanceof LessThanOrEquals){
 						Noop noop;
 						if(!lt){
-							lnoop = (Noop)ro.getConstants().get(0);
+							lnoop = ro.getConstants().get(0);
 							lro = ro;
 							lt = true;
 						}
 						else{
-							noop = (Noop)ro.getConstants().get(0);
+							noop = ro.getConstants().get(0);
 							// < and <= are compared by their constant alone. When two bounds have
 							// equal constants, the first one seen is kept.
 							if(noop.getNode().compareTo(lnoop.getNode())<0){
@@ -1636,12 +1636,12 @@ public class YARSAlgebraTransformer {
 					else if(ro instanceof GreaterThan || ro instanceof GreaterThanOrEquals){
 						Noop noop;
 						if(!gt){
-							gnoop = (Noop)ro.getConstants().get(0);
+							gnoop = ro.getConstants().get(0);
 							gro = ro;
 							gt = true;
 						}
 						else{
-							noop = (Noop)ro.getConstants().get(0);
+							noop = ro.getConstants().get(0);
 							if(noop.getNode().compareTo(gnoop.getNode())>0){
 								gnoop = noop;
 								gro = ro;

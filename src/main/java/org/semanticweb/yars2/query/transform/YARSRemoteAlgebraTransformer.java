@@ -10,7 +10,6 @@ import org.semanticweb.yars2.Yars2;
 import org.semanticweb.yars2.index.IndexPatternMatcher;
 import org.semanticweb.yars2.index.UnsupportedIndexException;
 import org.semanticweb.yars2.query.algebra.Operator;
-import org.semanticweb.yars2.query.algebra.filter.RangeOperator;
 import org.semanticweb.yars2.query.algebra.sparql.OpDistinct;
 import org.semanticweb.yars2.query.algebra.sparql.OpFilter;
 import org.semanticweb.yars2.query.algebra.sparql.OpJoin;
@@ -718,8 +717,7 @@ public class YARSRemoteAlgebraTransformer {
 		Variable r = null;
 		// For a ranged quad, the range variable is the first variable of its first range operator.
 		if (oq instanceof OpRangedQuad) {
-			r = (Variable) ((RangeOperator) ((OpRangedQuad) oq)
-					.getRangeOperators().get(0)).getVariables().get(0);
+			r = ((OpRangedQuad) oq).getRangeOperators().get(0).getVariables().get(0);
 		}
 		Node[] na = q.toArray();
 		Node hash = null;

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.NodeComparator;
 import org.semanticweb.yars.nx.Quad;
-import org.semanticweb.yars.nx.Triple;
 import org.semanticweb.yars.nx.Variable;
 import org.semanticweb.yars2.query.algebra.Operator;
 import org.semanticweb.yars2.query.algebra.sparql.OpDistinct;
@@ -263,10 +262,10 @@ public abstract class Visitor {
 	
 	protected ConstructIterator visit(OpConstruct op) {
 		QueryIterator subIter = visit( op.getSubOperator() );
-		// Each template entry is cast to Triple and flattened to its node array.
+		// Each template entry is flattened to its node array.
 		Node[][] construct = new Node[op.getConstructTemplate().size()][];
 		for(int i=0; i< construct.length; i++){
-			construct[i]=((Triple) op.getConstructTemplate().get(i)).toArray();
+			construct[i]=op.getConstructTemplate().get(i).toArray();
 		}
 		return new ConstructIterator(subIter, construct);
 	}
