@@ -306,8 +306,7 @@ public class YARSAlgebraTransformer {
 		    }
 			// An empty pattern yields OpZ. The last triple read ends up as the leftmost operand of
 			// the chain.
-			Operator j = join(q,current);
-			current = j;
+			current = join(q,current);
 		}
 		
 		return current;
@@ -1913,8 +1912,7 @@ public class YARSAlgebraTransformer {
 			ArrayList<Variable> pvs = join.getProjectVariables();
 			ArrayList<Variable> cmp = getComplementVariables(join.getRightOperator().getVariables(),
 					join.getLeftOperator().getVariables());
-			ArrayList<Variable> jvs = getCommonVariables(cmp,pvs);
-			cmp = jvs;
+			cmp = getCommonVariables(cmp,pvs);
 			
 			if (cmp.size() == 0)
 				return requireRightOperator((OpSelection)join.getLeftOperator(), 
