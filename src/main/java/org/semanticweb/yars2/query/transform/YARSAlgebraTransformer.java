@@ -177,7 +177,7 @@ public class YARSAlgebraTransformer {
 			current = join(convertToKW(k),convert(u.getSubOperator()));
 		} else if (fo instanceof Function) {
 			Function f = (Function) fo;
-			if(f.getFunctionNameURI().equals("http://sw.deri.org/2006/07/yars2/keyword"))
+			if(f.getFunctionNameURI().equals(Keyword.URI))
 				current = join(convertToKW(f),convert(u.getSubOperator()));
 			else if(f.getFunctionNameURI().equals("http://sw.deri.org/2006/07/yars2/binding-limit")){
 				current = convertToBL(convert(u.getSubOperator()), f);
@@ -199,7 +199,7 @@ public class YARSAlgebraTransformer {
 				current = join(convertToKW(k),current);
 			} else if (fo instanceof Function) {
 				Function f = (Function) fo;
-				if(f.getFunctionNameURI().equals("http://sw.deri.org/2006/07/yars2/keyword"))
+				if(f.getFunctionNameURI().equals(Keyword.URI))
 					current = join(convertToKW(f),current);
 				else if(f.getFunctionNameURI().equals("http://sw.deri.org/2006/07/yars2/binding-limit"))
 					current = convertToBL(current, f);
@@ -306,8 +306,7 @@ public class YARSAlgebraTransformer {
 		    }
 			// An empty pattern yields OpZ. The last triple read ends up as the leftmost operand of
 			// the chain.
-			Operator j = join(q,current);
-			current = j;
+			current = join(q,current);
 		}
 		
 		return current;
@@ -1593,7 +1592,7 @@ public class YARSAlgebraTransformer {
 			//hash the ranged operators according to if they have same variable constraints
 			HashMap<Variable, ArrayList<RangeOperator>> ht = new HashMap<Variable, ArrayList<RangeOperator>>();
 			for(RangeOperator rf : rfs){
-				Variable v=(Variable)rf.getVariables().get(0);
+				Variable v=rf.getVariables().get(0);
 				ArrayList<RangeOperator> a = ht.get(v);
 				if(a==null) a = new ArrayList<RangeOperator> ();
 				a.add(rf);
@@ -1618,12 +1617,12 @@ public class YARSAlgebraTransformer {
 					if(ro instanceof LessThan || ro instanceof LessThanOrEquals){
 						Noop noop;
 						if(!lt){
-							lnoop = (Noop)ro.getConstants().get(0);
+							lnoop = ro.getConstants().get(0);
 							lro = ro;
 							lt = true;
 						}
 						else{
-							noop = (Noop)ro.getConstants().get(0);
+							noop = ro.getConstants().get(0);
 							// < and <= are compared by their constant alone. When two bounds have
 							// equal constants, the first one seen is kept.
 							if(noop.getNode().compareTo(lnoop.getNode())<0){
@@ -1636,12 +1635,12 @@ public class YARSAlgebraTransformer {
 					else if(ro instanceof GreaterThan || ro instanceof GreaterThanOrEquals){
 						Noop noop;
 						if(!gt){
-							gnoop = (Noop)ro.getConstants().get(0);
+							gnoop = ro.getConstants().get(0);
 							gro = ro;
 							gt = true;
 						}
 						else{
-							noop = (Noop)ro.getConstants().get(0);
+							noop = ro.getConstants().get(0);
 							if(noop.getNode().compareTo(gnoop.getNode())>0){
 								gnoop = noop;
 								gro = ro;
@@ -1913,8 +1912,7 @@ public class YARSAlgebraTransformer {
 			ArrayList<Variable> pvs = join.getProjectVariables();
 			ArrayList<Variable> cmp = getComplementVariables(join.getRightOperator().getVariables(),
 					join.getLeftOperator().getVariables());
-			ArrayList<Variable> jvs = getCommonVariables(cmp,pvs);
-			cmp = jvs;
+			cmp = getCommonVariables(cmp,pvs);
 			
 			if (cmp.size() == 0)
 				return requireRightOperator((OpSelection)join.getLeftOperator(), 
