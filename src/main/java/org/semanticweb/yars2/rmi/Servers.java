@@ -83,8 +83,7 @@ public class Servers{
 	 * @return
 	 */
 	public synchronized int getServerNo(Node key){
-		int index=Math.abs(key.hashCode()%_list.size());
-		return index;
+		return Math.abs(key.hashCode()%_list.size());
 	}
 	
 	public void setThisServer(String server) {

@@ -42,8 +42,7 @@ public class RightSideJoinIterator extends JoinIterator {
 			throw new RuntimeException(e);
 		}
 		if (_rightIt.hasNext()) {
-			Node[] na = _rightIt.next();
-			return na;
+			return _rightIt.next();
 		}
 		return END_OF_RESULT;
 	}
