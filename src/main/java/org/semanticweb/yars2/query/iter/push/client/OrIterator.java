@@ -26,7 +26,7 @@ public class OrIterator extends QueryIterator {
 		while(_itTree.hasNext()) {
 			Node[] next = _itTree.next();
 			if(next.length == 1 && next[0] instanceof Literal 
-							&& ((Literal)next[0]).equals(BooleanLiteral.TRUE)) {
+							&& next[0].equals(BooleanLiteral.TRUE)) {
 				_current[0] = BooleanLiteral.TRUE;
 				break;
 			}
