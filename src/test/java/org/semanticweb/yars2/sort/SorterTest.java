@@ -3,7 +3,7 @@ package org.semanticweb.yars2.sort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.semanticweb.yars2.cli.StorageJobsTest.read;
+import static org.semanticweb.yars2.cli.StorageProgramsTest.read;
 
 import java.io.File;
 

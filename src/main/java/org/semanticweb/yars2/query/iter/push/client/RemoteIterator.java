@@ -13,7 +13,7 @@ import org.semanticweb.yars2.rmi.query.RMIClientQP;
  * capacity 2000.
  */
 public class RemoteIterator extends QueryIterator {
-	private RemoteLookupThread _flt;
+	private RemoteLookupThread _rlt;
 	private BlockingQueueIterator _bqi;
 	private Variable[] _mask;
 	private Operator _op;
@@ -22,8 +22,8 @@ public class RemoteIterator extends QueryIterator {
 	public RemoteIterator(RMIClientQP client, int server, Operator query) {
 		NodeArrayBlockingQueue q = new NodeArrayBlockingQueue(2000);
 		_server = server;
-		_flt = new RemoteLookupThread(client, server, query, q);
-		_flt.start();
+		_rlt = new RemoteLookupThread(client, server, query, q);
+		_rlt.start();
 		_bqi = new BlockingQueueIterator(q, 120000);
 		_op = query;
 		// The mask lists the projected variables in the order the operator returns them.
@@ -42,8 +42,8 @@ public class RemoteIterator extends QueryIterator {
 	public boolean hasNext() {
 		boolean next = _bqi.hasNext();
 		// a failed lookup ends the stream early, so its rows are not the answer
-		if(!next && _flt.error() != null)
-			throw new RuntimeException(_flt.error());
+		if(!next && _rlt.error() != null)
+			throw new RuntimeException(_rlt.error());
 		return next;
 	}
 

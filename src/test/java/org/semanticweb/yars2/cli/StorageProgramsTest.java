@@ -23,7 +23,7 @@ import org.semanticweb.yars2.index.disk.block.NodeBlockInputStream;
 /**
  * The command-line programs on block files, each through its main.
  */
-public class StorageJobsTest {
+public class StorageProgramsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
