@@ -87,10 +87,10 @@ public class CardinalityReasoner extends OnDiskReasoner{
 			TreeSet<Node[]> stmts=new TreeSet<Node[]>(NodeComparator.NC);
 			Node oldsubj=null;
 			TreeSet<Node> types=new TreeSet<Node>();
-			Hashtable<Node,TreeSet<Node>> inedges=new Hashtable<Node, TreeSet<Node>>();
+			Hashtable<Node,TreeSet<Node>> edges=new Hashtable<Node, TreeSet<Node>>();
 
 			TreeSet<Node> newtypes=new TreeSet<Node>();
-			Hashtable<Node,TreeSet<Node>> newinedges=new Hashtable<Node, TreeSet<Node>>();
+			Hashtable<Node,TreeSet<Node>> newedges=new Hashtable<Node, TreeSet<Node>>();
 			
 			Node[] line=null;
 			boolean done=false;
@@ -111,10 +111,10 @@ public class CardinalityReasoner extends OnDiskReasoner{
 					// rdfs:Resource is added here, so a subject needs an explicit type for
 					// anything to fire.
 					newtypes=removeOld(newtypes,types);
-					newinedges=removeOld(newinedges,inedges);
+					newedges=removeOld(newedges,edges);
 				
-					if((newtypes.size()>0&&(inedges.size()+newinedges.size())>0)||
-							(newinedges.size()>0&&(types.size()+newtypes.size())>0)){
+					if((newtypes.size()>0&&(edges.size()+newedges.size())>0)||
+							(newedges.size()>0&&(types.size()+newtypes.size())>0)){
 
 						for(Node type: newtypes){
 							org.semanticweb.yars2.reasoning.model.concepts.Class c =_ci.getClass(type);
@@ -130,8 +130,8 @@ public class CardinalityReasoner extends OnDiskReasoner{
 									Property onp=card.getOnProperty();
 									if(onp!=null){
 										Node pn=onp.getURI();
-										TreeSet<Node> objs=inedges.get(pn);
-										TreeSet<Node> newobjs=newinedges.get(pn);
+										TreeSet<Node> objs=edges.get(pn);
+										TreeSet<Node> newobjs=newedges.get(pn);
 										if(objs==null)
 											objs=new TreeSet<Node>();
 										if(newobjs!=null&& newobjs.size()>0)
@@ -184,9 +184,9 @@ public class CardinalityReasoner extends OnDiskReasoner{
 										Node pn=onp.getURI();
 										// Old types pair new values with all values, because pairs
 										// of old values were handled in an earlier round.
-										TreeSet<Node> objs=newinedges.get(pn);
-										if(objs!=null&&inedges.get(pn)!=null)
-											objs.addAll(inedges.get(pn));
+										TreeSet<Node> objs=newedges.get(pn);
+										if(objs!=null&&edges.get(pn)!=null)
+											objs.addAll(edges.get(pn));
 										if(objs!=null&&objs.size()>1){
 											int rule=-1;
 											if(card.getMaxCardinality()==1){
@@ -215,9 +215,9 @@ public class CardinalityReasoner extends OnDiskReasoner{
 					}
 				
 					types=new TreeSet<Node>();
-					inedges=new Hashtable<Node, TreeSet<Node>>();
+					edges=new Hashtable<Node, TreeSet<Node>>();
 					newtypes=new TreeSet<Node>();
-					newinedges=new Hashtable<Node, TreeSet<Node>>();
+					newedges=new Hashtable<Node, TreeSet<Node>>();
 					oldsubj=line[0];
 				}
 				JoinIndexContext jic = JoinIndexContext.parse((Resource)line[3]);
@@ -229,17 +229,17 @@ public class CardinalityReasoner extends OnDiskReasoner{
 							types.add(line[2]);
 				}else{					
 					if(jic.getRound()==_round-1){
-						TreeSet<Node> objs=newinedges.get(line[1]);
+						TreeSet<Node> objs=newedges.get(line[1]);
 						if(objs==null){
 							objs=new TreeSet<Node>();
-							newinedges.put(line[1], objs);
+							newedges.put(line[1], objs);
 						}
 						objs.add(line[2]);
 					}else{
-						TreeSet<Node> objs=inedges.get(line[1]);
+						TreeSet<Node> objs=edges.get(line[1]);
 						if(objs==null){
 							objs=new TreeSet<Node>();
-							inedges.put(line[1], objs);
+							edges.put(line[1], objs);
 						}
 						objs.add(line[2]);
 					}
