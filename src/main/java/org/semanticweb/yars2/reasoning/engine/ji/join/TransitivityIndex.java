@@ -223,7 +223,7 @@ public class TransitivityIndex {
 		if(te==null || trans ==null)
 			return;
 
-		if(current==Integer.MAX_VALUE)
+		if(current==MAX_HOPS)
 			return;
 		
 		TreeSet<TransitiveElement> tels = te.getTransitiveElements();
