@@ -308,7 +308,7 @@ public class SameAsList implements Serializable {
 			c = count.get(newsub);
 			maxdata = 0;
 			if (c != null) {
-				maxdata = (int) count.get(newsub);
+				maxdata = count.get(newsub);
 			} else {
 				System.err.println("No count entry for " + newsub.toString());
 			}
@@ -319,7 +319,7 @@ public class SameAsList implements Serializable {
 				c = count.get(n);
 				data = 0;
 				if (c != null) {
-					data = (int) c;
+					data = c;
 				} else {
 					System.err.println("No count entry for " + n.toString());
 				}
@@ -347,8 +347,7 @@ public class SameAsList implements Serializable {
 		if (row == null) {
 			return subject;
 		}
-		int index = row;
-		return newSubjects[index];
+		return newSubjects[row];
 	}
 	
 	public Node getNewUri(int index) {
