@@ -23,12 +23,12 @@ public class ClassCount {
 		}
 
 		try {
-			boolean nx = false;
+			boolean nqx = false;
 			// Only "-x" selects block input. Any other first argument, "-q" included, reads
 			// N-Quads text.
 			if (args[0].equals("-x"))
-				nx = true;
-			new ClassCount().count(args[1], nx);
+				nqx = true;
+			new ClassCount().count(args[1], nqx);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

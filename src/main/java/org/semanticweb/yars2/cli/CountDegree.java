@@ -23,12 +23,12 @@ public class CountDegree{
 			usage();
 		
 		try{
-			boolean nx=false;
+			boolean nqx=false;
 			// Any first argument other than "-x" means text N-Quads input.
 			if(args[0].equals("-x")){
-				nx=true;
+				nqx=true;
 			}
-			new CountDegree().count(args[1],nx);
+			new CountDegree().count(args[1],nqx);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
