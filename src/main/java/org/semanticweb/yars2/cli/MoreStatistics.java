@@ -153,7 +153,7 @@ public class MoreStatistics{
 			}else if(!oldSub.equals(quad[0]) || done){
 				_instances++;
 				//only if we're not reading schema we check the links
-				int temp=cons.size();
+				int concount=cons.size();
 				// Subjects typed rdf:Property, rdfs:Class or owl:Class skip the OCSP join. Objects
 				// equal to them are passed over by the next call and tallied as dead.
 				if(!schema){
@@ -183,12 +183,12 @@ public class MoreStatistics{
 					_uniqueuris++;
 					
 					if(!schema){
-						_concount.add(new Integer(temp));
-						if(temp>100000){
-							System.out.println("Got a large context count of "+temp +" for " + oldSub);
+						_concount.add(new Integer(concount));
+						if(concount>100000){
+							System.out.println("Got a large context count of "+concount +" for " + oldSub);
 						}
 						for(Node n: types){
-							_classes.add(n, temp);
+							_classes.add(n, concount);
 						}
 					}else{
 						System.out.println("Not adding contexts for " + oldSub + " which is schema");
