@@ -112,8 +112,8 @@ public class OCGetEquivs {
 		 br = new BufferedReader(new FileReader(fps));
 		 i=0;
 		 while ((line = br.readLine())!= null) {
-		 	Resource ifp = new Resource(line);
-			_fps.add(ifp);
+		 	Resource fp = new Resource(line);
+			_fps.add(fp);
 			i++;		
 		 }
 		 System.err.println("Added " + i + " fps to consolidation engine from file.");
