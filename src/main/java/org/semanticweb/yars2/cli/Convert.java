@@ -8,7 +8,6 @@ import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.nx.Resource;
 import org.semanticweb.yars.nx.parser.NxParser;
 import org.semanticweb.yars2.Yars2;
-import org.semanticweb.yars2.index.IndexPatternMatcher;
 import org.semanticweb.yars2.index.disk.block.NodeBlockOutputStream;
 
 /**
@@ -97,8 +96,7 @@ public class Convert {
 	public static void initHeader(NodeBlockOutputStream nbos) {
 		nbos.setHashedBy(null);
 		nbos.setOneOf(1);
-		IndexPatternMatcher.Element[] els = Yars2.QUAD_INDEX_ORDER[0];
-		nbos.setOrder(els);
+		nbos.setOrder(Yars2.QUAD_INDEX_ORDER[0]);
 		nbos.setReasoned(false);
 		nbos.setConsolidated(false);
 		nbos.setRanked(false);
