@@ -581,11 +581,11 @@ public class YARSRemoteAlgebraTransformer {
 			return new OpRemote(new OpAsk(or1.getSubOperator()), or1
 					.getServer(), or1.getHashedBy());
 		} else if (op1 instanceof OpFlood) {
-			OpFlood or1 = (OpFlood) op1;
+			OpFlood of1 = (OpFlood) op1;
 
 			// Each server answers for its own part; OpOrStream combines those answers.
-			return new OpOrStream(new OpFlood(new OpAsk(or1.getSubOperator()),
-					or1.getHashedBy()));
+			return new OpOrStream(new OpFlood(new OpAsk(of1.getSubOperator()),
+					of1.getHashedBy()));
 		} else {
 			return new OpAsk(op1);
 		}
