@@ -50,9 +50,7 @@ public class SPARQLAlgebraTransformer{
 	 */
 	public Operator transform(Query query){
 		Operator tree = transform(query.getWhere());
-		Operator op = transformModifiers(query, tree);
-		
-		return op;
+		return transformModifiers(query, tree);
 	}
 
 	/**
@@ -209,9 +207,7 @@ public class SPARQLAlgebraTransformer{
 				op = subOp;
 			}
 		}
-		current = new OpLeftJoin(current, op, exprs);
-		
-		return current;
+		return new OpLeftJoin(current, op, exprs);
 	}
 	
 	/**

@@ -794,9 +794,7 @@ public class YARSAlgebraTransformer {
 					OpJoin ojin = new OpJoin(joined.getLeftOperator(), right);
 					ojin = join(ojin);
 					
-					OpJoin ojout = new OpJoin(ojin, lr);
-					
-					return ojout;
+					return new OpJoin(ojin, lr);
 				}
 			} else {
 				// The left operand is not joinable as it stands, so the outer right operand is
@@ -964,8 +962,7 @@ public class YARSAlgebraTransformer {
 		    if (opBinding != null) {
 		    	throw new RuntimeException("cannot handle multiple yars2:binding-limit filter expressions");
 		    }
-		    Operator sop = b.getSubOperator();
-		    return pushBindingLimit(sop,b);
+		    return pushBindingLimit(b.getSubOperator(),b);
 		} else if (op instanceof OpSlice) {
 			OpSlice s = (OpSlice) op;
 			return new OpSlice(pushBindingLimit(s.getSubOperator(),opBinding),s.getOffset(),s.getLimit());

@@ -50,9 +50,7 @@ public class VisitorHTTP extends Visitor {
 			
 			// The distributed query goes out as query text. The result mask follows the order of
 			// its variable list.
-			DistributedQueryIterator fi = new DistributedQueryIterator(_servers, dq.getQuery().toString(), vars);
-			
-			return fi;
+			return new DistributedQueryIterator(_servers, dq.getQuery().toString(), vars);
 		} else {
 			throw new RuntimeException(
 					"This visitor does not support operator " + op);
