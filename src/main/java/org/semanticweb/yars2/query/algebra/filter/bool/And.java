@@ -38,13 +38,13 @@ public class And extends LogicalOperator {
 			
 			try {
 				l1 = BooleanLiteral.getEffectiveBooleanLit((Literal)n1);
-			} catch (ParseException uae) {
+			} catch (ParseException pe) {
 				l1 = null;
 			}
 			
 			try {
 				l2 = BooleanLiteral.getEffectiveBooleanLit((Literal)n2);
-			} catch (ParseException uae) {
+			} catch (ParseException pe) {
 				l2 = null;
 			}
 

@@ -38,13 +38,13 @@ public class Or extends LogicalOperator {
 			// operand paired with a true one still yields TRUE.
 			try {
 				l1 = BooleanLiteral.getEffectiveBooleanLit((Literal) n1);
-			} catch (ParseException uae) {
+			} catch (ParseException pe) {
 				l1 = null;
 			}
 			Literal l2;
 			try {
 				l2 = BooleanLiteral.getEffectiveBooleanLit((Literal) n2);
-			} catch (ParseException uae) {
+			} catch (ParseException pe) {
 				l2 = null;
 			}
 
