@@ -279,7 +279,7 @@ public abstract class FilterOperator extends Operator {
 			if(fo instanceof Noop){
 				Noop noop=(Noop) fo;
 				if(!(noop.getNode() instanceof Variable))
-					consts.add((Noop)fo);
+					consts.add(noop);
 			}
 		}
 		

@@ -53,7 +53,7 @@ public class And extends LogicalOperator {
 			if(l1!=null && l1.equals(BooleanLiteral.FALSE)) return BooleanLiteral.FALSE;
 			if(l2!=null && l2.equals(BooleanLiteral.FALSE)) return BooleanLiteral.FALSE;
 			if(l1!=null && l2!=null) return BooleanLiteral.TRUE;
-			throw new UnsupportedArgumentException("Invalid boolean arguments for OR operator " + ((Literal)n1).toN3() + " " + ((Literal)n2).toN3());
+			throw new UnsupportedArgumentException("Invalid boolean arguments for OR operator " + n1.toN3() + " " + n2.toN3());
 		}
 		else {
 			throw new UnsupportedArgumentException("Cannot perform And operation on " + n1.getClass().getSimpleName() + " " + n2.getClass().getSimpleName() +" arguments.");
