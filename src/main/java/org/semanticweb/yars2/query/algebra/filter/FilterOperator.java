@@ -99,15 +99,14 @@ public abstract class FilterOperator extends Operator {
 				else
 					valargs.add(node);
 			}else {
-				FilterOperator op = n;
-				int size=op.getVariables().size();
+				int size=n.getVariables().size();
 				ArrayList<Node> ns2=new ArrayList<Node>(size);
 				
 				for(int i=0;i<size;i++){
 					ns2.add(ns.remove(0));
 				}
 				
-				valargs.add(op.evaluate(ns2));
+				valargs.add(n.evaluate(ns2));
 			}
 		}
 		
@@ -137,8 +136,7 @@ public abstract class FilterOperator extends Operator {
 				}else
 					valargs.add(node);
 			}else{
-				FilterOperator op = n;
-				int size=op.getVariables().size();
+				int size=n.getVariables().size();
 				ArrayList<Node> ns2=new ArrayList<Node>(size);
 				
 				for(int j=i,upto=size+i;j<upto;j++){
@@ -146,7 +144,7 @@ public abstract class FilterOperator extends Operator {
 					i++;
 				}
 				
-				valargs.add(op.evaluate(ns2));
+				valargs.add(n.evaluate(ns2));
 			}
 		}
 		

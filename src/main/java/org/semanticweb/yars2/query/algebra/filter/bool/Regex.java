@@ -93,8 +93,7 @@ public class Regex extends FilterOperator {
 				Matcher m = p.matcher(text);
 				// find() matches anywhere in the text, so pattern "b" matches "abc". Anchors are
 				// needed for a whole-string match.
-				boolean b = m.find();
-				if (b)
+				if (m.find())
 					return BooleanLiteral.TRUE;
 				else
 					return BooleanLiteral.FALSE;
