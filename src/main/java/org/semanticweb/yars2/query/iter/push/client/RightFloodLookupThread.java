@@ -66,8 +66,7 @@ public class RightFloodLookupThread extends LookupThread {
 	public void run() {
 		this.setName(getClass().getName());
 		long time = System.currentTimeMillis();
-		int count = _servers.getServerCount();
-		LookupThread[] threads = new LookupThread[count];
+		LookupThread[] threads = new LookupThread[_servers.getServerCount()];
 		for (int i = 0; i < _servers.getServerCount(); i++) {
 			if (i != _servers.thisServerId()) {
 				System.err.println("Starting right side remote iterator for server " + i);
