@@ -113,7 +113,7 @@ public class RemoteIndexBuilderTest {
 	static void checkPartitions(File dir, int n) throws Exception {
 		Servers servers = new Servers(new File(dir, "servers.dat"));
 		TreeSet<Node[]> all = new TreeSet<Node[]>(NodeComparator.NC);
-		for (Iterator<Node[]> it = new NxParser(new java.io.ByteArrayInputStream(DATA.getBytes("UTF-8"))); it.hasNext(); )
+		for (Iterator<Node[]> it = new NxParser(new ByteArrayInputStream(DATA.getBytes("UTF-8"))); it.hasNext(); )
 			all.add(it.next());
 		for (int f=0; f<Yars2.QUAD_INDEX_FILES.length; f++) {
 			int hashon = Element.firstIndexOf(Yars2.HASHED_BY[f], Yars2.QUAD_INDEX_ORDER[f]);
